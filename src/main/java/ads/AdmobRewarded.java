@@ -1,0 +1,258 @@
+package ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+/**
+ * Rewarded ad behind the BannerHost interface: isBannerShown means an ad is loaded, hideBanner
+ * shows it, drawChild schedules a load and resetLayout loads now.
+ */
+public class AdmobRewarded implements BannerHost {
+	
+	private RewardedAd rewardedAd;
+	private RewardItem rewardItem;
+	private Activity activity;
+	private Runnable delayedLoad;
+	private int errorCode;
+	private String adUnitId;
+	private BannerHost.VisibilityListener callback;
+	private AdEventListener listener;
+	private float volume;
+	
+	
+	public AdmobRewarded(Activity activity, String adUnitId) {
+		this.activity  = activity;
+		this.adUnitId  = adUnitId;
+		listener       = null;
+		delayedLoad    = null;
+		// The state read by getBannerState is -1 while no result exists, 0 after a load, and 1, 2
+		// or 3 after no fill, a network error or another failure.
+		errorCode      = -1;
+		rewardItem     = null;
+		volume         = 0.5f;
+		MobileAds.setAppVolume(volume);
+	}
+	
+	
+	private void loadAd() {
+		
+		FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
+			
+			@Override
+			public void onAdDismissedFullScreenContent() {
+				rewardedAd = null;
+				if (volume == 0) setStreamMuted(false);
+				// The visibility callback gets true only when a reward arrived during this
+				// showing; it is cleared afterwards, so each showing needs setVisibilityListener
+				// again.
+				if (callback != null)
+					callback.onVisibilityChanged(rewardItem != null);
+				rewardItem = null;
+				callback = null;
+				// After dismissal the listener is asked to refresh, since the shown ad is used up
+				// and rewardedAd is now null.
+				if (listener != null)
+					listener.onRefreshRequested(adUnitId);
+			}
+			
+			
+			@Override
+			public void onAdFailedToShowFullScreenContent(AdError adError) {
+				rewardedAd = null;
+				if (volume == 0) setStreamMuted(false);
+				if (callback != null)
+					callback.onVisibilityChanged(rewardItem != null);
+				rewardItem = null;
+				callback = null;
+				if (listener != null)
+					listener.onRefreshRequested(adUnitId);
+			}
+			
+			
+			@Override public void onAdShowedFullScreenContent() { }
+			@Override public void onAdImpression() { }
+			
+		};
+		
+		
+		RewardedAd.load(
+			activity, adUnitId, buildAdRequest(),
+			new RewardedAdLoadCallback() {
+				
+				@Override
+				public void onAdLoaded(RewardedAd ad) {
+					Log.w("Admob_RV", "RECEIVED");
+					errorCode = 0;
+					rewardedAd = ad;
+					rewardedAd.setFullScreenContentCallback(fullScreenCallback);
+					if (listener != null)
+						listener.onAdLoaded(adUnitId);
+				}
+
+				
+				@Override
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					rewardedAd = null;
+					int code = loadAdError.getCode();
+					if (code == AdRequest.ERROR_CODE_NO_FILL) {
+						Log.w("Admob_RV", "FAILED - no fill");
+						errorCode = 1;
+					} else if (code == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+						Log.w("Admob_RV", "FAILED - network");
+						errorCode = 2;
+					} else {
+						Log.w("Admob_RV", "FAILED");
+						errorCode = 3;
+					}
+					if (listener != null)
+						listener.onAdFailed(adUnitId, errorCode);
+				}
+				
+			}
+		);
+	}
+	
+	
+	private void setStreamMuted(boolean muted) {
+		int sdkInt = Build.VERSION.SDK_INT;
+		if (sdkInt < 23) return;
+		try {
+			AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
+		} catch (Exception ignored) { }
+	}
+	
+	
+	private AdRequest buildAdRequest() {
+		AdRequest.Builder builder = new AdRequest.Builder();
+		builder.addKeyword("solitaire");
+		builder.addKeyword("freecell");
+		builder.addKeyword("spider");
+		builder.addKeyword("klondike");
+		builder.addKeyword("yukon");
+		builder.addKeyword("cards");
+		builder.addKeyword("games");
+		builder.addKeyword("fun");
+		builder.addKeyword("entertainment");
+		return builder.build();
+	}
+	
+	
+	@Override
+	public boolean isBannerShown() {
+		return (rewardedAd != null);
+	}
+	
+	
+	@Override
+	public void hideBanner() {
+		if (rewardedAd == null) return;
+		if (volume == 0) setStreamMuted(true);
+		rewardedAd.show(activity, new OnUserEarnedRewardListener() {
+			@Override
+			public void onUserEarnedReward(RewardItem item) {
+				// The reward is kept until the dismiss or failure callback, which reports whether
+				// one was earned.
+				rewardItem = item;
+				if (listener != null)
+					listener.onAdEvent(adUnitId, item.getType(), item.getAmount());
+			}
+		});
+	}
+	
+	
+	@Override
+	public void drawChild(View parentView, long delay) {
+		if (rewardedAd != null) return;
+		parentView.postDelayed(delayedLoad = new Runnable() {
+			@Override
+			public void run() {
+				// A later drawChild call replaces delayedLoad, so an earlier pending runnable
+				// returns here and only the newest one loads.
+				if (delayedLoad != this) return;
+				delayedLoad = null;
+				resetLayout();
+			}
+		}, delay);
+	}
+	
+	
+	@Override
+	public void applyAspect(float volume, boolean muted) {
+		if (muted) volume = 0;
+		if (this.volume == volume) return;
+
+		this.volume = volume;
+
+		// on Android 6+ a zero volume is applied by muting the music stream
+		// while the ad is shown (see hideBanner() and the dismiss callbacks),
+		// so the app volume stays at 0.5 there
+		int sdkInt = Build.VERSION.SDK_INT;
+		// With volume 0 on API 23+, the app volume stays 0.5 and the music stream is muted only
+		// while the ad is on screen.
+		if (volume == 0 && sdkInt >= 23)
+			MobileAds.setAppVolume(0.5f);
+		else
+			MobileAds.setAppVolume(volume);
+		
+		// reload stored ad to apply volume change
+		if (isBannerShown()) {
+			// The ad is dropped before resetLayout(), because resetLayout returns early while an
+			// ad is held.
+			discardAd();
+			resetLayout();
+		}
+	}
+	
+	
+	@Override
+	public void resetLayout() {
+		if (rewardedAd != null) return;
+		if (delayedLoad != null) return;
+		// The state goes back to -1 only when a request is actually started, not when the call
+		// returns early.
+		errorCode = -1;
+		loadAd();
+	}
+	
+	
+	@Override
+	public void setVisibilityListener(BannerHost.VisibilityListener callback) {
+		this.callback = callback;
+	}
+	
+	
+	@Override
+	public void setEventListener(AdEventListener listener) {
+		this.listener = listener;
+		// Changing the listener drops any loaded ad without changing errorCode or the visibility
+		// callback.
+		rewardedAd = null;
+	}
+	
+	
+	@Override
+	public int getBannerState() {
+		return errorCode;
+	}
+	
+	
+	public void discardAd() {
+		rewardedAd = null;
+	}
+	
+}

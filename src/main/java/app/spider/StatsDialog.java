@@ -1,0 +1,1730 @@
+package app.spider;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.PaintDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Animation.AnimationListener;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.labels.LabelSet;
+import app.picker.ButtonStateDrawable;
+import app.picker.CenteredLinearLayout;
+import app.picker.CheckRow;
+import app.picker.InterceptScrollView;
+import app.picker.PaddedFrameLayout;
+import app.picker.SequencedViewAnimator;
+import app.picker.ShadowContainer;
+import app.res.DialogStyles;
+import app.theme.BaseTheme;
+import app.theme.Size;
+
+public class StatsDialog extends Dialog implements View.OnClickListener {
+
+    private final GameContext host;
+
+    private final Context context;
+
+    private final BaseTheme theme;
+
+    private CheckRow row1, row2, row3, row4, row5, row6, row7;
+
+    private CheckRow row8, row9, row10, row11, row12, row13;
+
+    private int statsType;
+
+    private final LabelSet strings;
+
+    private final SequencedViewAnimator flipper;
+
+    private Dialog shownDialog;
+
+    private volatile Thread uploadThread;
+
+    private final ScrollView scrollView;
+
+    private final int buttonPadding, layoutPadding;
+
+    public StatsDialog(Context context, GameContext manager) {
+        super(context, DialogStyles.stats);
+        this.context = context;
+        host = manager;
+        theme = manager.theme;
+        buttonPadding = theme.dp(4);
+        layoutPadding = theme.dp(4);
+        statsType = manager.getOptions().statsType;
+        strings = manager.getOptions().labels;
+        flipper = new SequencedViewAnimator(context);
+        flipper.setBackgroundDrawable(theme.backgroundDrawable);
+        shownDialog = null;
+
+        GameState state = manager.state;
+
+        ButtonPanel mainPanel = new ButtonPanel(context, theme,
+                strings.mainTitle(), strings.mainSubtitle());
+        mainPanel.addButton(context, "", 301, 300, this);
+        if (!theme.needsRefresh) mainPanel.addTrailingButton(context, "", 317, 300, this);
+        mainPanel.addTrailingButton(context, "", 333, 300, this);
+
+        InterceptScrollView scrollView = theme.createScrollView(context);
+        scrollView.setFocusable(true);
+        scrollView.setFocusableInTouchMode(true);
+        this.scrollView = scrollView;
+
+        CenteredLinearLayout panel = new CenteredLinearLayout(context);
+        panel.setOrientation(LinearLayout.VERTICAL);
+
+        // General stats
+        TextView labelText = createHeadingText(
+                state.getMode() == 0 ? strings.generalHeading() : strings.totalLabel());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout generalBox = new FrameLayout(context);
+        generalBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout generalBox_ = createRoundedFrame(context, theme.spacing,
+                theme.sliceScale);
+        LinearLayout generalLayout = new LinearLayout(context);
+        generalLayout.setOrientation(LinearLayout.VERTICAL);
+
+        String timeString = (state.getTotalTime() == 0) ? "--:--"
+                : BaseTableRenderer.formatTime(state.getTotalTime(), false);
+
+        generalLayout.addView(createStatRow(strings.gamesLabel(),
+                String.valueOf(state.getGames().count()),
+                358));
+        generalLayout.addView(createDivider());
+        generalLayout.addView(createStatRow(strings.movesLabel(),
+                String.valueOf(state.getTotalMoves()),
+                360));
+        if (state.isTimed()) {
+            generalLayout.addView(createDivider());
+            generalLayout.addView(createStatRow(
+                    strings.timeLabel(), timeString,
+                    370));
+        }
+
+        generalLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        generalBox_.addView(generalLayout);
+        generalBox.addView(generalBox_);
+        panel.addView(generalBox);
+
+        // Best game stats
+        labelText = createHeadingText(strings.bestHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout wonFastestBox = new FrameLayout(context);
+        wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout wonFastestBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout wonFastestLayout = new LinearLayout(context);
+        wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
+
+        wonFastestLayout.addView(createStatRow(
+                strings.movesLabel(), "", 351));
+        if (state.isTimed()) {
+            wonFastestLayout.addView(createDivider());
+            wonFastestLayout.addView(createStatRow(
+                    strings.timeLabel(), "", 350));
+        }
+
+        wonFastestLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        wonFastestBox_.addView(wonFastestLayout);
+        wonFastestBox.addView(wonFastestBox_);
+        panel.addView(wonFastestBox);
+
+        // Average game stats
+        labelText = createHeadingText(strings.averageHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout wonShortestBox = new FrameLayout(context);
+        wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout wonShortestBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout wonShortestLayout = new LinearLayout(context);
+        wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
+
+        wonShortestLayout.addView(createStatRow(
+                strings.movesLabel(), "", 373));
+        if (state.isTimed()) {
+            wonShortestLayout.addView(createDivider());
+            wonShortestLayout.addView(createStatRow(
+                    strings.timeLabel(), "", 374));
+        }
+
+        wonShortestLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        wonShortestBox_.addView(wonShortestLayout);
+        wonShortestBox.addView(wonShortestBox_);
+        panel.addView(wonShortestBox);
+
+        // General won/lost games stats.
+        labelText = createHeadingText(strings.resultsHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout gameStatsBox = new FrameLayout(context);
+        gameStatsBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout gameStatsBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout gameStatsLayout = new LinearLayout(context);
+        gameStatsLayout.setOrientation(LinearLayout.VERTICAL);
+
+        gameStatsLayout.addView(createStatRow(
+                strings.wonLabel(), "", 352));
+        gameStatsLayout.addView(createDivider());
+        gameStatsLayout.addView(createStatRow(
+                strings.lostLabel(), "", 353));
+        gameStatsLayout.addView(createDivider());
+        gameStatsLayout.addView(createStatRow(
+                strings.percentLabel(), "", 354));
+
+        gameStatsLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        gameStatsBox_.addView(gameStatsLayout);
+        gameStatsBox.addView(gameStatsBox_);
+        panel.addView(gameStatsBox);
+
+        // Games won in sequence stats
+        labelText = createHeadingText(strings.sequenceHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout sequenceBox = new FrameLayout(context);
+        sequenceBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout sequenceBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout sequenceLayout = new LinearLayout(context);
+        sequenceLayout.setOrientation(LinearLayout.VERTICAL);
+
+        sequenceLayout.addView(createStatRow(
+                strings.wonLabel(), "", 355));
+        sequenceLayout.addView(createDivider());
+        sequenceLayout.addView(createStatRow(
+                strings.lostLabel(), "", 356));
+        sequenceLayout.addView(createDivider());
+        sequenceLayout.addView(createStatRow(
+                strings.totalLabel(), "", 357));
+
+        sequenceLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        sequenceBox_.addView(sequenceLayout);
+        sequenceBox.addView(sequenceBox_);
+        panel.addView(sequenceBox);
+
+        scrollView.addView(panel);
+        scrollView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.FILL_PARENT));
+        scrollView.setId(61000);
+
+        mainPanel.setContent(scrollView);
+        flipper.addView(mainPanel, new LinearLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+
+        setContentView(flipper, new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.FILL_PARENT));
+
+        refreshStats();
+    }
+
+    private View createDivider() {
+        PaintDrawable divider = new PaintDrawable(0x40FFFFFF);
+        View line = new View(context);
+        line.setBackgroundDrawable(divider);
+        line.setLayoutParams(new LinearLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, 1, 1.0f));
+        return line;
+    }
+
+    private ViewGroup createStatRow(String label, String value, int id) {
+        int padding = theme.dp(8);
+        int height = theme.buttonHeight;
+
+        FrameLayout box = new FrameLayout(context);
+        box.setPadding(padding, 0, padding, 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, height, 1.0f);
+        box.setLayoutParams(params);
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
+
+        View labelView = createLabelText(label);
+        params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, 0.0f);
+        labelView.setLayoutParams(params);
+        layout.addView(labelView);
+
+        View spacer = new View(context);
+        layout.addView(spacer, new LinearLayout.LayoutParams(0, 0, 1.0f));
+
+        View valueView = createValueText(value);
+        params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, 0.0f);
+        valueView.setLayoutParams(params);
+        valueView.setId(id);
+        layout.addView(valueView);
+
+        layout.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.FILL_PARENT,
+                ViewGroup.LayoutParams.FILL_PARENT));
+        box.addView(layout);
+
+        return box;
+    }
+
+    private TextView createValueText(String value) {
+        TextView text = new TextView(context);
+        text.setTextColor(0xAFFFFFFF);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        text.setText(value.subSequence(0, value.length()));
+        text.setTypeface(Typeface.DEFAULT);
+
+        return text;
+    }
+
+    private void dismissShownDialog(Dialog theDialog) {
+        shownDialog = null;
+        theDialog.dismiss();
+    }
+
+    private void uploadStats(byte[] scores) {
+        // Prefix the scores with two header values and their length
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        try {
+            final int STORAGE_VERSION = 7;
+            out.writeInt(STORAGE_VERSION);
+            out.writeInt(1);
+            out.writeInt(scores.length);
+            out.write(scores);
+        } catch (Exception e) {}
+        final byte[] scores_ = buf.toByteArray();
+
+        (uploadThread = new Thread() {
+            @Override
+            public void run() {
+                InputStream in = null;
+                OutputStream out = null;
+                HttpURLConnection connection = null;
+
+                try {
+                    connection = (HttpURLConnection)(new URL
+                            ("http://m.scoreboard.example/stats/export/")).openConnection();
+                    if (uploadThread != this) return;
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/octet-stream");
+                    connection.setRequestProperty("Content-Length", String.valueOf(scores_.length));
+                    connection.setRequestProperty("User-Agent", theme.userAgent());
+                    out = connection.getOutputStream();
+
+                    out.write(scores_);
+                    out.flush();
+
+                    int status = connection.getResponseCode();
+
+                    if (uploadThread != this) return;
+                    if (status == HttpURLConnection.HTTP_OK) {
+                        in = connection.getInputStream();
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(in));
+                        final String line = reader.readLine();
+                        reader.close();
+                        flipper.post(new Runnable() {
+                            public void run() {
+                                String plainText = GameContext.substitute(strings.exportDone(), "\u0001", line);
+                                Dialog theDialog = createResultDialog(plainText);
+                                replaceShownDialog(theDialog);
+                            }
+                        });
+                    }
+                    else {
+                        flipper.post(new Runnable() {
+                            public void run() {
+                                Dialog theDialog = createResultDialog(strings.serverError());
+                                replaceShownDialog(theDialog);
+                            }
+                        });
+                    }
+                }
+                catch (Exception error) {
+                    if (uploadThread != this) return;
+                    flipper.post(new Runnable() {
+                        public void run() {
+                            Dialog theDialog = createResultDialog(strings.connectionError());
+                            replaceShownDialog(theDialog);
+                        }
+                    });
+                }
+                finally {
+                    try {
+                        if (in != null) in.close();
+                    }
+                    catch (Exception e) {}
+
+                    try {
+                        if (out != null) out.close();
+                    }
+                    catch (Exception e) {}
+
+                    try {
+                        if (connection != null) connection.disconnect();
+                    }
+                    catch (Exception e) {}
+                }
+            }
+        }).start();
+    }
+
+    private String buildReport(int mode) {
+        // Mode 1 asks the labels for their short form, mode 2 is HTML,
+        // modes 3 and 4 break lines.
+        boolean shortForm = (mode == 1);
+        boolean isHtml = (mode == 2);
+        boolean breakLines = (mode == 3 || mode == 4);
+        String br = (isHtml) ? "<br/>" : (breakLines) ? "\n" : " ";
+
+        GameState state = host.state;
+
+        String reports[] = new String[] { strings.firstTypeName(), strings.secondTypeName(),
+                strings.thirdTypeName(), strings.fourthTypeName(), strings.fifthTypeName() };
+
+        String typeText = reports[state.getGameType()];
+        String textToSend = strings.reportHeader(shortForm) + br;
+        boolean empty;
+
+        // Each section keeps placeholders that are replaced by the shown values below.
+        String generalText = "";
+        empty = true;
+        if (row1.getCheckBox().isChecked()) {
+            empty = false;
+            generalText += strings.reportGames(shortForm) + "\u0001";
+        }
+        if (row2.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else generalText += (shortForm) ? "," : ", ";
+            generalText += strings.reportMoves(shortForm) + "\u0003";
+        }
+        if (row3 != null && row3.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else generalText += (shortForm) ? "," : ", ";
+            generalText += strings.reportTime(shortForm) + "\u0004";
+        }
+        if (!empty) {
+            if (host.state.getMode() == 0)
+                textToSend += strings.reportGeneralSection(shortForm) + br;
+            else
+                textToSend += strings.reportTotalSection(shortForm) + br;
+        }
+
+        String bestText = "";
+        empty = true;
+        if (row4.getCheckBox().isChecked()) {
+            empty = false;
+            bestText += strings.reportMoves(shortForm) + "\u0001";
+        }
+        if (row5 != null && row5.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else bestText += (shortForm) ? "," : ", ";
+            bestText += strings.reportTime(shortForm) + "\u0002";
+        }
+        if (!empty) textToSend += strings.reportBestSection(shortForm) + br;
+
+        String averageText = "";
+        empty = true;
+        if (row6.getCheckBox().isChecked()) {
+            empty = false;
+            averageText += strings.reportMoves(shortForm) + "\u0001";
+        }
+        if (row7 != null && row7.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else averageText += (shortForm) ? "," : ", ";
+            averageText += strings.reportTime(shortForm) + "\u0002";
+        }
+        if (!empty) textToSend += strings.reportAverageSection(shortForm) + br;
+
+        String gamesText = "";
+        empty = true;
+        if (row8.getCheckBox().isChecked() || row9.getCheckBox().isChecked()) {
+            if (shortForm || row8.getCheckBox().isChecked()) {
+                gamesText += strings.reportWon(shortForm) + "\u0001";
+                gamesText += (shortForm) ? "-" : "";
+            }
+            if (shortForm || row9.getCheckBox().isChecked()) {
+                if (row8.getCheckBox().isChecked())
+                    gamesText += (shortForm) ? "" : ", ";
+                gamesText += strings.reportLost(shortForm) + "\u0002";
+            }
+            empty = false;
+        }
+        if (row10.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else gamesText += (shortForm) ? "," : ", ";
+            gamesText += strings.reportPercent(shortForm) + "\u0003";
+        }
+        if (!empty) textToSend += strings.reportResultsSection(shortForm) + br;
+
+        String sequenceText = "";
+        empty = true;
+        if (row11.getCheckBox().isChecked() || row12.getCheckBox().isChecked()) {
+            if (shortForm || row11.getCheckBox().isChecked()) {
+                sequenceText += strings.reportWon(shortForm) + "\u0001";
+                sequenceText += (shortForm) ? "-" : "";
+            }
+            if (shortForm || row12.getCheckBox().isChecked()) {
+                if (row11.getCheckBox().isChecked())
+                    sequenceText += (shortForm) ? "" : ", ";
+                sequenceText += strings.reportLost(shortForm) + "\u0002";
+            }
+            empty = false;
+        }
+        if (row13.getCheckBox().isChecked()) {
+            if (empty) empty = false;
+            else sequenceText += (shortForm) ? "," : ", ";
+            sequenceText += strings.reportSequenceTotal(shortForm) + "\u0003";
+        }
+        if (!empty) textToSend += strings.reportSequenceSection(shortForm) + br;
+
+        String temp = GameContext.substitute(generalText, "\u0001",
+                ((TextView)findViewById(358)).getText().toString());
+        temp = GameContext.substitute(temp, "\u0003",
+                ((TextView)findViewById(360)).getText().toString());
+        if (row3 != null)
+            temp = GameContext.substitute(temp, "\u0004",
+                    ((TextView)findViewById(370)).getText().toString());
+        String temp_ = GameContext.substitute(bestText, "\u0001",
+                ((TextView)findViewById(351)).getText().toString());
+        if (row5 != null)
+            temp_ = GameContext.substitute(temp_, "\u0002",
+                    ((TextView)findViewById(350)).getText().toString());
+        String temp_2 = GameContext.substitute(averageText, "\u0001",
+                ((TextView)findViewById(373)).getText().toString());
+        if (row7 != null)
+            temp_2 = GameContext.substitute(temp_2, "\u0002",
+                    ((TextView)findViewById(374)).getText().toString());
+        String temp_3 = GameContext.substitute(gamesText, "\u0001",
+                ((TextView)findViewById(352)).getText().toString());
+        temp_3 = GameContext.substitute(temp_3, "\u0002",
+                ((TextView)findViewById(353)).getText().toString());
+        temp_3 = GameContext.substitute(temp_3, "\u0003",
+                ((TextView)findViewById(354)).getText().toString());
+        String temp_4 = GameContext.substitute(sequenceText, "\u0001",
+                ((TextView)findViewById(355)).getText().toString());
+        temp_4 = GameContext.substitute(temp_4, "\u0002",
+                ((TextView)findViewById(356)).getText().toString());
+        if (!shortForm) temp_4 = GameContext.substitute(temp_4, "\u0003",
+                ((TextView)findViewById(357)).getText().toString());
+        else {
+            int delta = (int)host.state.getStats(statsType)[4];
+            String deltaString = (delta == 0) ? "0" :
+                String.valueOf(Math.abs(delta)) +
+                ((delta > 0) ? strings.wonSuffix() : strings.lostSuffix());
+            temp_4 = GameContext.substitute(temp_4, "\u0003", deltaString);
+        }
+
+        String textToSend_ = GameContext.substitute(textToSend, "\u0006", typeText);
+        textToSend_ = GameContext.substitute(textToSend_, "\u0001", temp);
+        textToSend_ = GameContext.substitute(textToSend_, "\u0002", temp_);
+        textToSend_ = GameContext.substitute(textToSend_, "\u0003", temp_2);
+        textToSend_ = GameContext.substitute(textToSend_, "\u0004", temp_3);
+        textToSend_ = GameContext.substitute(textToSend_, "\u0005", temp_4);
+
+        textToSend_ = GameContext.substitute(strings.reportWrapper(mode), "\u0001", textToSend_);
+
+        if (isHtml)
+            textToSend_ = "<p>" + textToSend_ + "</p>";
+
+        return textToSend_.trim();
+    }
+
+    private void importStats(String plainText) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        try {
+            final int STORAGE_VERSION = 7;
+            out.writeInt(STORAGE_VERSION);
+            out.writeInt(1);
+            out.writeUTF(plainText);
+        } catch (Exception e) {}
+        final byte[] scores_ = buf.toByteArray();
+
+        (uploadThread = new Thread() {
+            @Override
+            public void run() {
+                OutputStream out = null;
+                DataInputStream reader = null;
+                HttpURLConnection connection = null;
+
+                try {
+                    connection = (HttpURLConnection)(new URL
+                            ("http://m.scoreboard.example/stats/import/")).openConnection();
+                    if (uploadThread != this) return;
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/octet-stream");
+                    connection.setRequestProperty("Content-Length", String.valueOf(scores_.length));
+                    connection.setRequestProperty("User-Agent", theme.userAgent());
+                    out = connection.getOutputStream();
+
+                    out.write(scores_);
+                    out.flush();
+
+                    int status = connection.getResponseCode();
+
+                    if (uploadThread != this) return;
+                    if (status == HttpURLConnection.HTTP_OK) {
+                        try {
+                            reader = new DataInputStream(
+                                    connection.getInputStream());
+                            host.state.readStats(reader);
+                            flipper.post(new Runnable() {
+                                public void run() {
+                                    refreshStats();
+                                    dismissShownDialog(shownDialog);
+                                }
+                            });
+                        }
+                        catch (IOException e) {
+                            flipper.post(new Runnable() {
+                                public void run() {
+                                    Dialog theDialog = createResultDialog(strings.serverError());
+                                    replaceShownDialog(theDialog);
+                                }
+                            });
+                        }
+                    }
+                    else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
+                        flipper.post(new Runnable() {
+                            public void run() {
+                                Dialog theDialog = createResultDialog(strings.notFound());
+                                replaceShownDialog(theDialog);
+                            }
+                        });
+                    }
+                    else {
+                        flipper.post(new Runnable() {
+                            public void run() {
+                                Dialog theDialog = createResultDialog(strings.serverError());
+                                replaceShownDialog(theDialog);
+                            }
+                        });
+                    }
+                }
+                catch (Exception error) {
+                    if (uploadThread != this) return;
+                    flipper.post(new Runnable() {
+                        public void run() {
+                            Dialog theDialog = createResultDialog(strings.connectionError());
+                            replaceShownDialog(theDialog);
+                        }
+                    });
+                }
+                finally {
+                    try {
+                        if (reader != null) reader.close();
+                    }
+                    catch (Exception e) {}
+
+                    try {
+                        if (out != null) out.close();
+                    }
+                    catch (Exception e) {}
+
+                    try {
+                        if (connection != null) connection.disconnect();
+                    }
+                    catch (Exception e) {}
+                }
+            }
+        }).start();
+    }
+
+    private Animation slideInLeft() {
+        Animation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_PARENT, -1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
+        animation.setDuration(500);
+        animation.setInterpolator(new DecelerateInterpolator());
+        return animation;
+    }
+
+    private Animation slideInRight() {
+        Animation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_PARENT, 1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
+        animation.setDuration(500);
+        animation.setInterpolator(new DecelerateInterpolator());
+        return animation;
+    }
+
+    private Animation slideOutLeft() {
+        Animation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_PARENT,  0.0f,
+                Animation.RELATIVE_TO_PARENT, -1.0f,
+                Animation.RELATIVE_TO_PARENT,  0.0f,
+                Animation.RELATIVE_TO_PARENT,  0.0f);
+        animation.setDuration(500);
+        animation.setInterpolator(new DecelerateInterpolator());
+        return animation;
+    }
+
+    private Animation slideOutRight() {
+        Animation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_PARENT,  0.0f,
+                Animation.RELATIVE_TO_PARENT,  1.0f,
+                Animation.RELATIVE_TO_PARENT,  0.0f,
+                Animation.RELATIVE_TO_PARENT,  0.0f);
+        animation.setDuration(500);
+        animation.setInterpolator(new DecelerateInterpolator());
+        return animation;
+    }
+
+    private void replaceShownDialog(Dialog theDialog) {
+        if (shownDialog != null) shownDialog.dismiss();
+        shownDialog = theDialog;
+        shownDialog.show();
+    }
+
+    private void refreshStats() {
+        GameState state = host.state;
+        long[] stats = state.getStats(statsType);
+
+        String timeString = "--:--";
+        String leastMoveTimeString = "";
+        String leastMoveText = "";
+
+        if (state.isTimed())
+            leastMoveTimeString = (stats[6] == 0L) ? "--:--" :
+                BaseTableRenderer.formatTime((int)stats[6], false);
+
+        leastMoveText = String.valueOf(stats[5]);
+        if (state.isTimed())
+            timeString = (stats[8] == 0L) ? "--:--" :
+                BaseTableRenderer.formatTime((int)(stats[7]/stats[8]), false);
+
+        String averageMoves = (stats[10] == 0L) ? "0" : String.valueOf(stats[9]/stats[10]);
+
+        String gamesWon = String.valueOf(stats[0]);
+        String gamesLost = String.valueOf(stats[1]);
+
+        // Rounded to the nearest whole percent
+        String percentWon = (stats[0] + stats[1] == 0L) ? "0%" :
+            String.valueOf(100*stats[0]/(stats[0] + stats[1]) +
+                    ((100*stats[0] % (stats[0] + stats[1])*2 >=
+                        (stats[0] + stats[1])) ? 1 : 0)) + "%";
+
+        String gamesWonMax = String.valueOf(stats[2]);
+        String gamesLostMax = String.valueOf(stats[3]);
+        String deltaMax = (stats[4] == 0L) ? "0" : String.valueOf(Math.abs(stats[4])) + " " +
+            ((stats[4] > 0L) ? strings.wonLabel() : strings.lostLabel());
+
+
+        ((TextView)findViewById(351)).
+            setText(leastMoveText.subSequence(0, leastMoveText.length()));
+        if (state.isTimed())
+            ((TextView)findViewById(350)).
+                setText(leastMoveTimeString.subSequence(0, leastMoveTimeString.length()));
+        ((TextView)findViewById(373)).
+            setText(averageMoves.subSequence(0, averageMoves.length()));
+        if (state.isTimed())
+            ((TextView)findViewById(374)).
+                setText(timeString.subSequence(0, timeString.length()));
+
+        ((TextView)findViewById(352)).
+            setText(gamesWon.subSequence(0, gamesWon.length()));
+        ((TextView)findViewById(353)).
+            setText(gamesLost.subSequence(0, gamesLost.length()));
+        ((TextView)findViewById(354)).
+            setText(percentWon.subSequence(0, percentWon.length()));
+
+        ((TextView)findViewById(355)).
+            setText(gamesWonMax.subSequence(0, gamesWonMax.length()));
+        ((TextView)findViewById(356)).
+            setText(gamesLostMax.subSequence(0, gamesLostMax.length()));
+        ((TextView)findViewById(357)).
+            setText(deltaMax.subSequence(0, deltaMax.length()));
+
+    }
+
+    private void updateWindowPosition() {
+        WindowManager.LayoutParams params;
+        int[] location = new int[2];
+
+        if (!theme.isMultiWindow())
+            host.getLocationOnScreen(location);
+        else
+            host.getLocationInWindow(location);
+
+        params = getWindow().getAttributes();
+        params.width = host.getWidth();
+        params.height = host.getHeight();
+        params.x = location[0];
+        params.y = location[1];
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+
+        getWindow().setAttributes(params);
+    }
+
+    private TextView createHeadingText(String label) {
+        TextView text = new TextView(context);
+        text.setTextColor(0xAFFFFFFF);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        text.setText(label.subSequence(0, label.length()));
+        text.setTypeface(Typeface.DEFAULT);
+
+        return text;
+    }
+
+    private CheckRow createCheckRow(String label, String value, boolean enabled,
+            boolean forceEnabled, boolean fixedHeight, int id) {
+        int padding = theme.dp(8);
+        int height = theme.buttonHeight;
+
+        CheckRow row = new CheckRow(context, theme, forceEnabled, fixedHeight,
+                theme.spacing - theme.sliceScale);
+        row.getCheckBox().setChecked(enabled);
+        row.setContentPadding(padding, 0, padding, 0);
+        row.setName(createLabelText(label));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, height, 1.0f);
+        row.setLayoutParams(params);
+        row.setValue(createValueText(value));
+        View checkBox = row.getCheckBox();
+        checkBox.setId(id);
+        checkBox.setNextFocusLeftId(id);
+        checkBox.setNextFocusRightId(id);
+
+        return row;
+    }
+
+    private TextView createLabelText(String label) {
+        TextView text = new TextView(context);
+        text.setTextColor(0xFFFFFFFF);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        text.setText(label.subSequence(0, label.length()));
+        text.setTypeface(Typeface.DEFAULT);
+
+        return text;
+    }
+
+    private ViewGroup createOptionButton(Context context, String label, Bitmap x, Size size,
+            int id, int baseId, View.OnClickListener listener, int gravity) {
+        final ButtonStateDrawable DEFAULT_DRAWABLE =
+            new ButtonStateDrawable(theme, Color.TRANSPARENT, 0x5F000000, 0x7F000000);
+
+        PaddedFrameLayout box = new PaddedFrameLayout(context);
+        box.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
+
+        Button button = new Button(context);
+        button.setFocusable(true);
+        button.setFocusableInTouchMode(false);
+        button.setBackgroundDrawable(DEFAULT_DRAWABLE);
+        button.setId(id);
+        button.setOnClickListener(listener);
+        button.setSingleLine(false);
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setPadding(layoutPadding, layoutPadding, layoutPadding, layoutPadding);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(gravity);
+
+        // The icon sheet holds six icons per row
+        int level = id - baseId, x_ = level % 6, y_ = level / 6;
+        ImageView image = new ImageView(context);
+        image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        image.setImageBitmap(
+                Bitmap.createBitmap(x, x_*size.width, y_*size.height,
+                    size.width, size.height));
+        layout.addView(image);
+
+        if (label != null) {
+            TextView text = new TextView(context);
+            text.setTextColor(0xFFFFFFFF);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+            text.setText(label.subSequence(0, label.length()));
+            text.setSingleLine();
+            text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+            text.setPadding(layoutPadding, 0, layoutPadding, 0);
+            layout.addView(text);
+        }
+
+        button.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.FILL_PARENT));
+        box.addView(button);
+
+        layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.FILL_PARENT));
+        box.addView(layout);
+
+        return box;
+    }
+
+    public static FrameLayout createRoundedFrame(Context context, float spacing, int sliceScale) {
+        float[] outerRadii = new float[8];
+        float[] innerRadii = new float[8];
+        for (int i = 0; i < 8; i++) {
+            outerRadii[i] = spacing;
+            innerRadii[i] = spacing - sliceScale;
+        }
+
+        RectF inset = new RectF(sliceScale, sliceScale, sliceScale, sliceScale);
+        RoundRectShape shape = new RoundRectShape(outerRadii, inset, innerRadii);
+
+        ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
+        shapeDrawable.getPaint().setColor(0x40FFFFFF);
+
+        FrameLayout frame = new FrameLayout(context);
+        frame.setBackgroundDrawable(shapeDrawable);
+        frame.setPadding(sliceScale, sliceScale, sliceScale, sliceScale);
+        return frame;
+    }
+
+    private View createOptionsPanel(final Context context) {
+        GameState state = host.state;
+        final LabelSet strings = this.strings;
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) {
+                if (v.getId() == 381) {
+                    flipper.setInAnimation(slideInLeft());
+                    flipper.setOutAnimation(slideOutRight());
+                    flipper.getOutAnimation().setAnimationListener(new AnimationListener() {
+                        public void onAnimationEnd(Animation animation) {
+                            scrollView.setVerticalScrollBarEnabled(true);
+                        }
+
+                        public void onAnimationRepeat(Animation animation) {}
+
+                        public void onAnimationStart(Animation animation) {}
+                    });
+                    flipper.showPrevious();
+                    flipper.removeViewAt(flipper.getChildCount() - 1);
+                }
+                else if (v.getId() == 397) {
+                    String[] reports = new String[] { strings.firstTypeName(),
+                        strings.secondTypeName(), strings.thirdTypeName(),
+                        strings.fourthTypeName(), strings.fifthTypeName() };
+                    String typeText = reports[host.state.getGameType()];
+
+                    String plainText = GameContext.substitute(strings.shareSubject(), "\u0001", "");
+                    String textToSend_ = plainText + ":\n\n" + buildReport(4);
+                    host.share(4, plainText, textToSend_);
+                }
+            }
+        };
+
+        ButtonPanel mainPanel = new ButtonPanel(context, theme,
+                strings.optionsTitle());
+        mainPanel.addButton(context, "", 381, 380, listener);
+        View share = mainPanel.addTrailingButton(context, "", 397, 380, listener);
+
+        InterceptScrollView scrollView = theme.createScrollView(context);
+        CenteredLinearLayout panel = new CenteredLinearLayout(context);
+        panel.setOrientation(LinearLayout.VERTICAL);
+
+        // General stats
+        TextView labelText = createHeadingText(
+                state.getMode() == 0 ? strings.generalHeading() : strings.totalLabel());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout generalBox = new FrameLayout(context);
+        generalBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout generalBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout generalLayout = new LinearLayout(context);
+        generalLayout.setOrientation(LinearLayout.VERTICAL);
+
+        boolean enable = (state.getMode() == 0 && state.getPlayedCount() != 0);
+
+        row1 = createCheckRow(
+                    strings.gamesLabel(),
+                    ((TextView)findViewById(358)).
+                        getText().toString(),
+                    true, true, false, 61501);
+        row2 = createCheckRow(
+                    strings.movesLabel(),
+                    ((TextView)findViewById(360)).
+                        getText().toString(),
+                    enable, false, !state.isTimed(),
+                    61502);
+        row2.setEnabled(enable);
+        theme.setupLayer(row2);
+        generalLayout.addView(row1);
+        generalLayout.addView(createDivider());
+        generalLayout.addView(row2);
+
+        int nextId = 61503;
+        if (state.isTimed()) {
+            enable = enable & (state.getTotalTime() != 0);
+
+            row3 = createCheckRow(
+                        strings.timeLabel(),
+                        ((TextView)findViewById(370)).
+                            getText().toString(),
+                        enable, false, true, 61503);
+            row3.setEnabled(enable);
+            theme.setupLayer(row3);
+            generalLayout.addView(createDivider());
+            generalLayout.addView(row3);
+            nextId++;
+        }
+
+        generalLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        generalBox_.addView(generalLayout);
+        generalBox.addView(generalBox_);
+        panel.addView(generalBox);
+
+        // Best game stats
+        labelText = createHeadingText(strings.bestHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout wonFastestBox = new FrameLayout(context);
+        wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout wonFastestBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout wonFastestLayout = new LinearLayout(context);
+        wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
+
+        wonFastestLayout.addView(row4 = createCheckRow(
+            strings.movesLabel(),
+            ((TextView)findViewById(351)).
+                getText().toString(),
+            true, true, !state.isTimed(), nextId));
+        nextId++;
+        if (state.isTimed()) {
+            row5 = createCheckRow(
+                        strings.timeLabel(),
+                        ((TextView)findViewById(350)).
+                            getText().toString(),
+                        true, false, true, nextId);
+            wonFastestLayout.addView(createDivider());
+            wonFastestLayout.addView(row5);
+            nextId++;
+        }
+
+        wonFastestLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        wonFastestBox_.addView(wonFastestLayout);
+        wonFastestBox.addView(wonFastestBox_);
+        panel.addView(wonFastestBox);
+
+        // Average game stats
+        labelText = createHeadingText(strings.averageHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout wonShortestBox = new FrameLayout(context);
+        wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout wonShortestBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout wonShortestLayout = new LinearLayout(context);
+        wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
+
+        wonShortestLayout.addView(row6 = createCheckRow(
+            strings.movesLabel(),
+            ((TextView)findViewById(373)).
+                getText().toString(),
+            true, true, !state.isTimed(), nextId));
+        nextId++;
+        if (state.isTimed()) {
+            row7 = createCheckRow(
+                        strings.timeLabel(),
+                        ((TextView)findViewById(374)).
+                            getText().toString(),
+                        true, false, true, nextId);
+            wonShortestLayout.addView(createDivider());
+            wonShortestLayout.addView(row7);
+            nextId++;
+        }
+
+        wonShortestLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        wonShortestBox_.addView(wonShortestLayout);
+        wonShortestBox.addView(wonShortestBox_);
+        panel.addView(wonShortestBox);
+
+        // General won/lost games stats.
+        labelText = createHeadingText(strings.resultsHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout gameStatsBox = new FrameLayout(context);
+        gameStatsBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout gameStatsBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout gameStatsLayout = new LinearLayout(context);
+        gameStatsLayout.setOrientation(LinearLayout.VERTICAL);
+
+        gameStatsLayout.addView(row8 = createCheckRow(
+            strings.wonLabel(),
+            ((TextView)findViewById(352)).
+                getText().toString(),
+            true, true, false, nextId));
+        nextId++;
+        gameStatsLayout.addView(createDivider());
+        gameStatsLayout.addView(row9 = createCheckRow(
+            strings.lostLabel(),
+            ((TextView)findViewById(353)).
+                getText().toString(),
+            false, false, false, nextId));
+        nextId++;
+        gameStatsLayout.addView(createDivider());
+        gameStatsLayout.addView(row10 = createCheckRow(
+            strings.percentLabel(),
+            ((TextView)findViewById(354)).
+                getText().toString(),
+            true, false, true, nextId));
+        nextId++;
+
+        gameStatsLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        gameStatsBox_.addView(gameStatsLayout);
+        gameStatsBox.addView(gameStatsBox_);
+        panel.addView(gameStatsBox);
+
+        // Games won in sequence stats
+        labelText = createHeadingText(strings.sequenceHeading());
+        labelText.setPadding(2 * theme.paddingBox.x, 2 * theme.paddingBox.y,
+                theme.paddingBox.x, 0);
+        panel.addView(labelText);
+
+        FrameLayout sequenceBox = new FrameLayout(context);
+        sequenceBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+                theme.paddingBox.x, theme.paddingBox.y);
+        FrameLayout sequenceBox_ = createRoundedFrame(context,
+                theme.spacing, theme.sliceScale);
+        LinearLayout sequenceLayout = new LinearLayout(context);
+        sequenceLayout.setOrientation(LinearLayout.VERTICAL);
+
+        row11 = createCheckRow(
+            strings.wonLabel(),
+            ((TextView)findViewById(355)).
+                getText().toString(),
+            true, true, false, nextId);
+        sequenceLayout.addView(row11);
+        nextId++;
+        row12 = createCheckRow(
+            strings.lostLabel(),
+            ((TextView)findViewById(356)).
+                getText().toString(),
+            false, false, false, nextId);
+        sequenceLayout.addView(createDivider());
+        sequenceLayout.addView(row12);
+        nextId++;
+        row13 = createCheckRow(
+            strings.totalLabel(),
+            ((TextView)findViewById(357)).
+                getText().toString(),
+            false, false, true, nextId);
+        sequenceLayout.addView(createDivider());
+        sequenceLayout.addView(row13);
+
+        sequenceLayout.setLayoutParams(new LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        sequenceBox_.addView(sequenceLayout);
+        sequenceBox.addView(sequenceBox_);
+        panel.addView(sequenceBox);
+
+        scrollView.addView(panel);
+        scrollView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.FILL_PARENT));
+        scrollView.setId(61500);
+        row1.getCheckBox().setNextFocusUpId(share.getId());
+
+        mainPanel.setContent(scrollView);
+
+        return mainPanel;
+    }
+
+    public Dialog createNameDialog() {
+        Dialog dialog;
+
+        BaseTheme theStyle = theme;
+
+        int wstyle = theStyle.window.getAttributes().flags;
+        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                ? DialogStyles.windowed : DialogStyles.fullscreen;
+        dialog = new Dialog(context, theme_) {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        this.dismiss();
+                    return true;
+                }
+                else return super.dispatchKeyEvent(event);
+            }
+        };
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        String text = strings.importPrompt();
+        TextView saveAs = new TextView(context);
+        saveAs.setTextColor(0xffffffff);
+        saveAs.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        saveAs.setText(text.subSequence(0, text.length()));
+        saveAs.setTypeface(Typeface.DEFAULT);
+        saveAs.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
+        saveAs.setGravity(Gravity.CENTER);
+        saveAs.setBackgroundDrawable(new PaintDrawable(0));
+        layout.addView(saveAs);
+
+        final EditText name = new EditText(context);
+        name.setTextColor(0xffffffff);
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        name.setTypeface(Typeface.DEFAULT);
+        name.setInputType(InputType.TYPE_CLASS_NUMBER |
+                InputType.TYPE_NUMBER_FLAG_SIGNED);
+        name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        name.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
+        name.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
+        name.setGravity(Gravity.CENTER);
+        name.setBackgroundDrawable(new PaintDrawable(0));
+        layout.addView(name);
+
+        LinearLayout box_2 = new LinearLayout(context);
+        box_2.setOrientation(LinearLayout.HORIZONTAL);
+
+        Bitmap buttons = theme.primaryBitmap;
+        Size sz = theme.iconSize;
+        final Dialog theDialog = dialog;
+
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) {
+                if (v.getId() == 301)
+                    theDialog.dismiss();
+                else if (v.getId() == 331) {
+                    theDialog.dismiss();
+                    Dialog theDialog_ = createMessageDialog(strings.importing());
+                    replaceShownDialog(theDialog_);
+                    String scores = name.getText().toString();
+                    importStats(scores);
+                }
+            }
+        };
+
+        ViewGroup cancel = createOptionButton(context, strings.importCancel(), buttons,
+                sz, 301, 300, listener, Gravity.CENTER);
+        box_2.addView(cancel,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        ViewGroup save = createOptionButton(context, strings.importAction(), buttons,
+                sz, 331, 300, listener, Gravity.CENTER);
+        box_2.addView(save,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        layout.addView(box_2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        ShadowContainer box = new ShadowContainer(context, theme);
+        box.addView(layout);
+        box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout box_ = new LinearLayout(context) {
+            @Override
+            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                super.onSizeChanged(w, h, oldw, oldh);
+
+                if ((theStyle.window.getAttributes().flags &
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                    theDialog.getWindow().clearFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                else
+                    theDialog.getWindow().setFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        };
+        box_.setGravity(Gravity.CENTER);
+        box_.addView(box);
+
+        dialog.setContentView(box_);
+        dialog.getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+
+        return dialog;
+    }
+
+    private class MessageDialog extends Dialog implements View.OnClickListener {
+
+        private Button okButton;
+
+        public MessageDialog(Context context, int theme_, String message) {
+            super(context, theme_);
+
+            LinearLayout box_ = new LinearLayout(StatsDialog.this.context);
+            box_.setOrientation(LinearLayout.HORIZONTAL);
+            box_.setGravity(Gravity.CENTER);
+
+            TextView confirm = new TextView(StatsDialog.this.context);
+            confirm.setTextColor(0xffffffff);
+            confirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+            confirm.setText(message.subSequence(0, message.length()));
+            confirm.setTypeface(Typeface.DEFAULT);
+            confirm.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
+            confirm.setGravity(Gravity.CENTER);
+            confirm.setBackgroundDrawable(new PaintDrawable(0));
+            box_.addView(confirm);
+
+            Bitmap x__ = theme.primaryBitmap;
+            Size sz = theme.iconSize;
+
+            final MessageDialog theDialog = this;
+            View.OnClickListener listener = this;
+
+            ViewGroup cancel = createOptionButton(StatsDialog.this.context, null, x__,
+                    sz, 334, 300, listener, Gravity.CENTER);
+            okButton = (Button)cancel.getChildAt(0);
+            box_.addView(cancel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+            ShadowContainer box = new ShadowContainer(StatsDialog.this.context, theme);
+            box.addView(box_);
+            box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+
+            LinearLayout box__ = new LinearLayout(StatsDialog.this.context) {
+                @Override
+                protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                    super.onSizeChanged(w, h, oldw, oldh);
+
+                    if ((theme.window.getAttributes().flags &
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                        theDialog.getWindow().clearFlags(
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    else
+                        theDialog.getWindow().setFlags(
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+            };
+            box__.setGravity(Gravity.CENTER);
+            box__.addView(box);
+
+            setContentView(box__);
+            setOnDismissListener(new OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    uploadThread = null;
+                }
+            });
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            int action = event.getAction();
+
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (okButton != null) {
+                    if (action == KeyEvent.ACTION_DOWN)
+                        okButton.setPressed(true);
+                    else if (action == KeyEvent.ACTION_UP) {
+                        okButton.setPressed(false);
+                        okButton.performClick();
+                    }
+                    return true;
+                }
+                else return super.dispatchKeyEvent(event);
+            }
+            else return super.dispatchKeyEvent(event);
+        }
+
+        @Override
+        public void onClick(View v) {
+            dismiss();
+        }
+    }
+
+    public Dialog createMessageDialog(String message) {
+        Dialog dialog;
+        BaseTheme theStyle = theme;
+
+        int wstyle = theStyle.window.getAttributes().flags;
+        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                ? DialogStyles.windowed : DialogStyles.fullscreen;
+        dialog = new MessageDialog(context, theme_, message);
+
+        return dialog;
+    }
+
+    public Dialog createMainMenu() {
+        Dialog dialog;
+        BaseTheme theStyle = theme;
+
+        int wstyle = theStyle.window.getAttributes().flags;
+        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                ? DialogStyles.windowed : DialogStyles.fullscreen;
+        dialog = new Dialog(context, theme_) {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        this.dismiss();
+                    return true;
+                }
+                else return super.dispatchKeyEvent(event);
+            }
+
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent event) {
+                if (!super.dispatchTouchEvent(event) &&
+                        event.getAction() == MotionEvent.ACTION_UP)
+                    this.dismiss();
+                return true;
+            }
+        };
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        Bitmap buttons = theme.primaryBitmap;
+        Size sz = theme.iconSize;
+        final Dialog theDialog = dialog;
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) {
+                if (v.getId() == 310) {
+                    Dialog dialog = createConfirmDialog();
+                    dialog.show();
+                }
+                else if (v.getId() == 331) {
+                    Dialog dialog = createNameDialog();
+                    dialog.show();
+                }
+                else if (v.getId() == 330) {
+                    Dialog theDialog2 = createMessageDialog(strings.exporting());
+                    replaceShownDialog(theDialog2);
+
+                    try {
+                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                        DataOutputStream output = new DataOutputStream(buf);
+                        host.state.writeStats(output);
+
+                        byte[] scores_ = buf.toByteArray();
+                        output.close();
+                        buf.close();
+
+                        uploadStats(scores_);
+                    }
+                    catch (Exception e) {}
+                }
+                theDialog.dismiss();
+            }
+        };
+
+        ViewGroup cancel = createOptionButton(context, strings.resetAction(), buttons,
+                sz, 310, 300, listener, Gravity.CENTER_VERTICAL);
+        layout.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
+        ViewGroup save = createOptionButton(context, strings.importAction(), buttons,
+                sz, 331, 300, listener, Gravity.CENTER_VERTICAL);
+        layout.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
+        ViewGroup export = createOptionButton(context, strings.exportAction(), buttons,
+                sz, 330, 300, listener, Gravity.CENTER_VERTICAL);
+        layout.addView(export, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
+
+        ShadowContainer box = new ShadowContainer(context, theme) {
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent event) {
+                super.dispatchTouchEvent(event);
+                return true;
+            }
+        };
+        box.addView(layout);
+        box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout box_ = new LinearLayout(context) {
+            @Override
+            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                super.onSizeChanged(w, h, oldw, oldh);
+
+                if ((theStyle.window.getAttributes().flags &
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                    theDialog.getWindow().clearFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                else
+                    theDialog.getWindow().setFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        };
+        box_.setGravity(Gravity.CENTER);
+        box_.addView(box);
+
+        dialog.setContentView(box_);
+
+        return dialog;
+    }
+
+    public Dialog createConfirmDialog() {
+        Dialog dialog;
+        BaseTheme theStyle = theme;
+
+        int wstyle = theStyle.window.getAttributes().flags;
+        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                ? DialogStyles.windowed : DialogStyles.fullscreen;
+        dialog = new Dialog(context, theme_) {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        this.dismiss();
+                    return true;
+                }
+                else return super.dispatchKeyEvent(event);
+            }
+        };
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        String text = strings.resetPrompt();
+        TextView prompt = new TextView(context);
+        prompt.setTextColor(0xffffffff);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        prompt.setText(text.subSequence(0, text.length()));
+        prompt.setTypeface(Typeface.DEFAULT);
+        prompt.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
+        prompt.setGravity(Gravity.CENTER);
+        prompt.setBackgroundDrawable(new PaintDrawable(0));
+        layout.addView(prompt);
+
+        LinearLayout box_ = new LinearLayout(context);
+        box_.setOrientation(LinearLayout.HORIZONTAL);
+
+        Bitmap buttons = theme.primaryBitmap;
+        Size sz = theme.iconSize;
+        final Dialog theDialog = dialog;
+
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) {
+                if (v.getId() == 301)
+                    theDialog.dismiss();
+                else if (v.getId() == 310) {
+                    host.state.resetStats(statsType);
+                    refreshStats();
+                    theDialog.dismiss();
+                }
+            }
+        };
+
+        ViewGroup cancel = createOptionButton(context, strings.resetCancel(), buttons,
+                sz, 301, 300, listener, Gravity.CENTER);
+        box_.addView(cancel,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        ViewGroup confirm = createOptionButton(context, strings.resetConfirm(), buttons,
+                sz, 310, 300, listener, Gravity.CENTER);
+        box_.addView(confirm,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        layout.addView(box_, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        ShadowContainer box = new ShadowContainer(context, theme);
+        box.addView(layout);
+        box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout box__ = new LinearLayout(context) {
+            @Override
+            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                super.onSizeChanged(w, h, oldw, oldh);
+
+                if ((theStyle.window.getAttributes().flags &
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                    theDialog.getWindow().clearFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                else
+                    theDialog.getWindow().setFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        };
+        box__.setGravity(Gravity.CENTER);
+        box__.addView(box);
+
+        dialog.setContentView(box__);
+
+        return dialog;
+    }
+
+    public Dialog createResultDialog(String text) {
+        BaseTheme theStyle = theme;
+
+        int wstyle = theStyle.window.getAttributes().flags;
+        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                ? DialogStyles.windowed : DialogStyles.fullscreen;
+        final Dialog theDialog = new Dialog(context, theme_) {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP &&
+                        (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
+                        event.getKeyCode() == KeyEvent.KEYCODE_BACK))
+                    dismissShownDialog(this);
+                else return super.dispatchKeyEvent(event);
+
+                return true;
+            }
+
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    dismissShownDialog(this);
+                else
+                    return true;
+
+                return true;
+            }
+        };
+
+        TextView prompt = new TextView(context);
+        prompt.setTextColor(0xffffffff);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+        prompt.setText(text.subSequence(0, text.length()));
+        prompt.setTypeface(Typeface.DEFAULT);
+        prompt.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
+        prompt.setGravity(Gravity.CENTER);
+        prompt.setBackgroundDrawable(new PaintDrawable(0));
+
+        ShadowContainer box = new ShadowContainer(context, theme);
+        box.addView(prompt);
+        box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout box_ = new LinearLayout(context) {
+            @Override
+            protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                super.onSizeChanged(w, h, oldw, oldh);
+
+                if ((theStyle.window.getAttributes().flags &
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+                    theDialog.getWindow().clearFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                else
+                    theDialog.getWindow().setFlags(
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        };
+        box_.setGravity(Gravity.CENTER);
+        box_.addView(box);
+
+        theDialog.setContentView(box_);
+
+        return theDialog;
+    }
+
+    public void reapplyTheme() {
+        flipper.setBackgroundDrawable(theme.backgroundDrawable);
+        updateWindowPosition();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == 301) {
+            dismiss();
+            host.onButton(301, v);
+        }
+        else if (v.getId() == 333) {
+            Dialog dialog = createMainMenu();
+            dialog.show();
+        }
+        else if (v.getId() == 317) {
+            final View options = createOptionsPanel(context);
+            flipper.addView(options);
+
+            flipper.setInAnimation(slideInRight());
+            flipper.setOutAnimation(slideOutLeft());
+            flipper.getOutAnimation().setAnimationListener(new AnimationListener() {
+                public void onAnimationEnd(Animation animation) {}
+
+                public void onAnimationRepeat(Animation animation) {}
+
+                public void onAnimationStart(Animation animation) {
+                    scrollView.setVerticalScrollBarEnabled(false);
+                    options.requestFocus();
+                }
+            });
+            flipper.showNext();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        updateWindowPosition();
+    }
+
+}
