@@ -79,6 +79,32 @@ public abstract class ViewIds {
 	public static int resId73;
 	public static int resId74;
 	public static int resId75;
+	public static int icon;
+	public static int icon24;
+	public static int icon36;
+	public static int icon54;
+	public static int icon72;
+	public static int frame_s24;
+	public static int frame_s36;
+	public static int frame_s54;
+	public static int frame_s144;
+	public static int corner_s24;
+	public static int corner_s36;
+	public static int corner_s54;
+	public static int corner_s144;
+	public static int edge_s24;
+	public static int edge_s36;
+	public static int edge_s54;
+	public static int edge_s144;
+	public static int texture;
+	public static int texture2;
+	public static int texture3;
+	public static int texture4;
+	public static int texture5;
+	public static int texture6;
+	public static int splash;
+	public static int splashLarge;
+	public static int title;
 
 
     static {       
@@ -160,5 +186,31 @@ public abstract class ViewIds {
         ViewIds.resId73 = 0x7f0b0048;
         ViewIds.resId74 = 0x7f0b0049;
         ViewIds.resId75 = 0x7f0b004a;
+        ViewIds.icon = 0x7f0b004b;
+        ViewIds.icon24 = 0x7f0b004c;
+        ViewIds.icon36 = 0x7f0b004d;
+        ViewIds.icon54 = 0x7f0b004e;
+        ViewIds.icon72 = 0x7f0b004f;
+        ViewIds.frame_s24 = 0x7f0b0050;
+        ViewIds.frame_s36 = 0x7f0b0051;
+        ViewIds.frame_s54 = 0x7f0b0052;
+        ViewIds.frame_s144 = 0x7f0b0053;
+        ViewIds.corner_s24 = 0x7f0b0054;
+        ViewIds.corner_s36 = 0x7f0b0055;
+        ViewIds.corner_s54 = 0x7f0b0056;
+        ViewIds.corner_s144 = 0x7f0b0057;
+        ViewIds.edge_s24 = 0x7f0b0058;
+        ViewIds.edge_s36 = 0x7f0b0059;
+        ViewIds.edge_s54 = 0x7f0b005a;
+        ViewIds.edge_s144 = 0x7f0b005b;
+        ViewIds.texture = 0x7f0b005c;
+        ViewIds.texture2 = 0x7f0b005d;
+        ViewIds.texture3 = 0x7f0b005e;
+        ViewIds.texture4 = 0x7f0b005f;
+        ViewIds.texture5 = 0x7f0b0060;
+        ViewIds.texture6 = 0x7f0b0061;
+        ViewIds.splash = 0x7f0b0062;
+        ViewIds.splashLarge = 0x7f0b0063;
+        ViewIds.title = 0x7f0b0064;
     }
 }
