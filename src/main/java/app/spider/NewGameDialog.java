@@ -24,7 +24,7 @@ import app.theme.Size;
 /**
  * Modal game menu. Closing it without choosing a button sends command 401 to the host.
  */
-public class OptionsDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
+public class NewGameDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
 
     private final BaseTheme config;
     private final GameContext host;
@@ -82,7 +82,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
         return slot;
     }
 
-    public OptionsDialog(Context ctx, BaseTheme theme, GameContext game) {
+    public NewGameDialog(Context ctx, BaseTheme theme, GameContext game) {
 
         // a fullscreen game window gets the fullscreen dialog theme
         super(ctx, (theme.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.dialogTheme : StringIds.fullscreenDialogTheme);
@@ -142,7 +142,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
                 super.onSizeChanged(width, height, oldWidth, oldHeight);
 
                 // keep the dialog's fullscreen flag in step with the game window
-                if ((getConfig(OptionsDialog.this).window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+                if ((getConfig(NewGameDialog.this).window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -164,7 +164,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
         setOnDismissListener(this);
     }
 
-    static BaseTheme getConfig(OptionsDialog o) {
+    static BaseTheme getConfig(NewGameDialog o) {
         return o.config;
     }
 
