@@ -75,9 +75,8 @@ import app.theme.Point;
 import app.theme.Size;
 import app.ads.AdController;
 import app.ads.StringIds;
-import app.ads.StyleIds;
 import ads.BannerHost;
-import app.text.LabelSet;
+import app.labels.LabelSet;
 
 public class SpiderView extends AnimatedGlView implements Callback {
 	private float pinchStartDistance;
@@ -99,7 +98,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	public final DrawerFrame container;
 	private int controlType;
 	private Vector pendingEvents;
-	public final Board game;
+	public final GameState game;
 	private final GameSettings options;
 	public final TableRenderer board;
 	private final SoundPlayer sound;
@@ -114,7 +113,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		setId(0xffff);
 		controlType = 1;
 		pendingEvents = new Vector(3);
-		game = new Board(context.getResources());
+		game = new GameState(context.getResources());
 		options = new GameSettings();
 		int state = loadFromStore();
 		if ((state == 0) || (state == 1)) {
@@ -125,7 +124,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			options.language = lang;
 		}
 		options.apply(this);
-		board = new GlTableRenderer(this, game, host, options, bitmap);
+		board = new TableRenderer(this, game, host, options, bitmap);
 		container.setAnimationSequence(board.getTaskQueue());
 		sound = new SoundPlayer(host.activity, this, options);
 		stateOnKeyDown = game.getState();
@@ -363,12 +362,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			final AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
+				public void onEnd(AnimationDriver a) {
 					board.setState(destination);
 					game.putCards(destination, false);
 					board.onBack(destination);
@@ -379,7 +378,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					if (tableState == 1) {
 						IntTriple move = game.nextSolutionMove();
 						if (move != null) {
-							needsScroll = move.first == move.second && game.getPiles().getPile(move.first).getType() == 1;
+							needsScroll = move.first == move.second && game.getPiles().get(move.first).getType() == 1;
 						}
 					}
 					if (!needsScroll && tableState != 7) {
@@ -403,7 +402,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				if (game.getState() != 5 || source != destination) {
 					sound.playForMode(2);
 				}
-				listener.onAnimationEnd(null);
+				listener.onEnd(null);
 			}
 		}
 	}
@@ -418,10 +417,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	private int findFirstPlayable(int start, int end, int dir) {
 		for (int i = start; i != end; i = i + dir) {
-			Pile pile = game.getPiles().getPile(i);
+			Pile pile = game.getPiles().get(i);
 			if (pile.size() > 0)
 				return i;
-			if (pile.getType() == 1 && game.getPiles().getPile(i + 10).size() > 0)
+			if (pile.getType() == 1 && game.getPiles().get(i + 10).size() > 0)
 				return i;
 		}
 		return 100;
@@ -578,7 +577,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	// Refills empty columns from their reserve piles before handing control back.
 	private void advanceToNextPile(final int refreshStateWhenFinish) {
 		for (int i = 2; i < 12; i++)
-			if (game.getPiles().getPile(i).size() == 0 && game.getPiles().getPile(i + 10).size() > 0) {
+			if (game.getPiles().get(i).size() == 0 && game.getPiles().get(i + 10).size() > 0) {
 				final int pile = i;
 				board.setState(i);
 				game.takeCards(i, false, false);
@@ -586,12 +585,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 					@Override
-					public void onAnimationStart(AnimationDriver a) {
+					public void onStart(AnimationDriver a) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(AnimationDriver a) {
+					public void onEnd(AnimationDriver a) {
 						game.putCards(pile, false);
 						board.onBack(pile);
 						advanceToNextPile(refreshStateWhenFinish);
@@ -600,7 +599,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				if (options.confirmMoves) {
 					board.loadElement(pile, pile, false, listener);
 				} else {
-					listener.onAnimationEnd(null);
+					listener.onEnd(null);
 				}
 				return;
 			}
@@ -623,13 +622,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
-					Skin skin;
+				public void onEnd(AnimationDriver a) {
+					Card skin;
 					do {
 						game.takeCards(i, false, false);
 						board.onBack(i);
@@ -641,7 +640,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						dealNextRow(nextDealRow);
 					} else {
 						int target = i;
-						if (game.getPiles().getPile(i).size() == 0 && game.getPiles().getPile(i + 10).size() == 0)
+						if (game.getPiles().get(i).size() == 0 && game.getPiles().get(i + 10).size() == 0)
 							target = nearestMove(i);
 						if (container.isDrawerOpen())
 							gameMenu.refreshState();
@@ -653,7 +652,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (options.confirmMoves) {
 				board.runTask(i, false, listener);
 			} else {
-				listener.onAnimationEnd(null);
+				listener.onEnd(null);
 			}
 		}
 	}
@@ -667,11 +666,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 					@Override
-					public void onAnimationStart(AnimationDriver a) {
+					public void onStart(AnimationDriver a) {
 					}
 
 					@Override
-					public void onAnimationEnd(AnimationDriver a) {
+					public void onEnd(AnimationDriver a) {
 						board.setState(source);
 						if (source == selected) {
 							game.putCards(source, false);
@@ -692,7 +691,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					return;
 				}
 				sound.playForMode(2);
-				listener.onAnimationEnd(null);
+				listener.onEnd(null);
 				return;
 			}
 			if ((tableState != 6 && tableState != 7) || !autoComplete) {
@@ -724,11 +723,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AnimationDriver.Listener dealListener = new AnimationDriver.Listener() {
 
 					@Override
-					public void onAnimationStart(AnimationDriver a) {
+					public void onStart(AnimationDriver a) {
 					}
 
 					@Override
-					public void onAnimationEnd(AnimationDriver a) {
+					public void onEnd(AnimationDriver a) {
 						if (dealFrom == 0) {
 							board.setState(nearestMove(7));
 						}
@@ -756,11 +755,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			AnimationDriver.Listener suitListener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
+				public void onEnd(AnimationDriver a) {
 					board.onBack(1);
 					board.onBack(origin);
 					board.pause();
@@ -777,11 +776,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 			@Override
-			public void onAnimationStart(AnimationDriver a) {
+			public void onStart(AnimationDriver a) {
 			}
 
 			@Override
-			public void onAnimationEnd(AnimationDriver a) {
+			public void onEnd(AnimationDriver a) {
 				board.setState(moveFrom);
 				game.putCards(moveFrom, true);
 				board.onBack(moveFrom);
@@ -804,19 +803,19 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 		};
 		if (game.getState() == 6) {
-			listener.onAnimationEnd(null);
+			listener.onEnd(null);
 			return;
 		}
 		if (options.confirmMoves) {
 			board.loadElement(to, from, true, listener);
 		} else {
-			listener.onAnimationEnd(null);
+			listener.onEnd(null);
 		}
 	}
 
 	private CheckRow createOptionRow(String titleText, String descriptionText, boolean checked, boolean separatorTop, boolean separatorBottom, int id) {
 		int horzPadding = host.dp(8);
-		int height = host.rowHeight;
+		int height = host.buttonHeight;
 		float w = host.spacing - host.sliceScale;
 		CheckRow row = new CheckRow(host.activity, host, separatorTop, separatorBottom, w);
 		row.getCheckBox().setChecked(checked);
@@ -917,12 +916,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 			@Override
-			public void onAnimationStart(AnimationDriver a) {
+			public void onStart(AnimationDriver a) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(AnimationDriver a) {
+			public void onEnd(AnimationDriver a) {
 				board.setState(2);
 				game.putCards(2, false);
 				board.onBack(2);
@@ -935,7 +934,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (options.dragEnabled)
 			board.runLater(false, listener);
 		else
-			listener.onAnimationEnd(null);
+			listener.onEnd(null);
 	}
 
 	private void dealNextRow(final int nextDealRow) {
@@ -946,7 +945,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (game.getState() == 7) {
 			autoMove(2 + nextDealRow, true, nextDealRow + 1);
 		} else {
-			if (game.getPiles().getPile(0).size() % 10 != 0) {
+			if (game.getPiles().get(0).size() % 10 != 0) {
 				dealNextRow(nextDealRow + 1);
 				return;
 			}
@@ -996,7 +995,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			case 2: {
 				int index = game.getSourcePile();
-				if ((board.getState() == index) && (game.getPiles().getPile(index).getType() == 1)) {
+				if ((board.getState() == index) && (game.getPiles().get(index).getType() == 1)) {
 					tryPlayPile(byKey);
 				} else {
 					finishMove();
@@ -1009,10 +1008,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	private void tryPlayPile(boolean byKey) {
 		int i = game.getState();
 		int j = board.getState();
-		int k = game.getPiles().getPile(j).getType();
+		int k = game.getPiles().get(j).getType();
 		switch (k) {
 			case 0: {
-				int n = game.getPiles().getPile(j).size();
+				int n = game.getPiles().get(j).size();
 				if (n == 0) {
 					ensureSelection();
 					refreshState();
@@ -1024,7 +1023,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				if (!ok) {
 					// Classic rules forbid dealing while a column is empty.
 					for (int m = 0; m < 10; m++)
-						if (tmpPileSet.getPile(m + 2).size() == 0) {
+						if (tmpPileSet.get(m + 2).size() == 0) {
 							getCannotDealDialog().show();
 							return;
 						}
@@ -1050,7 +1049,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private Dialog createWaitDialog(String text) {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		return new WaitDialog(host.activity, style, text);
 	}
 
@@ -1277,13 +1276,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			final AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 					game.getPiles().clear();
 					board.layout();
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
+				public void onEnd(AnimationDriver a) {
 
 				}
 			};
@@ -1304,7 +1303,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (options.highlight)
 				board.addTask(listener);
 			else
-				listener.onAnimationEnd(null);
+				listener.onStart(null);
 			reportSolvableGames();
 			return;
 		} else if (tableState == 4) {
@@ -1329,7 +1328,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 					IntTriple triple = new IntTriple(0, 0, 0);
 					for (int j = 0; j < stack.size(); j++) {
-						stack.getItem(j, triple);
+						stack.setItem(j, triple);
 						if (triple.second == i)
 							return i;
 					}
@@ -1341,7 +1340,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	private void onDownKey() {
 		if (board.getIndex() == 1) {
-			if (game.getState() == 1 && game.getPiles().getPile(0).size() != 0 && board.getState() != 0) {
+			if (game.getState() == 1 && game.getPiles().get(0).size() != 0 && board.getState() != 0) {
 				board.setState(0);
 				board.resume();
 				return;
@@ -1371,12 +1370,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			final AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
+				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
 						board.onBack(i);
@@ -1388,7 +1387,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (!options.confirmMoves || tableState != 2) {
 				if (tableState == 2)
 					sound.playForMode(1);
-				listener.onAnimationEnd(null);
+				listener.onEnd(null);
 			} else {
 				board.setState(next);
 				board.onBack(next);
@@ -1413,12 +1412,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			final AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
-				public void onAnimationStart(AnimationDriver a) {
+				public void onStart(AnimationDriver a) {
 
 				}
 
 				@Override
-				public void onAnimationEnd(AnimationDriver a) {
+				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
 						board.onBack(i);
@@ -1430,7 +1429,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (!options.confirmMoves || tableState != 2) {
 				if (tableState == 2)
 					sound.playForMode(1);
-				listener.onAnimationEnd(null);
+				listener.onEnd(null);
 			} else {
 				board.setState(next);
 				board.onBack(next);
@@ -1497,8 +1496,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public void onActivityResume() {
-		startRendering();
-		board.onViewResumed();
+		onResume();
+		board.onStart();
 		if (game.getState() == 0) {
 			container.post(new Runnable() {
 
@@ -1512,7 +1511,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			});
 		}
-		AdController.onResume();
+		AdController.refreshAds();
 	}
 
 	public void openDrawerIfIdle() {
@@ -1528,7 +1527,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			try {
 				DataOutputStream out = new DataOutputStream(stream);
 				out.writeInt(15);
-				options.save(out);
+				options.write(out);
 				byte[] state = savedState;
 				if (state != null) {
 					out.writeBoolean(true);
@@ -1605,7 +1604,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		} else {
 			scheduleIdleTask(true);
 		}
-		if (!board.isRendering()) {
+		if (!board.isLoaded()) {
 			board.resume();
 		}
 	}
@@ -1634,8 +1633,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public void applyTheme() {
-		gameMenu.applyTheme();
-		board.applyTheme();
+		gameMenu.setupBackground();
+		board.onTouchUp();
 	}
 
 	public void destroy(boolean finishing) {
@@ -1735,14 +1734,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				// For each hint, how many cards from the top of the source pile are moved.
 				int[] depths = new int[hints.size()];
 				for (int i = 0; i < hints.size(); i++) {
-					hints.getItem(i, move);
+					hints.setItem(i, move);
 					int from = move.first;
 					if (from == move.second && from == 0) {
 						break;
 					}
-					Pile pile = game.getPiles().getPile(move.first);
+					Pile pile = game.getPiles().get(move.first);
 					for (int k = pile.size() - 1; k >= 0; k--) {
-						int card = pile.getCard(k);
+						int card = pile.cardAt(k);
 						if (move.third == card) {
 							depths[i] = pile.size() - k;
 							break;
@@ -1752,12 +1751,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 					@Override
-					public void onAnimationStart(AnimationDriver a) {
+					public void onStart(AnimationDriver a) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(AnimationDriver a) {
+					public void onEnd(AnimationDriver a) {
 						refreshState();
 					}
 				};
@@ -1820,7 +1819,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			options.apply(this);
 			saveState();
 			board.reset();
-			board.applyScoreMode(options.scoreMode);
+			board.onKeyDown(options.scoreMode);
 			currentDialog = null;
 			board.layout();
 			refreshState();
@@ -1831,7 +1830,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog createInfoDialog(String s) {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -1906,7 +1905,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		final View view3 = createMenuLayout(g);
 		boolean isOtherGame = true;
 		final Button button = (Button) view3.findViewById(1);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2017,7 +2016,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					listener, Gravity.CENTER_VERTICAL), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT, 0.2f));
 			if (needsRate) {
-				g1.addView(createButtonTile(host.activity, options.strings.rateButton(), iconSet, iconSize, 23, 0,
+				g1.addView(createButtonTile(host.activity, replaceToken(options.strings.rateButton(), "\u0001", host.activity.getResources().getString(StringIds.appName)), iconSet, iconSize, 23, 0,
 						listener, Gravity.CENTER_VERTICAL), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT, 0.2f));
 			}
@@ -2142,7 +2141,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getAboutDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2200,14 +2199,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getAppRewardDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					if (event.getAction() == KeyEvent.ACTION_UP) {
-						AdController.setAppRewardAccepted(false);
+						AdController.updateAppReward(false);
 						sendCampaignStats(0);
 						dismiss();
 					}
@@ -2225,7 +2224,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2238,12 +2237,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			public void onClick(View view) {
 				if (view.getId() == 1) {
-					AdController.setAppRewardAccepted(false);
+					AdController.updateAppReward(false);
 					sendCampaignStats(0);
 					d.dismiss();
 					AdController.showInterstitialIfReady(true);
 				} else if (view.getId() == 28) {
-					AdController.setAppRewardAccepted(true);
+					AdController.updateAppReward(true);
 					sendCampaignStats(1);
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2252,7 +2251,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					} catch (Exception e) {}
 					d.dismiss();
 				} else if (view.getId() == 4) {
-					AdController.postponeAppReward();
+					AdController.startBackoff();
 					sendCampaignStats(2);
 					d.dismiss();
 					AdController.showInterstitialIfReady(true);
@@ -2295,7 +2294,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getCannotDealDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2368,7 +2367,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getNewGameConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2399,7 +2398,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2474,7 +2473,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getNoMovesDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2525,7 +2524,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (board.getIndex() == 0 || game.getPiles().getPile(0).size() == 0) {
+				if (board.getIndex() == 0 || game.getPiles().get(0).size() == 0) {
 					container.setDrawerOpenIfAllowed(true);
 				}
 			}
@@ -2534,7 +2533,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getNotSolvableDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2565,7 +2564,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2637,7 +2636,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getQuitGameConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2668,7 +2667,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2738,14 +2737,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getRateRewardDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					if (event.getAction() == KeyEvent.ACTION_UP) {
-						AdController.declineRate();
+						AdController.denyRateReward();
 						sendRateStats(false);
 						dismiss();
 					}
@@ -2762,7 +2761,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2775,11 +2774,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			public void onClick(View view) {
 				if (view.getId() == 1) {
-					AdController.declineRate();
+					AdController.denyRateReward();
 					sendRateStats(false);
 					d.dismiss();
 				} else if (view.getId() == 23) {
-					AdController.acceptRate();
+					AdController.grantRateReward();
 					sendRateStats(true);
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2831,7 +2830,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getSolutionConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2861,7 +2860,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -2923,8 +2922,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		return stateOnKeyDown;
 	}
 
-	public StatisticsDialog getStatisticsDialog() {
-		return new StatisticsDialog(host.activity, this);
+	public StatsDialog getStatisticsDialog() {
+		return new StatsDialog(host.activity, this);
 	}
 
 	public String getVersion() {
@@ -2944,7 +2943,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog createUpdateDialog(String version, final boolean mandatory, final String url) {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StyleIds.windowedDialog : StyleIds.fullscreenDialog;
+		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2980,7 +2979,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 		txt.setText(s.subSequence(0, s.length()));
 		txt.setTypeface(Typeface.DEFAULT);
-		Point padding = host.dialogPadding;
+		Point padding = host.paddingBox;
 		txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
@@ -3049,8 +3048,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	@Override
-	public void onSurfaceLost() {
-		board.onSurfaceLost();
+	public void onDestroyGl() {
+		board.onCreate();
 	}
 
 	public int loadFromStore() {
@@ -3063,7 +3062,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				if (version < 4) {
 					return 0;
 				}
-				options.load(in, version);
+				options.read(in, version);
 				result = 1;
 				if (in.readBoolean()) {
 					game.load(in, version);
@@ -3081,7 +3080,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		board.draw(gl);
+		board.onDrawFrame(gl);
 		if (firstFrame) {
 			// Remove the placeholder content once the board has been drawn.
 			post(new Runnable() {
@@ -3116,7 +3115,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (board.getTaskQueue().isRunning()) {
-			board.finishAnimation();
+			board.flushQueue();
 			return true;
 		}
 		return keyCode != KeyEvent.KEYCODE_MENU;
@@ -3124,11 +3123,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		host.onViewSizeChanged(w, h);
-		board.setSize(w, h);
+		host.setSize(w, h);
+		board.matchSize(w, h);
 		if (currentDialog != null) {
-			if (currentDialog instanceof StatisticsDialog) {
-				((StatisticsDialog) currentDialog).relayout();
+			if (currentDialog instanceof StatsDialog) {
+				((StatsDialog) currentDialog).reapplyTheme();
 			}
 			if (currentDialog instanceof OptionsDialog) {
 				((OptionsDialog) currentDialog).relayout();
@@ -3137,8 +3136,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				((HelpDialog) currentDialog).relayout();
 			}
 		}
-		if (host.fullscreenMode != 2 && !host.isWindowed()) {
-			int mode = host.fullscreenMode;
+		if (host.statusBarMode != 2 && !host.isMultiWindow()) {
+			int mode = host.statusBarMode;
 			if (mode == 0) {
 				host.window.setFlags(1024, 1024);
 			} else if (mode == 1 && w < h) {
@@ -3167,7 +3166,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		if (board.getTaskQueue().isRunning()) {
 			// Keep at most the press and the latest event to replay after the animation.
-			board.finishAnimation();
+			board.flushQueue();
 			if (action == MotionEvent.ACTION_DOWN) {
 				pendingEvents.setSize(0);
 				pendingEvents.add(MotionEvent.obtain(event));
@@ -3228,30 +3227,30 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (touchMode == 1 && event.getPointerCount() == 2) {
 				if (System.currentTimeMillis() - pinchStartTime > 100L) {
 					touchMode = 2;
-					if (board.isDragging()) {
+					if (board.isReady()) {
 						sound.playForMode(2);
 					}
-					board.cancelDrag();
+					board.onLoad();
 					board.setPaused(true);
-					board.dropAt(pointerPressed.x, pointerPressed.y);
+					board.onMove(pointerPressed.x, pointerPressed.y);
 					board.resume();
 				}
 			} else if (touchMode == 2 && event.getPointerCount() == 2) {
 				float distance = pinchDistance(event);
 				if (distance > 10.0F) {
-					float change = (distance - pinchStartDistance) / host.screenSize.width;
+					float change = (distance - pinchStartDistance) / host.size.width;
 					board.setScale(pinchStartScale + change);
 				}
 			} else if (touchMode == 0) {
 				onPointerDragged(x, y);
 			}
 		} else if (action == MotionEvent.ACTION_CANCEL) {
-			if (board.isDragging()) {
+			if (board.isReady()) {
 				sound.playForMode(2);
 			}
-			board.cancelDrag();
+			board.onLoad();
 			board.setPaused(true);
-			board.dropAt(pointerPressed.x, pointerPressed.y);
+			board.onMove(pointerPressed.x, pointerPressed.y);
 			board.resume();
 		} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
 			if (event.getPointerCount() == 2) {
@@ -3295,11 +3294,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			container.setDrawerOpen(false);
 		}
 		scheduleIdleTask(true);
-		board.stopAnimations();
+		board.clearView();
 		saveToStore();
-		stopRendering();
-		board.onViewPaused();
-		AdController.onPause();
+		onPause();
+		board.onStop();
+		AdController.resetAds();
 	}
 
 	public void onPointerPressed(int x, int y) {
@@ -3308,7 +3307,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			return;
 		}
 		if (state == 1) {
-			int pile = board.pileAt(x, y, true);
+			int pile = board.pickAt(x, y, true);
 			if (pile == 100) {
 				board.setPaused(true);
 				board.resume();
@@ -3318,7 +3317,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (next != 100) {
 				board.setState(next);
 				board.setPaused(false);
-				board.startDrag(x, y);
+				board.onTouchDown(x, y);
 				board.resume();
 			} else {
 				board.setPaused(true);
@@ -3329,36 +3328,36 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public void onPointerDragged(int x, int y) {
 		Point pressed = getPointerPressedPoint();
-		int pile = board.pileAt(pressed.x, pressed.y, true);
+		int pile = board.pickAt(pressed.x, pressed.y, true);
 		if (pile != 100) {
-			if (game.getPiles().getPile(pile).size() > 0 && pile >= 2 && (Math.abs(x - pressed.x) > host.density * 5.0F
+			if (game.getPiles().get(pile).size() > 0 && pile >= 2 && (Math.abs(x - pressed.x) > host.density * 5.0F
 					|| Math.abs(y - pressed.y) > host.density * 5.0F)) {
-				board.dragTo(x, y);
+				board.onScroll(x, y);
 			} else {
-				board.cancelDrag();
+				board.onLoad();
 				board.resume();
 			}
 		} else {
-			board.cancelDrag();
+			board.onLoad();
 		}
 	}
 
 	public void onPointerReleased(int x, int y) {
-		board.cancelDrag();
+		board.onLoad();
 		final int state = game.getState();
 		final int source = game.getSourcePile();
-		int type = game.getPiles().getPile(board.getState()).getType();
+		int type = game.getPiles().get(board.getState()).getType();
 		if (state == 0) {
 			if (System.currentTimeMillis() - getPointerPressedTime() < 350L) {
 				onBackAction(false);
 			}
 		} else if (state == 1) {
 			int selected = board.getState();
-			int releasePile = board.pileAt(x, y, false);
+			int releasePile = board.pickAt(x, y, false);
 			Point pressed = getPointerPressedPoint();
-			int pressPile = board.pileAt(pressed.x, pressed.y, true);
+			int pressPile = board.pickAt(pressed.x, pressed.y, true);
 			if (pressPile != 100) {
-				Pile pile = game.getPiles().getPile(pressPile);
+				Pile pile = game.getPiles().get(pressPile);
 				if (pile.getType() != 1 && pile.size() == 0) {
 					pressPile = 100;
 				}
@@ -3384,19 +3383,19 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			if (releasePile == 100) {
 				board.setPaused(true);
-				board.dropAt(pressed.x, pressed.y);
+				board.onMove(pressed.x, pressed.y);
 				board.resume();
 				sound.playForMode(2);
 				return;
 			}
 			if (pressPile != selected) {
 				board.setState(pressPile);
-				type = game.getPiles().getPile(pressPile).getType();
+				type = game.getPiles().get(pressPile).getType();
 				selected = pressPile;
 			}
 			if (selected == releasePile) {
-				if (releasePile == board.pileAt(x, y, true) && System.currentTimeMillis() - getPointerPressedTime() < 300L) {
-					if (type != 1 || game.getPiles().getPile(selected).size() <= 0) {
+				if (releasePile == board.pickAt(x, y, true) && System.currentTimeMillis() - getPointerPressedTime() < 300L) {
+					if (type != 1 || game.getPiles().get(selected).size() <= 0) {
 						tryPlayPile(false);
 						return;
 					}
@@ -3405,9 +3404,9 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					do {
 						game.selectCards(selected, false, true, true);
 						Pile hand = game.getHand();
-						Skin target = board.getTargetCard();
+						Card target = board.getSkin();
 						for (int k = 0; k < hand.size(); k++) {
-							if (deck.getCard(hand.getCard(k)).equals(target)) {
+							if (deck.getCard(hand.cardAt(k)).equals(target)) {
 								found = true;
 								break;
 							}
@@ -3419,27 +3418,27 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					if (game.getState() != 1) {
 						board.onBack(selected);
 						board.setPaused(true);
-						board.dropAt(pressed.x, pressed.y);
+						board.onMove(pressed.x, pressed.y);
 						board.resume();
 						sound.playForMode(1);
 					}
 				}
 				if (game.getState() == 1) {
 					board.setPaused(true);
-					board.dropAt(pressed.x, pressed.y);
+					board.onMove(pressed.x, pressed.y);
 					board.resume();
-					if (pressPile != 100 && game.getPiles().getPile(pressPile).size() > 0) {
+					if (pressPile != 100 && game.getPiles().get(pressPile).size() > 0) {
 						sound.playForMode(2);
 					}
 				}
 			} else if (type != 0) {
-				if (game.getPiles().getPile(selected).size() == 0 && game.getHand().size() == 0) {
+				if (game.getPiles().get(selected).size() == 0 && game.getHand().size() == 0) {
 					board.setPaused(true);
 					board.resume();
 					return;
 				}
 				int target;
-				if (game.getPiles().getPile(releasePile).size() != 0 || game.getPiles().getPile(releasePile + 10).size() != 0) {
+				if (releasePile == 0 || game.getPiles().get(releasePile).size() != 0 || game.getPiles().get(releasePile + 10).size() != 0) {
 					for (target = 100; target == 100; target = findNextPlayable(releasePile, releasePile + 1, 1)) {
 						game.selectCards(selected, false, true, true);
 						if (game.getHand().size() == 0) {
@@ -3449,15 +3448,15 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 				} else {
 					int wanted = game.countSelected(selected) + 1;
-					if (wanted == game.getPiles().getPile(selected).size() + game.getPiles().getPile(selected + 10).size()) {
+					if (wanted == game.getPiles().get(selected).size() + game.getPiles().get(selected + 10).size()) {
 						Deck deck = game.getDeck();
 						boolean found = false;
 						while (true) {
 							game.selectCards(selected, false, true, true);
 							Pile hand = game.getHand();
-							Skin targetCard = board.getTargetCard();
+							Card targetCard = board.getSkin();
 							for (int k = 0; k < hand.size(); k++) {
-								if (deck.getCard(hand.getCard(k)).equals(targetCard)) {
+								if (deck.getCard(hand.cardAt(k)).equals(targetCard)) {
 									found = true;
 									break;
 								}
@@ -3469,7 +3468,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 								if (game.getState() != 1) {
 									board.onBack(selected);
 									board.setPaused(true);
-									board.dropAt(pressed.x, pressed.y);
+									board.onMove(pressed.x, pressed.y);
 									board.resume();
 								}
 								break;
@@ -3490,11 +3489,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 						@Override
-						public void onAnimationStart(AnimationDriver a) {
+						public void onStart(AnimationDriver a) {
 						}
 
 						@Override
-						public void onAnimationEnd(AnimationDriver a) {
+						public void onEnd(AnimationDriver a) {
 							board.setState(destination);
 							if (stateAfter == 2) {
 								board.onBack(origin);
@@ -3507,11 +3506,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.loadElement(selected, target, false, listener);
 					} else {
 						sound.playForMode(2);
-						listener.onAnimationEnd(null);
+						listener.onEnd(null);
 					}
 				} else {
 					board.setPaused(true);
-					board.dropAt(pressed.x, pressed.y);
+					board.onMove(pressed.x, pressed.y);
 					board.resume();
 					sound.playForMode(2);
 				}
@@ -3520,7 +3519,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				board.resume();
 			}
 		} else if (state == 2) {
-			if (board.pileAt(x, y, false) == source) {
+			if (board.pickAt(x, y, false) == source) {
 				if (type == 1) {
 					tryPlayPile(false);
 					if (game.getState() == 2) {
@@ -3537,17 +3536,17 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					sound.playForMode(2);
 				}
 			} else {
-				int released = board.pileAt(x, y, false);
+				int released = board.pickAt(x, y, false);
 				final int target = findNextPlayable(released, released + 1, 1);
 				if (target != 100) {
 					AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 						@Override
-						public void onAnimationStart(AnimationDriver a) {
+						public void onStart(AnimationDriver a) {
 						}
 
 						@Override
-						public void onAnimationEnd(AnimationDriver a) {
+						public void onEnd(AnimationDriver a) {
 							board.setState(target);
 							if (state == 2) {
 								board.onBack(source);
@@ -3560,9 +3559,9 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.loadElement(source, target, false, listener);
 					} else {
 						sound.playForMode(2);
-						listener.onAnimationEnd(null);
+						listener.onEnd(null);
 					}
-				} else if (board.pileAt(x, y, false) != 100) {
+				} else if (board.pickAt(x, y, false) != 100) {
 					undoLastMove(false);
 				}
 			}
@@ -3570,15 +3569,15 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private class HelpDialog extends Dialog implements View.OnClickListener {
-		private final TitledPanel panel;
+		private final ButtonPanel panel;
 		private final WebView webView;
 
 		public HelpDialog(Context context) {
-			super(context, StyleIds.helpDialog);
-			TitledPanel titledPanel = new TitledPanel(host.activity, host, options.strings.helpTitle());
-			titledPanel.setBackgroundDrawable(host.dialogBackground);
-			titledPanel.addLeftButton(host.activity, "", 1, 0, this);
-			titledPanel.addRightButton(host.activity, "", 11, 0, null);
+			super(context, StringIds.helpDialog);
+			ButtonPanel titledPanel = new ButtonPanel(host.activity, host, options.strings.helpTitle());
+			titledPanel.setBackgroundDrawable(host.backgroundDrawable);
+			titledPanel.addButton(host.activity, "", 1, 0, this);
+			titledPanel.addTrailingButton(host.activity, "", 11, 0, null);
 			titledPanel.setCommandListener(SpiderView.this);
 			panel = titledPanel;
 			WebView view = host.createWebView(context);
@@ -3607,8 +3606,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			});
 			webView = view;
-			webView.getSettings().setDefaultFontSize(host.webFontSize);
-			host.applyWebViewSettings(webView);
+			webView.getSettings().setDefaultFontSize(host.spacingMedium);
+			host.setupLayer(webView);
 			panel.setContent(webView);
 			setContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
@@ -3616,7 +3615,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		// Places the dialog exactly over the game view.
 		private void positionOverView() {
 			int[] location = new int[2];
-			if (!host.isWindowed()) {
+			if (!host.isMultiWindow()) {
 				SpiderView.this.getLocationOnScreen(location);
 			} else {
 				SpiderView.this.getLocationInWindow(location);
@@ -3632,7 +3631,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		}
 
 		public void relayout() {
-			panel.setBackgroundDrawable(host.dialogBackground);
+			panel.setBackgroundDrawable(host.backgroundDrawable);
 			positionOverView();
 		}
 
@@ -3685,7 +3684,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
 			txt.setText(text.subSequence(0, text.length()));
 			txt.setTypeface(Typeface.DEFAULT);
-			Point padding = host.dialogPadding;
+			Point padding = host.paddingBox;
 			txt.setPadding(padding.x, padding.y, padding.x, padding.y);
 			txt.setGravity(Gravity.CENTER);
 			txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));

@@ -165,7 +165,7 @@ public class Launcher extends Activity {
 	    }
 
 	    // Shown only after the wait, and then handed to the container.
-	    glView.showOnScreen();
+	    glView.attachToContainer();
 
 	    surfaceContainer.setGLView(glView);
 	}
@@ -249,7 +249,7 @@ public class Launcher extends Activity {
 				// Consent callbacks may arrive before startGameView has created glView, so the
 				// null check is required.
 				if (getGlView(Launcher.this) != null)
-					getGlView(Launcher.this).onFocusRestored();
+					getGlView(Launcher.this).openDrawerIfIdle();
 			}
 		};
 
@@ -274,7 +274,7 @@ public class Launcher extends Activity {
 		super.onDestroy();
       
       	if (glView != null)
-        	glView.onPause(true);
+        	glView.destroy(true);
 
       	Process.killProcess(Process.myPid());
 	}
@@ -285,7 +285,7 @@ public class Launcher extends Activity {
 		super.onPause();
         
         if (glView != null)
-            glView.onResumeGame();
+            glView.onActivityPause();
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class Launcher extends Activity {
 		super.onResume();
       
       	if (glView != null)
-        	glView.onAttached();
+        	glView.onActivityResume();
 	}
     
   	@Override

@@ -157,7 +157,7 @@ public class LauncherTV extends Activity {
 	    {
 	    }
 
-	    glView.showOnScreen();
+	    glView.attachToContainer();
 
 	    surfaceContainer.setGLView(glView);
 	}
@@ -234,7 +234,7 @@ public class LauncherTV extends Activity {
 			{
 				// glView may still be null when consent callbacks fire.
 				if (getGlView(LauncherTV.this) != null)
-					getGlView(LauncherTV.this).onFocusRestored();
+					getGlView(LauncherTV.this).openDrawerIfIdle();
 			}
 		};
 
@@ -258,7 +258,7 @@ public class LauncherTV extends Activity {
 		super.onDestroy();
       
       	if (glView != null)
-        	glView.onPause(true);
+        	glView.destroy(true);
 
       	Process.killProcess(Process.myPid());
 	}
@@ -269,7 +269,7 @@ public class LauncherTV extends Activity {
 		super.onPause();
         
         if (glView != null)
-            glView.onResumeGame();
+            glView.onActivityPause();
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class LauncherTV extends Activity {
 		super.onResume();
       
       	if (glView != null)
-        	glView.onAttached();
+        	glView.onActivityResume();
 	}
     
   	@Override
