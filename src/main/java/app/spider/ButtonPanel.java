@@ -251,11 +251,11 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         this.buttonRow = new LinearLayout(context);
         this.buttonRow.setOrientation(0);
         this.buttonRow.setGravity(17);
-        if (baseTheme.EDGE == true) {
-            int margin = baseTheme.MARGIN_X;
+        if (baseTheme.needsRefresh == true) {
+            int margin = baseTheme.gapX;
             // The header row gets no bottom margin and the content frame no top margin, so the two
             // join without a gap.
-            this.buttonRow.setPadding(margin, baseTheme.MARGIN_Y, margin, 0);
+            this.buttonRow.setPadding(margin, baseTheme.gapY, margin, 0);
         }
         DividerDrawable drawable = new DividerDrawable(10, true, false);
         PaintDrawable paintDrawable = new PaintDrawable(baseTheme.accentColor);
@@ -273,9 +273,9 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         this.buttonRow.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         this.addView(this.buttonRow);
         this.contentFrame = new FrameLayout(context);
-        if (baseTheme.EDGE == true) {
-            int margin = baseTheme.MARGIN_X;
-            this.contentFrame.setPadding(margin, 0, margin, baseTheme.MARGIN_Y);
+        if (baseTheme.needsRefresh == true) {
+            int margin = baseTheme.gapX;
+            this.contentFrame.setPadding(margin, 0, margin, baseTheme.gapY);
         }
         Drawable edgeDrawable = new GradientEdgeDrawable(this.settings.dp(4),
                 GradientDrawable.Orientation.TOP_BOTTOM);

@@ -31,7 +31,7 @@ import app.theme.Size;
  */
 public final class DeckView extends DefaultFocusLinearLayout implements View.OnClickListener {
 
-    private final GameContext host;
+    private final SpiderView host;
     private final BaseTheme config;
     private final DrawerFrame handler;
     private final int innerPadding;
@@ -50,8 +50,8 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
      */
     private View createSpecialView(Context ctx, int id) {
 
-        final AnimatedGlView view = new AnimatedGlView(ctx, host.theme, host.board);
-        host.theme.setupLayer(view);
+        final AnimatedGlView view = new AnimatedGlView(ctx, host.host, host.board);
+        host.host.setupLayer(view);
         view.setId(id);
         view.setOnClickListener(this);
         return view;
@@ -63,7 +63,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
      */
     private View createCardButton(Context ctx, String text, Bitmap cards, Size dim, int id, boolean padded) {
 
-        final BaseTheme c = host.theme;
+        final BaseTheme c = host.host;
 
         final ButtonStateDrawable bg = new ButtonStateDrawable(
                 c, 0, 0x5F000000, 0x7F000000);
@@ -161,7 +161,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         slot.button.setId(id);
     }
 
-    public DeckView(Context ctx, BaseTheme c, DrawerFrame handler, GameContext host) {
+    public DeckView(Context ctx, BaseTheme c, DrawerFrame handler, SpiderView host) {
 
         super(ctx);
 
@@ -177,7 +177,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
         final Bitmap bitmaps = c.primaryBitmap;
         final Size dim = c.iconSize;
-        final LabelSet labels = host.getOptions().labels;
+        final LabelSet labels = host.getOptions().strings;
 
         int[] command;
         String[] text;
@@ -189,20 +189,20 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         if (sizeClass < 3 && sizeClass != 1) {
             if (sizeClass >= 2) {
                 command = new int[]{102, 118, 108, 106, 107, 109, 150};
-                text = new String[]{labels.menuLabel(), labels.hintLabel(), labels.undoLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
+                text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
                 // The separator values are compared with k + 1 and k + 2, so the gaps after those
                 // buttons are given weight 1.0 rather than 0.2 and share the spare width.
                 separators[0] = 3;
                 separators[1] = 7;
             } else {
                 command = new int[]{102, 108, 106, 107, 109, 150};
-                text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
+                text = new String[]{labels.menuLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
                 separators[0] = 2;
                 separators[1] = 6;
             }
         } else {
             command = new int[]{102, 118, 119, 108, 106, 107, 109, 150};
-            text = new String[]{labels.menuLabel(), labels.hintLabel(), labels.pickLabel(), labels.undoLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
+            text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.pickLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
             separators[0] = 4;
             separators[1] = 8;
         }
@@ -269,7 +269,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         this.handRow = row;
 
         command = new int[]{102, 118, 119, 108, 106, 107, 109};
-        text = new String[]{labels.menuLabel(), labels.hintLabel(), labels.pickLabel(), labels.undoLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel()};
+        text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.pickLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel()};
 
         row = new LinearLayout(ctx);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -357,7 +357,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
     public void setupBackground() {
 
         final LayerDrawable layers = new LayerDrawable(new Drawable[]{
-            new PaintDrawable(host.theme.accentColor), // background
+            new PaintDrawable(host.host.accentColor), // background
             new DividerDrawable(10, false, true)});
 
         setBackgroundDrawable(layers);
@@ -371,23 +371,23 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
         final GameState game = host.game;
 
-        final boolean enabled = game.status() != 0;
+        final boolean enabled = game.getState() != 0;
         if (primaryView != null && primaryView.isEnabled() != enabled) {
             primaryView.setEnabled(enabled);
         }
 
-        final boolean enabled2 = !(game.status() == 0 || game.hint() == null);
+        final boolean enabled2 = !(game.getState() == 0 || game.getLastMove() == null);
         if (secondaryView != null && secondaryView.isEnabled() != enabled2) {
             secondaryView.setEnabled(enabled2);
         }
 
         if (selectedSlot != null) {
-            final LabelSet labels = host.getOptions().labels;
-            if (game.status() == 0) {
+            final LabelSet labels = host.getOptions().strings;
+            if (game.getState() == 0) {
                 updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
                 selectedSlot.setEnabled(false);
             } else {
-                if (game.selection() != null) {
+                if (game.getNextMove() != null) {
                     if (selectedSlot.button.getId() != 119) {
                         updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
                     }
@@ -395,7 +395,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 } else {
                     // With no selection, the slot shows move only when a move from the cursor to
                     // the target is legal; otherwise it shows a disabled pick.
-                    if (!game.canMove(game.cursor().position(), game.target())) {
+                    if (!game.isSolvable(game.getDeck().getGameNo(), game.getDifficulty())) {
                         if (selectedSlot.button.getId() != 119) {
                             updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
                         }
@@ -412,7 +412,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
         // The draw pile is active only while the game is running, pile 0 has cards and the hand
         // row is the one on screen. It also becomes the default focus when active.
-        boolean enabled3 = !(host.game.status() == 0 || host.game.piles().get(0).size() <= 0);
+        boolean enabled3 = !(host.game.getState() == 0 || host.game.getPiles().get(0).size() <= 0);
 
         if (getChildAt(0) != handRow) {
             enabled3 = false;
@@ -430,7 +430,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
     public void applyPadding() {
 
-        BaseTheme c = host.theme;
+        BaseTheme c = host.host;
         if (c.needsRefresh) {
             handRow.setPadding(c.gapX, 0, c.gapX, c.gapY);
             bottomRow.setPadding(c.gapX, 0, c.gapX, c.gapY);
@@ -465,7 +465,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
         int id = v.getId();
 
-        host.onCommand(v.getId(), v);
+        host.onChanged(v.getId(), v);
 
         // these two buttons leave the drawer open
         if (id != 118 && id != 119) {
@@ -487,7 +487,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         // Each pass re-scans the active layout for ids 108, 118, 119 and 132 so that refreshState
         // works on the buttons actually shown. Ids 119 and 132 both point to the same swapping
         // slot.
-        if (host.board.layoutMode() == 0) {
+        if (host.board.getIndex() == 0) {
 
             // find references
             int rows = handRow.getChildCount();

@@ -1,7 +1,7 @@
 package app.spider;
 
 import app.ads.AdController;
-import app.text.LabelSet;
+import app.labels.LabelSet;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -128,14 +128,14 @@ public class GameSettings {
 		}
 	}
 
-	public void apply(GameContext controller) {
+	public void apply(SpiderView controller) {
 		GameState game = controller.game;
 		if (this.strings == null) {
 			this.strings = LabelSet.forLanguage(this.language);
 		}
 		// Game options are pushed only when no move has been made, so changing them mid-game takes
 		// effect on the next game.
-		if (game.getMoveCount() == 0) {
+		if (game.getMoves() == 0) {
 			game.applyOptions(this.hintLevel, this.autoMove, this.animate, this.showHints);
 		}
 		switch (this.orientation) {

@@ -27,7 +27,7 @@ import app.theme.Size;
 public class NewGameDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
 
     private final BaseTheme config;
-    private final GameContext host;
+    private final SpiderView host;
     private boolean clicked;
 
     private final int padding;
@@ -82,10 +82,10 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         return slot;
     }
 
-    public NewGameDialog(Context ctx, BaseTheme theme, GameContext game) {
+    public NewGameDialog(Context ctx, BaseTheme theme, SpiderView game) {
 
         // a fullscreen game window gets the fullscreen dialog theme
-        super(ctx, (theme.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.dialogTheme : StringIds.fullscreenDialogTheme);
+        super(ctx, (theme.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3);
 
         config = theme;
         host = game;
@@ -100,13 +100,13 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
 
         final Bitmap cards = config.primaryBitmap;
         final Size dim = config.iconSize;
-        final LabelSet labels = host.getOptions().labels;
+        final LabelSet labels = host.getOptions().strings;
         final GameState score = host.game;
 
         String[] text = new String[]{labels.newGameLabel(), labels.optionsLabel(), labels.restartLabel(), labels.resumeLabel(), labels.quitLabel()};
         int[] options = new int[]{402, 405, 404, 400, 403};
         // Restart and resume are disabled when the game status is 0.
-        boolean[] enabled = new boolean[]{true, true, score.status() != 0, score.status() != 0, true};
+        boolean[] enabled = new boolean[]{true, true, score.getState() != 0, score.getState() != 0, true};
 
         for (int k = 0; k < text.length; k++) {
 
@@ -143,9 +143,9 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
 
                 // keep the dialog's fullscreen flag in step with the game window
                 if ((getConfig(NewGameDialog.this).window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    NewGameDialog.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    NewGameDialog.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
         };
@@ -204,7 +204,7 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         clicked = true;
         dismiss();
 
-        host.onCommand(view.getId(), view);
+        host.onChanged(view.getId(), view);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         // findViewById(401) can be null, since no option has that id; the host receives 401 either
         // way.
         if (!clicked) {
-            host.onCommand(401, findViewById(401));
+            host.onChanged(401, findViewById(401));
         }
     }
 

@@ -26,11 +26,11 @@ import app.theme.Size;
 
 public class NumberPadDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
 	private final BaseTheme activity;
-	private final GameContext controller;
+	private final SpiderView controller;
 	private final TextView valueView;
 	private final NumberPicker numberPicker;
 
-	public NumberPadDialog(Context context, BaseTheme activity, GameContext controller) {
+	public NumberPadDialog(Context context, BaseTheme activity, SpiderView controller) {
 		// The dialog style follows whether the host window has the fullscreen flag (1024) set.
 		super(context, (activity.window.getAttributes().flags & 1024) != 0 ? StringIds.stringId3 : StringIds.stringId2);
 		this.activity = activity;

@@ -21,12 +21,12 @@ public abstract class RenderView {
 	public final BaseTheme settings;
 	protected boolean paused;
 	private final Size size;
-	protected final GameContext view;
+	protected final SpiderView view;
 	private float scale = 1;
 	protected final AnimationDriver taskQueue;
 	protected final GameState root;
 
-	public RenderView(GameContext context, GameState layer, BaseTheme settings) {
+	public RenderView(SpiderView context, GameState layer, BaseTheme settings) {
 		super();
 		this.view = context;
 		this.root = layer;
@@ -74,16 +74,16 @@ public abstract class RenderView {
 
 	public static boolean contains(int x, int y, Insets insets) {
 		// Bounds include the left and top edges and exclude the right and bottom edges.
-		return x >= insets.x && y >= insets.y && x < insets.x + insets.width
-				&& y < insets.y + insets.height;
+		return x >= insets.left && y >= insets.top && x < insets.left + insets.right
+				&& y < insets.top + insets.bottom;
 	}
 
 	public void pause() {
-		view.pause();
+		view.requestRender();
 	}
 
 	public void resume() {
-		view.resume();
+		view.renderFrame();
 	}
 
 	public final void flushQueue() {
@@ -117,7 +117,7 @@ public abstract class RenderView {
 	public void setState(int newState) {
 		// The new state is stored only while the current layer reports one of the listed statuses;
 		// other statuses drop the call silently.
-		int oldState = currentLayer.getStatus();
+		int oldState = currentLayer.getState();
 		switch (oldState) {
 		case 0:
 		case 1:
@@ -214,6 +214,6 @@ public abstract class RenderView {
 	public static Size mediumSize;
 	public static Size largeSize;
 	public static int selection;
-	public abstract Skin getSkin();
+	public abstract Card getSkin();
 	public abstract void addTask(AnimationDriver.Listener listener);
 }

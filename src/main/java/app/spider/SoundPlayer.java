@@ -7,13 +7,13 @@ import app.ads.ViewIds;
 import java.util.Vector;
 
 public class SoundPlayer {
-	private final GameContext controller;
+	private final SpiderView controller;
 	private final SoundPool soundPool;
 	private final Vector sampleSets = new Vector();
 	private final GameSettings settings;
 	private int state;
 
-	public SoundPlayer(Context context, GameContext controller, GameSettings settings) {
+	public SoundPlayer(Context context, SpiderView controller, GameSettings settings) {
 		this.controller = controller;
 		this.settings = settings;
 		// Up to 16 streams at once on stream type 3.

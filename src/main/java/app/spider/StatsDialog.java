@@ -52,13 +52,13 @@ import app.picker.InterceptScrollView;
 import app.picker.PaddedFrameLayout;
 import app.picker.SequencedViewAnimator;
 import app.picker.ShadowContainer;
-import app.res.DialogStyles;
+import app.ads.StringIds;
 import app.theme.BaseTheme;
 import app.theme.Size;
 
 public class StatsDialog extends Dialog implements View.OnClickListener {
 
-    private final GameContext host;
+    private final SpiderView host;
 
     private final Context context;
 
@@ -82,20 +82,20 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
     private final int buttonPadding, layoutPadding;
 
-    public StatsDialog(Context context, GameContext manager) {
-        super(context, DialogStyles.stats);
+    public StatsDialog(Context context, SpiderView manager) {
+        super(context, StringIds.stats);
         this.context = context;
         host = manager;
-        theme = manager.theme;
+        theme = manager.host;
         buttonPadding = theme.dp(4);
         layoutPadding = theme.dp(4);
-        statsType = manager.getOptions().statsType;
-        strings = manager.getOptions().labels;
+        statsType = manager.getOptions().hintLevel;
+        strings = manager.getOptions().strings;
         flipper = new SequencedViewAnimator(context);
         flipper.setBackgroundDrawable(theme.backgroundDrawable);
         shownDialog = null;
 
-        GameState state = manager.state;
+        GameState state = manager.game;
 
         ButtonPanel mainPanel = new ButtonPanel(context, theme,
                 strings.mainTitle(), strings.mainSubtitle());
@@ -127,7 +127,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         generalLayout.setOrientation(LinearLayout.VERTICAL);
 
         String timeString = (state.getTotalTime() == 0) ? "--:--"
-                : BaseTableRenderer.formatTime(state.getTotalTime(), false);
+                : RenderView.formatTime(state.getTotalTime(), false);
 
         generalLayout.addView(createStatRow(strings.gamesLabel(),
                 String.valueOf(state.getGames().count()),
@@ -384,7 +384,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                         reader.close();
                         flipper.post(new Runnable() {
                             public void run() {
-                                String plainText = GameContext.substitute(strings.exportDone(), "\u0001", line);
+                                String plainText = SpiderView.replaceToken(strings.exportDone(), "\u0001", line);
                                 Dialog theDialog = createResultDialog(plainText);
                                 replaceShownDialog(theDialog);
                             }
@@ -436,12 +436,12 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         boolean breakLines = (mode == 3 || mode == 4);
         String br = (isHtml) ? "<br/>" : (breakLines) ? "\n" : " ";
 
-        GameState state = host.state;
+        GameState state = host.game;
 
         String reports[] = new String[] { strings.firstTypeName(), strings.secondTypeName(),
                 strings.thirdTypeName(), strings.fourthTypeName(), strings.fifthTypeName() };
 
-        String typeText = reports[state.getGameType()];
+        String typeText = reports[state.getDifficulty()];
         String textToSend = strings.reportHeader(shortForm) + br;
         boolean empty;
 
@@ -463,7 +463,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             generalText += strings.reportTime(shortForm) + "\u0004";
         }
         if (!empty) {
-            if (host.state.getMode() == 0)
+            if (host.game.getMode() == 0)
                 textToSend += strings.reportGeneralSection(shortForm) + br;
             else
                 textToSend += strings.reportTotalSection(shortForm) + br;
@@ -537,51 +537,51 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         }
         if (!empty) textToSend += strings.reportSequenceSection(shortForm) + br;
 
-        String temp = GameContext.substitute(generalText, "\u0001",
+        String temp = SpiderView.replaceToken(generalText, "\u0001",
                 ((TextView)findViewById(358)).getText().toString());
-        temp = GameContext.substitute(temp, "\u0003",
+        temp = SpiderView.replaceToken(temp, "\u0003",
                 ((TextView)findViewById(360)).getText().toString());
         if (row3 != null)
-            temp = GameContext.substitute(temp, "\u0004",
+            temp = SpiderView.replaceToken(temp, "\u0004",
                     ((TextView)findViewById(370)).getText().toString());
-        String temp_ = GameContext.substitute(bestText, "\u0001",
+        String temp_ = SpiderView.replaceToken(bestText, "\u0001",
                 ((TextView)findViewById(351)).getText().toString());
         if (row5 != null)
-            temp_ = GameContext.substitute(temp_, "\u0002",
+            temp_ = SpiderView.replaceToken(temp_, "\u0002",
                     ((TextView)findViewById(350)).getText().toString());
-        String temp_2 = GameContext.substitute(averageText, "\u0001",
+        String temp_2 = SpiderView.replaceToken(averageText, "\u0001",
                 ((TextView)findViewById(373)).getText().toString());
         if (row7 != null)
-            temp_2 = GameContext.substitute(temp_2, "\u0002",
+            temp_2 = SpiderView.replaceToken(temp_2, "\u0002",
                     ((TextView)findViewById(374)).getText().toString());
-        String temp_3 = GameContext.substitute(gamesText, "\u0001",
+        String temp_3 = SpiderView.replaceToken(gamesText, "\u0001",
                 ((TextView)findViewById(352)).getText().toString());
-        temp_3 = GameContext.substitute(temp_3, "\u0002",
+        temp_3 = SpiderView.replaceToken(temp_3, "\u0002",
                 ((TextView)findViewById(353)).getText().toString());
-        temp_3 = GameContext.substitute(temp_3, "\u0003",
+        temp_3 = SpiderView.replaceToken(temp_3, "\u0003",
                 ((TextView)findViewById(354)).getText().toString());
-        String temp_4 = GameContext.substitute(sequenceText, "\u0001",
+        String temp_4 = SpiderView.replaceToken(sequenceText, "\u0001",
                 ((TextView)findViewById(355)).getText().toString());
-        temp_4 = GameContext.substitute(temp_4, "\u0002",
+        temp_4 = SpiderView.replaceToken(temp_4, "\u0002",
                 ((TextView)findViewById(356)).getText().toString());
-        if (!shortForm) temp_4 = GameContext.substitute(temp_4, "\u0003",
+        if (!shortForm) temp_4 = SpiderView.replaceToken(temp_4, "\u0003",
                 ((TextView)findViewById(357)).getText().toString());
         else {
-            int delta = (int)host.state.getStats(statsType)[4];
+            int delta = (int)host.game.getStatistics(statsType)[4];
             String deltaString = (delta == 0) ? "0" :
                 String.valueOf(Math.abs(delta)) +
                 ((delta > 0) ? strings.wonSuffix() : strings.lostSuffix());
-            temp_4 = GameContext.substitute(temp_4, "\u0003", deltaString);
+            temp_4 = SpiderView.replaceToken(temp_4, "\u0003", deltaString);
         }
 
-        String textToSend_ = GameContext.substitute(textToSend, "\u0006", typeText);
-        textToSend_ = GameContext.substitute(textToSend_, "\u0001", temp);
-        textToSend_ = GameContext.substitute(textToSend_, "\u0002", temp_);
-        textToSend_ = GameContext.substitute(textToSend_, "\u0003", temp_2);
-        textToSend_ = GameContext.substitute(textToSend_, "\u0004", temp_3);
-        textToSend_ = GameContext.substitute(textToSend_, "\u0005", temp_4);
+        String textToSend_ = SpiderView.replaceToken(textToSend, "\u0006", typeText);
+        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0001", temp);
+        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0002", temp_);
+        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0003", temp_2);
+        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0004", temp_3);
+        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0005", temp_4);
 
-        textToSend_ = GameContext.substitute(strings.reportWrapper(mode), "\u0001", textToSend_);
+        textToSend_ = SpiderView.replaceToken(strings.reportWrapper(mode), "\u0001", textToSend_);
 
         if (isHtml)
             textToSend_ = "<p>" + textToSend_ + "</p>";
@@ -628,7 +628,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                         try {
                             reader = new DataInputStream(
                                     connection.getInputStream());
-                            host.state.readStats(reader);
+                            host.game.readStats(reader);
                             flipper.post(new Runnable() {
                                 public void run() {
                                     refreshStats();
@@ -742,8 +742,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
     }
 
     private void refreshStats() {
-        GameState state = host.state;
-        long[] stats = state.getStats(statsType);
+        GameState state = host.game;
+        long[] stats = state.getStatistics(statsType);
 
         String timeString = "--:--";
         String leastMoveTimeString = "";
@@ -751,12 +751,12 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         if (state.isTimed())
             leastMoveTimeString = (stats[6] == 0L) ? "--:--" :
-                BaseTableRenderer.formatTime((int)stats[6], false);
+                RenderView.formatTime((int)stats[6], false);
 
         leastMoveText = String.valueOf(stats[5]);
         if (state.isTimed())
             timeString = (stats[8] == 0L) ? "--:--" :
-                BaseTableRenderer.formatTime((int)(stats[7]/stats[8]), false);
+                RenderView.formatTime((int)(stats[7]/stats[8]), false);
 
         String averageMoves = (stats[10] == 0L) ? "0" : String.valueOf(stats[9]/stats[10]);
 
@@ -939,7 +939,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
     }
 
     private View createOptionsPanel(final Context context) {
-        GameState state = host.state;
+        GameState state = host.game;
         final LabelSet strings = this.strings;
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -962,11 +962,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     String[] reports = new String[] { strings.firstTypeName(),
                         strings.secondTypeName(), strings.thirdTypeName(),
                         strings.fourthTypeName(), strings.fifthTypeName() };
-                    String typeText = reports[host.state.getGameType()];
+                    String typeText = reports[host.game.getDifficulty()];
 
-                    String plainText = GameContext.substitute(strings.shareSubject(), "\u0001", "");
+                    String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", "");
                     String textToSend_ = plainText + ":\n\n" + buildReport(4);
-                    host.share(4, plainText, textToSend_);
+                    host.shareResult(4, plainText, textToSend_);
                 }
             }
         };
@@ -1212,7 +1212,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         int wstyle = theStyle.window.getAttributes().flags;
         int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
-                ? DialogStyles.windowed : DialogStyles.fullscreen;
+                ? StringIds.stringId2 : StringIds.stringId3;
         dialog = new Dialog(context, theme_) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1411,7 +1411,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         int wstyle = theStyle.window.getAttributes().flags;
         int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
-                ? DialogStyles.windowed : DialogStyles.fullscreen;
+                ? StringIds.stringId2 : StringIds.stringId3;
         dialog = new MessageDialog(context, theme_, message);
 
         return dialog;
@@ -1423,7 +1423,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         int wstyle = theStyle.window.getAttributes().flags;
         int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
-                ? DialogStyles.windowed : DialogStyles.fullscreen;
+                ? StringIds.stringId2 : StringIds.stringId3;
         dialog = new Dialog(context, theme_) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1467,7 +1467,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     try {
                         ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         DataOutputStream output = new DataOutputStream(buf);
-                        host.state.writeStats(output);
+                        host.game.writeStats(output);
 
                         byte[] scores_ = buf.toByteArray();
                         output.close();
@@ -1534,7 +1534,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         int wstyle = theStyle.window.getAttributes().flags;
         int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
-                ? DialogStyles.windowed : DialogStyles.fullscreen;
+                ? StringIds.stringId2 : StringIds.stringId3;
         dialog = new Dialog(context, theme_) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1573,7 +1573,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 if (v.getId() == 301)
                     theDialog.dismiss();
                 else if (v.getId() == 310) {
-                    host.state.resetStats(statsType);
+                    host.game.resetStats(statsType);
                     refreshStats();
                     theDialog.dismiss();
                 }
@@ -1626,7 +1626,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         int wstyle = theStyle.window.getAttributes().flags;
         int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
-                ? DialogStyles.windowed : DialogStyles.fullscreen;
+                ? StringIds.stringId2 : StringIds.stringId3;
         final Dialog theDialog = new Dialog(context, theme_) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1696,7 +1696,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == 301) {
             dismiss();
-            host.onButton(301, v);
+            host.onChanged(301, v);
         }
         else if (v.getId() == 333) {
             Dialog dialog = createMainMenu();

@@ -61,7 +61,7 @@ public class TableRenderer extends RenderView {
 
 	private float rotation;
 
-	private Skin focusedCard;
+	private Card focusedCard;
 
 	private int fadeAlpha;
 
@@ -110,6 +110,10 @@ public class TableRenderer extends RenderView {
 	private float dragAlpha = 0.5f;
 
 	private final Point hintPosition = new Point(0, 0);
+
+	public final Point stockPosition = new Point(0, 0);
+
+	public final Size stockSize = new Size(0, 0);
 
 	private boolean hintVisible = false;
 
@@ -182,7 +186,7 @@ public class TableRenderer extends RenderView {
 
 	private Point[] cardPositions;
 
-	private Skin[] cardsAtPositions;
+	private Card[] cardsAtPositions;
 
 	private int[] cardTextures;
 
@@ -190,7 +194,7 @@ public class TableRenderer extends RenderView {
 
 	private Point[] stackPositions;
 
-	private Skin[] stackCards;
+	private Card[] stackCards;
 
 	private boolean[] stackFaceUp;
 
@@ -221,14 +225,14 @@ public class TableRenderer extends RenderView {
 		for (int i = 0; i < cardPositions.length; i++) {
 			cardPositions[i] = new Point(0, 0);
 		}
-		cardsAtPositions = new Skin[10];
+		cardsAtPositions = new Card[10];
 		cardTextures = new int[10];
 		cardFaceUp = new boolean[10];
 		stackPositions = new Point[13];
 		for (int j = 0; j < stackPositions.length; j++) {
 			stackPositions[j] = new Point(0, 0);
 		}
-		stackCards = new Skin[13];
+		stackCards = new Card[13];
 		stackFaceUp = new boolean[13];
 		stackHighlight = new boolean[13];
 		columnSlots = new ColumnSlot[10];
@@ -317,7 +321,7 @@ public class TableRenderer extends RenderView {
 		// squeezes early to make room for them. A fanned deal reserves one extra card.
 		if (!animating) {
 			if (state == pile) {
-				shown = currentLayer.getDragPile().size() + size;
+				shown = currentLayer.getHand().size() + size;
 			} else if (fanned) {
 				shown = size + 1;
 			} else {
@@ -502,11 +506,11 @@ public class TableRenderer extends RenderView {
 	}
 
 	private void drawMoveHint() {
-		int phase = currentLayer.getPhase();
+		int phase = currentLayer.getState();
 		if ((phase != 1 && phase != 2) || paused) {
 			return;
 		}
-		if (currentLayer.getDragPile().size() > 0) {
+		if (currentLayer.getHand().size() > 0) {
 			return;
 		}
 		Point origin = getPileOrigin(state);
@@ -517,7 +521,7 @@ public class TableRenderer extends RenderView {
 		int size = pile.size();
 		int type = pile.getType();
 		int mode = 10;
-		Skin card = null;
+		Card card = null;
 		int x = 0;
 		int y = 0;
 		boolean draw = false;
@@ -528,7 +532,7 @@ public class TableRenderer extends RenderView {
 			if (size > 0) {
 				x = origin.x - (pile.size() / 10 - 1) * lastTime;
 				y = origin.y;
-				if (isOutlineMode()) {
+				if (layoutPrefs.highlight) {
 					mode = 11;
 				}
 				draw = true;
@@ -542,14 +546,14 @@ public class TableRenderer extends RenderView {
 				x = origin.x;
 				y = origin.y;
 			}
-			mode = !isOutlineMode() ? 1 : 0;
+			mode = !layoutPrefs.highlight ? 1 : 0;
 			draw = true;
 		} else if (pile.getType() == 1) {
 			Pile hiddenPile = currentLayer.getPiles().get(state + 10);
 			if (hiddenPile.size() > 0) {
 				x = origin.x;
 				y = origin.y + hiddenCardOffset * (hiddenPile.size() - 1);
-				if (isOutlineMode()) {
+				if (layoutPrefs.highlight) {
 					mode = 11;
 				}
 				draw = true;
@@ -603,7 +607,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	private void drawCards() {
-		int phase = currentLayer.getPhase();
+		int phase = currentLayer.getState();
 		if (phase != 2 && phase != 7 && phase != 6 && !fanned) {
 			return;
 		}
@@ -616,7 +620,7 @@ public class TableRenderer extends RenderView {
 						Point position = cardPositions[i];
 						spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 					}
-					Skin card = cardsAtPositions[i];
+					Card card = cardsAtPositions[i];
 					float angle = cardRotations[i];
 					Point position = cardPositions[i];
 					if (angle != 360.0f) {
@@ -636,13 +640,13 @@ public class TableRenderer extends RenderView {
 			// first, without shadows. The remaining cards follow, with a shadow where the dealt
 			// pile is not empty.
 			for (i = stackPositions.length - 1; i >= 0 && !stackHighlight[i] && stackFaceUp[i]; i--) {
-				Skin card = stackCards[i];
+				Card card = stackCards[i];
 				Point position = stackPositions[i];
 				spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 			}
 			for (; i >= 0; i--) {
 				if (!stackHighlight[i]) {
-					Skin card = stackCards[i];
+					Card card = stackCards[i];
 					if (stackFaceUp[i]) {
 						if (currentLayer.getPiles().get(1).size() > 0) {
 							Point position = stackPositions[i];
@@ -656,7 +660,7 @@ public class TableRenderer extends RenderView {
 			if (!refreshing) {
 				for (int k = 0; k < stackPositions.length; k++) {
 					if (stackHighlight[k]) {
-						Skin card = stackCards[k];
+						Card card = stackCards[k];
 						Point position = stackPositions[k];
 						spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
@@ -666,7 +670,7 @@ public class TableRenderer extends RenderView {
 			}
 			for (int k = stackPositions.length - 1; k >= 0; k--) {
 				if (stackHighlight[k]) {
-					Skin card = stackCards[k];
+					Card card = stackCards[k];
 					Point position = stackPositions[k];
 					spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 					spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
@@ -676,7 +680,7 @@ public class TableRenderer extends RenderView {
 		}
 		Point origin = getPileOrigin(state);
 		Pile pile = currentLayer.getPiles().get(state);
-		Pile dragPile = currentLayer.getDragPile();
+		Pile dragPile = currentLayer.getHand();
 		if (dragPile.size() == 0) {
 			return;
 		}
@@ -749,7 +753,7 @@ public class TableRenderer extends RenderView {
 				for (int k = 0; k < count; k++) {
 					// The drag pile is read from its end, so the card at count-1 is drawn first at
 					// the top and later cards overlap it.
-					Skin card = currentLayer.getDeck().getCard(dragPile.cardAt(count - 1 - k));
+					Card card = currentLayer.getDeck().getCard(dragPile.cardAt(count - 1 - k));
 					spriteRenderer.drawCell(origin.x, y, card.offset, card.frames - 1, backTexture, 0, 0.7f, 1.0f);
 					y += step;
 				}
@@ -782,14 +786,14 @@ public class TableRenderer extends RenderView {
 	}
 
 	private void drawLiftingCard() {
-		if (liftingCard && currentLayer.getPhase() == 5) {
-			Skin card = currentLayer.getDeck().getCard(currentLayer.getDragPile().topCard());
+		if (liftingCard && currentLayer.getState() == 5) {
+			Card card = currentLayer.getDeck().getCard(currentLayer.getHand().topCard());
 			spriteRenderer.drawRotatedCell(liftPosition.x, liftPosition.y, rotation, card.offset, card.frames - 1, backTexture, emptyPileTexture, 1.0f, 1.0f);
 		}
 	}
 
 	private void updateScatterAnimations() {
-		if (currentLayer.getPhase() == 3 && taskQueue.isRunning()) {
+		if (currentLayer.getState() == 3 && taskQueue.isRunning()) {
 			Iterator iterator = runningAnimations.iterator();
 			while (iterator.hasNext()) {
 				((ScatterAnimation) iterator.next()).drawScatter();
@@ -806,7 +810,7 @@ public class TableRenderer extends RenderView {
 		int height = size.height;
 		backgroundBuffer = new FrameBuffer(width, height, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
 		backgroundBuffer.create();
-		GlTexture texture = new GlTexture(settings.backgroundBitmap, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+		GlTexture texture = new GlTexture(settings.texture, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
 		texture.upload();
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, backgroundBuffer.getFramebufferId());
 		GLES20.glClearColor(0, 0, 0, 0);
@@ -817,7 +821,7 @@ public class TableRenderer extends RenderView {
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		float fillHeight = height;
 		// A dark radial vignette is applied, centred near the bottom middle of the background.
-		effectRenderer.fill(width, height, width * 0.5f, fillHeight * 0.9f, fillHeight * 1.1f, new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.5f});
+		effectRenderer.draw(width, height, width * 0.5f, fillHeight * 0.9f, fillHeight * 1.1f, new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.5f});
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		// The source bitmap texture is needed only while the background is baked into the
 		// framebuffer.
@@ -998,12 +1002,12 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public float applyScale(float scale) {
-		float applied = super.applyScale(scale);
+	public float setScale(float scale) {
+		float applied = super.setScale(scale);
 		if (index == 0) {
-			layoutPrefs.landscapeScale = applied;
+			layoutPrefs.savedX = applied;
 		} else {
-			layoutPrefs.portraitScale = applied;
+			layoutPrefs.savedY = applied;
 		}
 		view.queueEvent(new Runnable() {
 			@Override
@@ -1078,8 +1082,8 @@ public class TableRenderer extends RenderView {
 					int extraFullVariant = 0;
 					// deckStyle indexes three-entry arrays, so it must be 0..2. textureMode 2 or
 					// deckStyle 0 selects the alternate atlas set.
-					if (layoutPrefs.textureMode != 2 && layoutPrefs.deckStyle != 0) {
-						if (layoutPrefs.textureMode != 1) {
+					if (layoutPrefs.dealMode != 2 && layoutPrefs.drawMode != 0) {
+						if (layoutPrefs.dealMode != 1) {
 							if (largeTextures) {
 								int threshold = spriteRenderer.getSizeThreshold();
 								// Cards larger than the threshold get an extra atlas set, loaded
@@ -1087,51 +1091,51 @@ public class TableRenderer extends RenderView {
 								if (threshold > maxCardHeight) {
 									if (threshold >= maxCardWidth) {
 										fullId = ViewIds.resId37;
-										fullVariant = fullAltVariants[layoutPrefs.deckStyle];
+										fullVariant = fullAltVariants[layoutPrefs.drawMode];
 										halfId = ViewIds.resId39;
-										halfVariant = halfAltVariants[layoutPrefs.deckStyle];
+										halfVariant = halfAltVariants[layoutPrefs.drawMode];
 									} else if (threshold >= baseCardSize.width / 2) {
 										fullId = ViewIds.resId33;
-										fullVariant = fullVariants[layoutPrefs.deckStyle];
+										fullVariant = fullVariants[layoutPrefs.drawMode];
 										extraFullId = ViewIds.resId37;
-										extraFullVariant = fullAltVariants[layoutPrefs.deckStyle];
+										extraFullVariant = fullAltVariants[layoutPrefs.drawMode];
 										extraHalfId = ViewIds.resId39;
-										extraHalfVariant = halfAltVariants[layoutPrefs.deckStyle];
+										extraHalfVariant = halfAltVariants[layoutPrefs.drawMode];
 									} else {
 										fullId = ViewIds.resId33;
-										fullVariant = fullVariants[layoutPrefs.deckStyle];
+										fullVariant = fullVariants[layoutPrefs.drawMode];
 										halfId = ViewIds.resId35;
-										halfVariant = halfVariants[layoutPrefs.deckStyle];
+										halfVariant = halfVariants[layoutPrefs.drawMode];
 										extraHalfId = ViewIds.resId39;
-										extraHalfVariant = halfAltVariants[layoutPrefs.deckStyle];
+										extraHalfVariant = halfAltVariants[layoutPrefs.drawMode];
 									}
 								} else {
 									fullId = ViewIds.resId33;
-									fullVariant = fullVariants[layoutPrefs.deckStyle];
+									fullVariant = fullVariants[layoutPrefs.drawMode];
 									halfId = ViewIds.resId35;
-									halfVariant = halfVariants[layoutPrefs.deckStyle];
+									halfVariant = halfVariants[layoutPrefs.drawMode];
 								}
 							} else {
 								halfId = ViewIds.resId35;
 								extraHalfId = ViewIds.resId39;
-								halfVariant = halfVariants[layoutPrefs.deckStyle];
-								extraHalfVariant = halfAltVariants[layoutPrefs.deckStyle];
+								halfVariant = halfVariants[layoutPrefs.drawMode];
+								extraHalfVariant = halfAltVariants[layoutPrefs.drawMode];
 							}
 						} else {
 							if (largeTextures) {
 								fullId = ViewIds.resId33;
-								fullVariant = fullVariants[layoutPrefs.deckStyle];
+								fullVariant = fullVariants[layoutPrefs.drawMode];
 							}
 							halfId = ViewIds.resId35;
-							halfVariant = halfVariants[layoutPrefs.deckStyle];
+							halfVariant = halfVariants[layoutPrefs.drawMode];
 						}
 					} else {
 						if (largeTextures) {
 							fullId = ViewIds.resId37;
-							fullVariant = fullAltVariants[layoutPrefs.deckStyle];
+							fullVariant = fullAltVariants[layoutPrefs.drawMode];
 						}
 						halfId = ViewIds.resId39;
-						halfVariant = halfAltVariants[layoutPrefs.deckStyle];
+						halfVariant = halfAltVariants[layoutPrefs.drawMode];
 					}
 					GlTexture halfTexture;
 					if (halfId != 0) {
@@ -1167,21 +1171,21 @@ public class TableRenderer extends RenderView {
 					int j;
 					int n;
 					int m;
-					if (layoutPrefs.textureMode != 2 && layoutPrefs.deckStyle != 0) {
-						if (layoutPrefs.textureMode == 1) {
+					if (layoutPrefs.dealMode != 2 && layoutPrefs.drawMode != 0) {
+						if (layoutPrefs.dealMode == 1) {
 							k = ViewIds.resId35;
-							j = arrayOfInt1[layoutPrefs.deckStyle];
+							j = arrayOfInt1[layoutPrefs.drawMode];
 							n = 0;
 							m = 0;
 						} else {
 							k = ViewIds.resId35;
 							n = ViewIds.resId39;
-							j = arrayOfInt1[layoutPrefs.deckStyle];
-							m = arrayOfInt2[layoutPrefs.deckStyle];
+							j = arrayOfInt1[layoutPrefs.drawMode];
+							m = arrayOfInt2[layoutPrefs.drawMode];
 						}
 					} else {
 						k = ViewIds.resId39;
-						j = arrayOfInt2[layoutPrefs.deckStyle];
+						j = arrayOfInt2[layoutPrefs.drawMode];
 						n = 0;
 						m = 0;
 					}
@@ -1191,7 +1195,7 @@ public class TableRenderer extends RenderView {
 					}
 				} else if (layoutMode == 3) {
 					int i = ViewIds.resId31;
-					int j = (new int[] { ViewIds.resId75, ViewIds.resId05, ViewIds.resId06 })[layoutPrefs.deckStyle];
+					int j = (new int[] { ViewIds.resId75, ViewIds.resId05, ViewIds.resId06 })[layoutPrefs.drawMode];
 					spriteRenderer
 						.setTextures(spriteRenderer.createTextureLevel(i, j, loader, baseCardSize.width, baseCardSize.height,
 							slotSize.width, slotSize.height,
@@ -1280,7 +1284,7 @@ public class TableRenderer extends RenderView {
 						@Override
 						public void run() {
 							animating = true;
-							PileSetHolder piles = currentLayer.getPiles();
+							PileSet piles = currentLayer.getPiles();
 							for (int i = 0; i < 10; i++) {
 								int column = i + 2;
 								piles.get(column).setCardIndex(cardTextures[i]);
@@ -1345,7 +1349,7 @@ public class TableRenderer extends RenderView {
 				int[] positions = computeColumnPositions(pile);
 				boolean dim = false;
 				for (int i1 = 0; i1 < m; i1++) {
-					Skin card = currentLayer.getDeck().getCard(localPile.cardAt(i1));
+					Card card = currentLayer.getDeck().getCard(localPile.cardAt(i1));
 					// During a stack transition the column stops at the first card of the moving
 					// stack, because drawCards draws that stack.
 					if (inTransition && card.equals(stackCards[12])) {
@@ -1353,7 +1357,7 @@ public class TableRenderer extends RenderView {
 					}
 					// When keyboard-style control is in use, the selected card and every card
 					// below it are dimmed, so the chosen run stands out.
-					if (!dim && state == pile && !paused && currentLayer.getPhase() == 1
+					if (!dim && state == pile && !paused && currentLayer.getState() == 1
 							&& view.getControlType() == 1 && card.equals(focusedCard)) {
 						dim = true;
 					}
@@ -1410,7 +1414,7 @@ public class TableRenderer extends RenderView {
 					for (int k = 0; k < full; k++) {
 						// Only card k*13+12, the last card of each block of 13, is shown for a
 						// completed stack.
-						Skin card = currentLayer.getDeck().getCard(localPile.cardAt(k * 13 + 12));
+						Card card = currentLayer.getDeck().getCard(localPile.cardAt(k * 13 + 12));
 						if (k == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 						} else {
@@ -1420,7 +1424,7 @@ public class TableRenderer extends RenderView {
 						x -= step;
 					}
 					if (m % 13 != 0) {
-						Skin card = currentLayer.getDeck().getCard(localPile.topCard());
+						Card card = currentLayer.getDeck().getCard(localPile.topCard());
 						if (full == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 						} else {
@@ -1471,7 +1475,7 @@ public class TableRenderer extends RenderView {
 	@Override
 	public void loadElement(int sourceIndex, int targetIndex, boolean reverse, AnimationDriver.Listener listener)
 	{
-		int n = currentLayer.getPhase();
+		int n = currentLayer.getState();
 		int i = 200;
 		switch (n) {
 			case 5:
@@ -1576,14 +1580,14 @@ public class TableRenderer extends RenderView {
 
 	@Override
 	public void onScroll(int x, int y) {
-		if (currentLayer.getPhase() == 1) {
+		if (currentLayer.getState() == 1) {
 			if (!dragging) {
 				Point localPoint = view.getPointerPressedPoint();
 				int i = pickAt(localPoint.x, localPoint.y, true);
 				if (i == 100) {
 					return;
 				}
-				view.getSound().play(3);
+				view.getSound().playForMode(3);
 			}
 			dragPosition.x = (x - largeSize.width / 2);
 			dragPosition.y = (y - largeSize.height / 2 - dragOffset);
@@ -1634,11 +1638,11 @@ public class TableRenderer extends RenderView {
 				int j = tableBuffer.getTexture().getHeight();
 				GLES20.glViewport(0, 0, i, j);
 				spriteRenderer.setProjection(i, j);
-				if (view.game.getPhase() == 0) {
+				if (view.game.getState() == 0) {
 					Deck deck = view.game.getDeck();
 					int i4 = frameCount * 3 - smallSize.width;
 					int i6 = -smallSize.height;
-					Skin localDeck1 = deck.getCard(64);
+					Card localDeck1 = deck.getCard(64);
 					spriteRenderer.drawCell(i4, i6, localDeck1.offset, localDeck1.frames - 1, backTexture, 1, 1.0f, 1.0f);
 					i4 -= frameCount;
 
@@ -1697,7 +1701,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public Skin getSkin()
+	public Card getSkin()
 	{
 		return focusedCard;
 	}
@@ -1724,7 +1728,7 @@ public class TableRenderer extends RenderView {
 				// Columns before the slack threshold have a period of spacing plus width. After
 				// it, each column is one pixel wider, matching getPileOrigin. The result is
 				// clamped to column 11.
-				if (x < (9 - columnSlack) * (columnSpacing + largeSize.width)) {
+				if (x - localSpacing.left < (9 - columnSlack) * (columnSpacing + largeSize.width)) {
 					i = (x - localSpacing.left)
 							/ (columnSpacing + largeSize.width) + 2;
 				} else {
@@ -1801,12 +1805,12 @@ public class TableRenderer extends RenderView {
 			maxCardHeight = Math.min(minCardHeight, i4[1]);
 			float i5;
 			if (index == 0) {
-				i8 = layoutPrefs.landscapeScale;
+				i8 = layoutPrefs.savedX;
 				// A negative stored scale means none is saved yet, so the full scale of 1 is used.
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			} else {
-				i8 = layoutPrefs.portraitScale;
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i8 = layoutPrefs.savedY;
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			}
 			// The card width blends between the minimum and maximum width by the user scale. For
 			// example, min 60, max 94 and scale 0.5 give 60 + round(34*0.5) = 77. The height keeps
@@ -1867,11 +1871,11 @@ public class TableRenderer extends RenderView {
 			minCardHeight = localObject2[1];
 			float i5;
 			if (index == 0) {
-				i8 = layoutPrefs.landscapeScale;
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i8 = layoutPrefs.savedX;
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			} else {
-				i8 = layoutPrefs.portraitScale;
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i8 = layoutPrefs.savedY;
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			}
 			largeSize.width = (minCardHeight + Math
 					.round((cardWidth - minCardHeight) * i5));
@@ -1923,11 +1927,11 @@ public class TableRenderer extends RenderView {
 			minCardHeight = localObject2[1];
 			float i5;
 			if (index == 0) {
-				i8 = layoutPrefs.landscapeScale;
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i8 = layoutPrefs.savedX;
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			} else {
-				i8 = layoutPrefs.portraitScale;
-				i5 = i8 < 0.0f ? super.applyScale(1f) : super.applyScale(i8);
+				i8 = layoutPrefs.savedY;
+				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			}
 			largeSize.width = (minCardHeight + Math
 					.round((cardWidth - minCardHeight) * i5));
@@ -1996,7 +2000,7 @@ public class TableRenderer extends RenderView {
 				}
 			} catch (Exception exc) {
 			}
-			onKeyDown(layoutPrefs.cardBackStyle);
+			onKeyDown(layoutPrefs.scoreMode);
 		}
 		// smallSize is the negative sprite margin the renderer needs around a card. Origins
 		// shifted by it leave room for shadows and highlights, and mediumSize is the card plus
@@ -2075,7 +2079,7 @@ public class TableRenderer extends RenderView {
 	@Override
 	public void onDrawFrame(GL10 gl)
 	{
-		int phase = currentLayer.getPhase();
+		int phase = currentLayer.getState();
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glClearColor(0, 0, 0, 0);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -2453,7 +2457,7 @@ public class TableRenderer extends RenderView {
 						// The sound plays only if the start time lies no more than 20 ms in the
 						// future of now.
 						if (System.currentTimeMillis() + 20L > getStartTime()) {
-							view.getSound().playAt(9, cardCount - 1);
+							view.getSound().playDigit(9, cardCount - 1);
 						}
 						return;
 					}
@@ -2519,7 +2523,7 @@ public class TableRenderer extends RenderView {
 			this.targetIndex = targetIndex;
 			this.reverse = reverse;
 			super.setAnimationListener(this);
-			if (currentLayer.getPhase() == 5) {
+			if (currentLayer.getState() == 5) {
 				if (reverse) {
 					rotation = 0;
 				} else {
@@ -2549,11 +2553,11 @@ public class TableRenderer extends RenderView {
 			if (listener != null) {
 				listener.onAnimationStart(animation);
 			}
-			phase = currentLayer.getPhase();
+			phase = currentLayer.getState();
 			if (phase != 2 && phase != 5 && phase != 6 && phase != 7) {
 				return;
 			}
-			if (currentLayer.getDragPile().size() == 0) {
+			if (currentLayer.getHand().size() == 0) {
 				return;
 			}
 			if (phase == 5) {
@@ -2570,9 +2574,9 @@ public class TableRenderer extends RenderView {
 				if (currentLayer.getPiles().get(sourceIndex + 10).size() > 0) {
 					endPoint.y += hiddenCardOffset;
 				}
-				view.getSound().play(7);
+				view.getSound().playForMode(7);
 			} else {
-				view.getSound().play(4);
+				view.getSound().playForMode(4);
 				Pile pile0 = currentLayer.getPiles().get(sourceIndex);
 				Pile pile1 = currentLayer.getPiles().get(targetIndex);
 				Point point0 = getPileOrigin(sourceIndex);
@@ -2677,7 +2681,7 @@ public class TableRenderer extends RenderView {
 				fromPoint.x = localPoint1.x;
 				fromPoint.y = arrayOfInt1[n];
 				for (; n < i2; n++) {
-					Skin card = currentLayer.getDeck().getCard(localPile.cardAt(n));
+					Card card = currentLayer.getDeck().getCard(localPile.cardAt(n));
 					// Cards are drawn relative to the first moved card, so the snapshot starts at
 					// that card.
 					spriteRenderer.drawCell(i4, arrayOfInt1[n] + k4 - fromPoint.y, card.offset, card.frames - 1, backTexture, 0, 1.0f, 1.0f);
@@ -2735,7 +2739,7 @@ public class TableRenderer extends RenderView {
 			if (listener != null) {
 				listener.onAnimationStart(animation);
 			}
-			mode = currentLayer.getPhase();
+			mode = currentLayer.getState();
 			if (mode != 1) {
 				return;
 			}
@@ -2907,7 +2911,7 @@ public class TableRenderer extends RenderView {
 			if (listener != null) {
 				listener.onAnimationStart(animation);
 			}
-			prepareDeal();
+			pushLayer();
 			fanned = true;
 			animating = false;
 			if (collecting) {
@@ -2946,9 +2950,9 @@ public class TableRenderer extends RenderView {
 				// the stock origin.
 				toPoints[0].x = startPoint.x - (pile.size() / 10 - 1) * lastTime;
 				toPoints[0].y = startPoint.y;
-				view.getSound().play(0);
+				view.getSound().playForMode(0);
 			} else {
-				if (currentLayer.getPhase() != 6) {
+				if (currentLayer.getState() != 6) {
 					return;
 				}
 				Pile pile = currentLayer.getPiles().get(0);
@@ -2979,7 +2983,7 @@ public class TableRenderer extends RenderView {
 				}
 				// Position 0 carries the card already in the drag pile. The others take the top
 				// nine cards of the stock.
-				int cardIndex = currentLayer.getDragPile().cardAt(0);
+				int cardIndex = currentLayer.getHand().cardAt(0);
 				cardsAtPositions[0] = currentLayer.getDeck().getCard(cardIndex);
 				cardTextures[0] = cardIndex;
 				int pileSize = currentLayer.getPiles().get(0).size();
@@ -2989,7 +2993,7 @@ public class TableRenderer extends RenderView {
 					cardTextures[i] = cardIndex;
 				}
 				reversed = false;
-				view.getSound().play(0);
+				view.getSound().playForMode(0);
 			}
 		}
 
@@ -3114,9 +3118,9 @@ public class TableRenderer extends RenderView {
 				// Only the last stack card starts visible. The others appear as the one above them
 				// moves.
 				stackFaceUp[stackFaceUp.length - 1] = true;
-				view.getSound().play(8);
+				view.getSound().playForMode(8);
 			} else {
-				if (currentLayer.getPhase() != 7) {
+				if (currentLayer.getState() != 7) {
 					return;
 				}
 				int[] positions = computeColumnPositions(sourceIndex);
@@ -3138,7 +3142,7 @@ public class TableRenderer extends RenderView {
 				stackTo[0].y = point1.y;
 				cardVisible[sourceIndex] = true;
 				cardVisible[1] = true;
-				view.getSound().play(8);
+				view.getSound().playForMode(8);
 			}
 			// refreshing controls the order in which drawCards draws the highlighted cards:
 			// forward draws last to first.
