@@ -15,7 +15,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-public class AdmobInterstitial implements AdController {
+public class AdmobInterstitial implements ads.InterstitialAd {
 	
 	private InterstitialAd interstitialAd;
 	private Activity activity;

@@ -154,9 +154,9 @@ public class AdmobLoader implements BannerAd {
         if (!(raw_width >= 5 * 65 / 100f)) {
             bestSizeIndex = 2;
         } else {
-            if (smallestSide >= BannerAd.SIZES[0].width) {
+            if (smallestSide >= BannerAd.sizes[0].width) {
                 bestSizeIndex = 0;
-            } else if (smallestSide >= BannerAd.SIZES[1].width) {
+            } else if (smallestSide >= BannerAd.sizes[1].width) {
                 bestSizeIndex = 1;
             } else {
                 bestSizeIndex = 2;

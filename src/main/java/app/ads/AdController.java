@@ -292,7 +292,7 @@ public class AdController {
 
     private static void logConsentError(ConsentError error) {
         if (error != null) {
-            Log.e("ConsentInfo", String.format("%s: %s", error.getCode(), error.getMessage()));
+            Log.e("ConsentInfo", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
         }
     }
 
@@ -306,7 +306,7 @@ public class AdController {
             if (runnable != null) {
                 bannerView.post(runnable);
             }
-            Log.e("ConsentInfo", String.format("%s: %s", error.getCode(), error.getMessage()));
+            Log.e("ConsentInfo", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
             return;
         }
         if (isRequired) {
@@ -1201,7 +1201,7 @@ public class AdController {
     private void loadBannerSize(int sizeIndex) {
         // The image is reloaded only when the size index changes.
         if (loadedSizeIndex != sizeIndex) {
-            Size screen = host.screenSize;
+            Size screen = host.size;
             int min = Math.min(screen.width, screen.height);
             int resId = 0;
             int[] ids = defaultBannerIds[sizeIndex];
@@ -1217,7 +1217,7 @@ public class AdController {
             if (resId == 0) {
                 return;
             }
-            Bitmap bitmap = host.loadBitmap(host.activity.getResources(), resId);
+            Bitmap bitmap = host.decodeResource(host.activity.getResources(), resId);
             bannerView.setDefaultBanner(host.createDrawable(host.activity.getResources(), bitmap));
             loadedSizeIndex = sizeIndex;
         }
@@ -1228,10 +1228,10 @@ public class AdController {
             Iterator<InterstitialAd> it = interstitials.iterator();
             while (it.hasNext()) {
                 InterstitialAd ac = (InterstitialAd) it.next();
-                ac.onScroll(newOffset, moving);
+                ac.setVolume(newOffset, moving);
             }
         }
-        fullscreenAd.onScroll(newOffset, moving);
+        fullscreenAd.applyAspect(newOffset, moving);
     }
 
     private void preloadBanner() {
