@@ -1,15 +1,12 @@
-// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdSize): the three banner sizes.
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdSize): the three banner
+// sizes the ads code names (728x90, 468x60, 320x50); the stand-in reads none of them.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize LEADERBOARD = new AdSize(728, 90);
-    public static final AdSize FULL_BANNER = new AdSize(468, 60);
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LEADERBOARD = new AdSize();
+    public static final AdSize FULL_BANNER = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
-    private final int width, height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }
