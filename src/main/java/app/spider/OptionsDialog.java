@@ -1,220 +1,170 @@
 package app.spider;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import app.ads.StringIds;
 import app.labels.LabelSet;
-import app.picker.ButtonStateDrawable;
+import app.picker.CheckRow;
+import app.picker.InterceptScrollView;
+import app.picker.PickerRow;
 import app.picker.ShadowContainer;
+import app.picker.SliderRowView;
 import app.theme.BaseTheme;
-import app.theme.Size;
 
 /**
- * Modal game menu. Closing it without choosing a button sends command 401 to the host.
+ * The settings dialog: one row per setting. A picker row steps to its next value on each press.
+ * The rows are written back to GameSettings when the dialog closes, and the view then gets 201;
+ * the table theme and the status bar are applied (and stored) by BaseTheme at once.
  */
 public class OptionsDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
+	// Values per picker row: difficulty, orientation, card style, card size, card back, table theme, status bar.
+	private static final int[] COUNTS = { 5, 3, 3, 3, 3, BaseTheme.primaryColors.length, 3 };
 
-    private final BaseTheme config;
-    private final GameContext host;
-    private boolean clicked;
+	private final SpiderView view;
+	private final BaseTheme host;
+	private final GameSettings options;
+	private final LabelSet strings;
+	private final int[] values;
+	private final PickerRow[] pickers = new PickerRow[7];
+	private final CheckRow[] checks = new CheckRow[7];
+	private final SliderRowView volume;
 
-    private final int padding;
-    private final int innerPadding;
+	public OptionsDialog(Activity activity, SpiderView view) {
+		super(activity, (view.host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3);
+		this.view = view;
+		host = view.host;
+		options = view.getOptions();
+		strings = options.strings;
+		values = new int[] { options.hintLevel, options.orientation, options.drawMode, options.dealMode, options.scoreMode, host.themeMode, host.statusBarMode };
+		String[] pickerLabels = { strings.difficultyLabel(), strings.orientationLabel(), strings.cardStyleLabel(), strings.cardSizeLabel(),
+				strings.cardBackLabel(), strings.tableThemeLabel(), strings.statusBarLabel() };
+		String[] checkLabels = { strings.classicRulesLabel(), strings.solvableOnlyLabel(), strings.timedLabel(), strings.animateMovesLabel(),
+				strings.animateDealLabel(), strings.winAnimationLabel(), strings.soundLabel() };
+		boolean[] checked = { options.autoMove, options.animate, options.showHints, options.confirmMoves, options.dragEnabled, options.highlight, options.soundEnabled };
+		float corner = host.spacing - host.sliceScale;
+		int padding = host.dp(8);
+		InterceptScrollView scroll = host.createScrollView(activity);
+		LinearLayout rows = new LinearLayout(activity);
+		rows.setOrientation(LinearLayout.VERTICAL);
+		rows.setMinimumWidth(Math.min(host.size.width, host.size.height) * 3 / 4);
+		addPicker(rows, 0, pickerLabels[0], padding, corner);
+		for (int k = 0; k < checks.length; k++) {
+			checks[k] = new CheckRow(activity, host, false, false, corner);
+			checks[k].getCheckBox().setChecked(checked[k]);
+			checks[k].setContentPadding(padding, 0, padding, 0);
+			checks[k].setName(createText(checkLabels[k]));
+			rows.addView(checks[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+		}
+		// The volume slider follows the sound switch; its end icons are the sheet's decrease and increase cells (18, 19).
+		volume = new SliderRowView(activity, host, scroll, CheckRow.cropBitmap(host, 0, 3), CheckRow.cropBitmap(host, 1, 3), false, false, corner);
+		volume.setContentPadding(padding, 0, padding, 0);
+		volume.setValue(options.soundVolume);
+		TextView volumeText = createText(strings.volumeLabel());
+		volumeText.setPadding(padding, 0, padding, 0);
+		rows.addView(volumeText);
+		rows.addView(volume, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+		for (int k = 1; k < pickers.length; k++) {
+			addPicker(rows, k, pickerLabels[k], padding, corner);
+		}
+		scroll.addView(rows);
+		ButtonPanel panel = new ButtonPanel(activity, host, strings.settingsTitle());
+		// The done button leads the header, so BACK presses it.
+		panel.addButton(activity, strings.doneButton(), 1, 0, this).setContentDescription(strings.doneButton());
+		panel.setContent(scroll);
+		ShadowContainer frame = new ShadowContainer(activity, host);
+		frame.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		setContentView(frame);
+		setOnDismissListener(this);
+	}
 
-    private View createOptionButton(Context ctx, String text, Bitmap cards, Size dim, int id) {
+	private void addPicker(LinearLayout rows, int k, String label, int padding, float corner) {
+		pickers[k] = new PickerRow(getContext(), host, false, false, corner);
+		pickers[k].setContentPadding(padding, 0, padding, 0);
+		pickers[k].setName(createText(label));
+		pickers[k].setValue(createText(valueName(k, values[k])));
+		pickers[k].getButton().setOnClickListener(this);
+		rows.addView(pickers[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+	}
 
-        final ButtonStateDrawable bg = new ButtonStateDrawable(config, 0, 0x5F000000, 0x7F000000);
+	private TextView createText(String text) {
+		TextView view = new TextView(getContext());
+		view.setTextColor(0xFFFFFFFF);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
+		view.setText(text.subSequence(0, text.length()));
+		view.setTypeface(Typeface.DEFAULT);
+		return view;
+	}
 
-        final CardSlot slot = new CardSlot(ctx);
-        slot.setPadding(padding, padding, padding, padding);
+	private String valueName(int row, int value) {
+		switch (row) {
+			case 0:
+				return new String[] { strings.levelVeryEasy(), strings.levelEasy(), strings.levelMedium(), strings.levelHard(), strings.levelVeryHard() }[value];
+			case 1:
+				return strings.orientationName(value);
+			case 2:
+				return strings.cardStyleName(value);
+			case 3:
+				return strings.cardSizeName(value);
+			case 4:
+				return strings.cardBackName(value);
+			case 5:
+				return strings.tableThemeName(value);
+			default:
+				return strings.statusBarName(value);
+		}
+	}
 
-        slot.button.setFocusable(true);
-        slot.button.setFocusableInTouchMode(false);
-        slot.button.setBackgroundDrawable(bg);
+	// Keeps the dialog's fullscreen flag in step with the game window.
+	public void relayout() {
+		if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
 
-        slot.button.setId(id);
-        slot.button.setOnClickListener(this);
-        slot.button.setSingleLine(false);
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < pickers.length; i++) {
+			if (pickers[i].getButton() == v) {
+				values[i] = (values[i] + 1) % COUNTS[i];
+				((TextView) pickers[i].getValue()).setText(valueName(i, values[i]));
+				if (i == 5) {
+					host.setTheme(values[i]);
+					view.applyTheme();
+				} else if (i == 6) {
+					host.setStatusBar(values[i]);
+					relayout();
+				}
+				return;
+			}
+		}
+		dismiss();
+	}
 
-        final LinearLayout layout = new LinearLayout(ctx);
-        layout.setPadding(innerPadding, innerPadding, innerPadding, innerPadding);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER_VERTICAL);
-
-        // icons sit six to a row in the sprite sheet
-        int post = id - 400;
-        int column = post % 6;
-        int row = post / 6;
-
-        slot.icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        slot.icon.setImageBitmap(Bitmap.createBitmap(cards, column * dim.width, row * dim.height, dim.width, dim.height));
-
-        slot.label.setTextColor(Color.WHITE);
-        slot.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.spacingXLarge);
-
-        slot.label.setText(text.subSequence(0, text.length()));
-        slot.label.setSingleLine();
-        slot.label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        slot.label.setPadding(innerPadding, 0, innerPadding, 0);
-        layout.addView(slot.icon);
-        layout.addView(slot.label);
-
-        slot.button.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        slot.addView(slot.button);
-
-        layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        slot.addView(layout);
-
-        return slot;
-    }
-
-    public OptionsDialog(Context ctx, BaseTheme theme, GameContext game) {
-
-        // a fullscreen game window gets the fullscreen dialog theme
-        super(ctx, (theme.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.dialogTheme : StringIds.fullscreenDialogTheme);
-
-        config = theme;
-        host = game;
-
-        clicked = false;
-
-        this.padding = theme.dp(4);
-        this.innerPadding = theme.dp(4);
-
-        LinearLayout layout = new LinearLayout(ctx);
-        layout.setOrientation(LinearLayout.VERTICAL);
-
-        final Bitmap cards = config.primaryBitmap;
-        final Size dim = config.iconSize;
-        final LabelSet labels = host.getOptions().labels;
-        final GameState score = host.game;
-
-        String[] text = new String[]{labels.newGameLabel(), labels.optionsLabel(), labels.restartLabel(), labels.resumeLabel(), labels.quitLabel()};
-        int[] options = new int[]{402, 405, 404, 400, 403};
-        // Restart and resume are disabled when the game status is 0.
-        boolean[] enabled = new boolean[]{true, true, score.status() != 0, score.status() != 0, true};
-
-        for (int k = 0; k < text.length; k++) {
-
-            View control = createOptionButton(ctx, text[k], cards, dim, options[k]);
-            layout.addView(control, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
-
-            if (!enabled[k]) {
-                control.setEnabled(false);
-            }
-        }
-
-        // touches inside the panel are always consumed so they do not dismiss the dialog
-        ShadowContainer wrapper = new ShadowContainer(config.activity, config) {
-
-            // Returning true makes the dialog's dispatchTouchEvent treat every touch on the panel
-            // as handled, so only touches outside it dismiss.
-            @Override
-            public boolean dispatchTouchEvent(MotionEvent event) {
-
-                super.dispatchTouchEvent(event);
-                return true;
-            }
-        };
-
-        wrapper.addView(layout);
-        wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        final LinearLayout control2 = new LinearLayout(theme.activity) {
-
-            @Override
-            protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-
-                super.onSizeChanged(width, height, oldWidth, oldHeight);
-
-                // keep the dialog's fullscreen flag in step with the game window
-                if ((getConfig(OptionsDialog.this).window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                } else {
-                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                }
-            }
-        };
-
-        control2.setGravity(Gravity.CENTER);
-        control2.addView(wrapper);
-
-        // Vertical focus wraps between the first and last option.
-        CardSlot firstButton = (CardSlot)layout.getChildAt(0);
-        CardSlot lastButton = (CardSlot)layout.getChildAt(layout.getChildCount()-1);
-        firstButton.button.setNextFocusUpId(lastButton.button.getId());
-        lastButton.button.setNextFocusDownId(firstButton.button.getId());
-
-        setContentView(control2);
-
-        setOnDismissListener(this);
-    }
-
-    static BaseTheme getConfig(OptionsDialog o) {
-        return o.config;
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-
-        // Back is consumed on both key down and key up, and dismisses only on key up, so a single
-        // press closes the dialog once.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == KeyEvent.ACTION_UP) {
-                dismiss();
-            }
-
-            return true;
-        } else {
-            return super.dispatchKeyEvent(event);
-        }
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent event) {
-
-        // A touch that nothing handled is taken as a tap outside the panel and closes the dialog.
-        boolean taken = super.dispatchTouchEvent(event);
-        if (!taken) {
-            dismiss();
-        }
-
-        return taken;
-    }
-
-    @Override
-    public void onClick(View view) {
-
-        // The flag must be set before dismiss, because onDismiss runs from it and would otherwise
-        // also send 401.
-        clicked = true;
-        dismiss();
-
-        host.onCommand(view.getId(), view);
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-
-        // findViewById(401) can be null, since no option has that id; the host receives 401 either
-        // way.
-        if (!clicked) {
-            host.onCommand(401, findViewById(401));
-        }
-    }
-
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		options.hintLevel = values[0];
+		options.orientation = values[1];
+		options.drawMode = values[2];
+		options.dealMode = values[3];
+		options.scoreMode = values[4];
+		options.autoMove = checks[0].getCheckBox().isChecked();
+		options.animate = checks[1].getCheckBox().isChecked();
+		options.showHints = checks[2].getCheckBox().isChecked();
+		options.confirmMoves = checks[3].getCheckBox().isChecked();
+		options.dragEnabled = checks[4].getCheckBox().isChecked();
+		options.highlight = checks[5].getCheckBox().isChecked();
+		options.soundEnabled = checks[6].getCheckBox().isChecked();
+		options.soundVolume = volume.getValue();
+		view.onChanged(201, null);
+	}
 }
