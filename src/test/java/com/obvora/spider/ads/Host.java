@@ -67,6 +67,75 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the looper until the board's animations have ended (they run on wall-clock time). */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 2000 && view.board.getTaskQueue().isRunning(); i++) {
+            Thread.sleep(5);
+            idle(10);
+        }
+        idle(500);
+    }
+
+    /** A screen point on pile (0 stock, 2..11 columns: the top card), the lowest the renderer's hit test gives. */
+    public android.graphics.Point spot(int pile) {
+        for (int y = view.getHeight(); y > 0; y--) {
+            for (int x = 0; x < view.getWidth(); x += 2) {
+                if (view.board.pickAt(x, y, true) == pile) {
+                    return new android.graphics.Point(x + 3, y - 5);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer (a tap in free space) unless it is open. */
+    public void drawer() {
+        if (!(top() instanceof app.picker.PopupDialog)) {
+            tap(view.getWidth() / 2, view.getHeight() / 2);
+        }
+    }
+
+    /** Starts a new game from the drawer's game menu (102, 402, confirming with 2), again until a card can move. */
+    public void newGame() throws InterruptedException {
+        do {
+            drawer();
+            click(102);
+            click(402);
+            if (top() != null) {
+                click(2);
+            }
+            settle();
+        } while (columnMove() == null);
+    }
+
+    /** A move the game's hints give from one column onto a card of another, or null. */
+    private app.spider.IntTriple columnMove() {
+        app.spider.TripleStack hints = view.game.getHints();
+        for (int i = 0; i < hints.size(); i++) {
+            app.spider.IntTriple m = new app.spider.IntTriple(0, 0, 0);
+            hints.setItem(i, m);
+            if (m.first != 0 && view.game.getPiles().get(m.second).size() > 0) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Drags a card onto another column as the hints allow (first dealing rows from the stock while none can), checking it moved. */
+    public void move() throws InterruptedException {
+        app.spider.IntTriple m;
+        while ((m = columnMove()) == null && view.game.getPiles().get(0).size() > 0) {
+            android.graphics.Point stock = spot(0);
+            tap(stock.x, stock.y);
+            settle();
+        }
+        android.graphics.Point a = spot(m.first), b = spot(m.second);
+        int moves = view.game.getMoves();
+        swipe(a.x, a.y, b.x, b.y, 200);
+        settle();
+        org.junit.Assert.assertEquals("the drag moved a card", moves + 1, view.game.getMoves());
+    }
+
     /** The dialogs now showing, oldest first. */
     public static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
@@ -89,6 +158,30 @@ public final class Host {
         View v = top().getWindow().getDecorView().findViewById(id);
         v.performClick();
         idle(2000);
+    }
+
+    /** Clicks the button beside the label with this text in the top dialog (rows without ids). */
+    public void press(String label) {
+        View v = find(top().getWindow().getDecorView(), label);
+        View button = null;
+        for (View p = v; button == null; p = (View) p.getParent()) {
+            button = clickable(p);
+        }
+        button.performClick();
+        idle(500);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Touches the game view at (x, y) and lets go after ms milliseconds at (x2, y2). */
