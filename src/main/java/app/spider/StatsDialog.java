@@ -786,6 +786,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             ((TextView)findViewById(374)).
                 setText(timeString.subSequence(0, timeString.length()));
 
+        ((TextView)findViewById(358)).setText(String.valueOf(state.getGames().count()));
+        ((TextView)findViewById(360)).setText(String.valueOf(state.getTotalMoves()));
+        if (state.isTimed())
+            ((TextView)findViewById(370)).setText(state.getTotalTime() == 0 ? "--:--"
+                    : RenderView.formatTime(state.getTotalTime(), false));
         ((TextView)findViewById(352)).
             setText(gamesWon.subSequence(0, gamesWon.length()));
         ((TextView)findViewById(353)).

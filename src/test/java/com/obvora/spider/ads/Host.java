@@ -24,6 +24,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.spider.SpiderView;
@@ -100,6 +101,30 @@ public final class Host {
         idle(ms - ms / 2);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
         idle(2000);
+    }
+
+    /**
+     * Runs the main looper task by task while the board animates. AnimationDriver steps to
+     * wall-clock time and, with no vsync here, each frame posts the next at once, so idle() plays
+     * an animation out in real time. Stops at the win (state 3): its show plays on under the
+     * game-over dialog until the player answers it.
+     */
+    public void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000000 && view.game.getState() != 3
+                && (view.board.getTaskQueue().isRunning() || !looper.isIdle()); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    /** Drags from pile a's column to pile b's (2..11), as a finger does, and waits for the move. */
+    public void drag(int a, int b) {
+        app.theme.Point p = view.board.getPileOrigin(a), q = view.board.getPileOrigin(b);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x + 5, p.y + 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, q.x + 5, q.y + 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, q.x + 5, q.y + 5, 0));
+        settle();
     }
 
     public void tap(float x, float y) {
