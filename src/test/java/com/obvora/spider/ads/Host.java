@@ -68,15 +68,6 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the looper until the board's animations have ended (they run on wall-clock time). */
-    public void settle() throws InterruptedException {
-        for (int i = 0; i < 2000 && view.board.getTaskQueue().isRunning(); i++) {
-            Thread.sleep(5);
-            idle(10);
-        }
-        idle(500);
-    }
-
     /** A screen point on pile (0 stock, 2..11 columns: the top card), the lowest the renderer's hit test gives. */
     public android.graphics.Point spot(int pile) {
         for (int y = view.getHeight(); y > 0; y--) {
@@ -207,6 +198,9 @@ public final class Host {
         for (int i = 0; i < 10000000 && view.game.getState() != 3
                 && (view.board.getTaskQueue().isRunning() || !looper.isIdle()); i++) {
             looper.runOneTask();
+        }
+        if (view.game.getState() != 3) {
+            idle(500);
         }
     }
 
