@@ -24,6 +24,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.spider.SpiderView;
@@ -57,10 +59,16 @@ public final class Host {
 
     /** Starts the launcher as the system does, with the vendor's server stand-in. */
     public static Host start(Class<? extends Activity> launcher) throws IOException {
+        server();
+        return new Host(Robolectric.buildActivity(launcher).setup());
+    }
+
+    /** The vendor's server stand-in, started on first use (a test may hand it replies before the start). */
+    public static VendorServer server() throws IOException {
         if (server == null) {
             server = VendorServer.start();
         }
-        return new Host(Robolectric.buildActivity(launcher).setup());
+        return server;
     }
 
     public void idle(long ms) {
@@ -89,6 +97,32 @@ public final class Host {
         View v = top().getWindow().getDecorView().findViewById(id);
         v.performClick();
         idle(2000);
+    }
+
+    /**
+     * Draws the top dialog after ms of real time, as the window system redraws it: views that animate
+     * in onDraw through AnimationDriver (real time, e.g. the number pad's wheels) step then.
+     */
+    public static void redraw(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        View root = top().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * Runs the looper task by task until cond holds (at most 10 s real time): threads post in real time, and
+     * wall-clock animations (the win's scatter runs for minutes) post frames that idle() would run to their end.
+     */
+    public void until(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.nanoTime() + 10_000_000_000L; !cond.getAsBoolean() && System.nanoTime() < end; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     /** Touches the game view at (x, y) and lets go after ms milliseconds at (x2, y2). */
