@@ -3166,7 +3166,6 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		if (board.getTaskQueue().isRunning()) {
 			// Keep at most the press and the latest event to replay after the animation.
-			board.flushQueue();
 			if (action == MotionEvent.ACTION_DOWN) {
 				pendingEvents.setSize(0);
 				pendingEvents.add(MotionEvent.obtain(event));
@@ -3192,6 +3191,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else if (action == MotionEvent.ACTION_POINTER_UP) {
 				pendingEvents.setSize(0);
 			}
+			board.flushQueue();
 			return true;
 		}
 		if (pendingEvents.size() > 0) {

@@ -1452,8 +1452,8 @@ public class TableRenderer extends RenderView {
 			@Override
 			public void onEnd(AnimationDriver driver) {
 				// index starts at -1, so the first call below starts item 0. The chain stops early
-				// when clearView has set redrawRequested.
-				if (++index < stack.size() && !redrawRequested) {
+				// when clearView has set redrawRequested, and at the deal (no cards to slide).
+				if (++index < stack.size() && !redrawRequested && delays[index] > 0) {
 					stack.setItem(index, triple);
 					if (index == 0) {
 						// The paused state is saved on the first step and restored once the chain
