@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -104,6 +106,77 @@ public final class Host {
 
     public void tap(float x, float y) {
         swipe(x, y, x, y, 50);
+    }
+
+    /**
+     * Idles until the table's animations have ended. AnimationDriver steps to wall-clock time in renderFrame, and while it
+     * runs the frame callback is posted again without delay, so one idle pass draws frames (in real time) until it ends.
+     */
+    public void settle() {
+        do {
+            idle(100);
+        } while (view.board.getTaskQueue().isRunning());
+    }
+
+    /** A point on pile's top card (or its empty place; the stock strip for 0), from the renderer and checked with pickAt. */
+    public int[] at(int pile) {
+        app.theme.Point o = view.board.getPileOrigin(pile);
+        int x = o.x + app.spider.RenderView.largeSize.width / 2, y = view.getHeight();
+        while (y > 0 && view.board.pickAt(x, y, true) != pile) {
+            y--;
+        }
+        return new int[] {x, Math.max(y - 3, o.y)};
+    }
+
+    /** Drags from pile's top card onto pile to. */
+    public void drag(int from, int to) {
+        int[] a = at(from), b = at(to);
+        swipe(a[0], a[1], b[0], b[1], 200);
+        settle();
+    }
+
+    /** Taps pile's top card (0: the stock). */
+    public void touch(int pile) {
+        int[] a = at(pile);
+        tap(a[0], a[1]);
+        settle();
+    }
+
+    /** Presses and releases a key on the game view. */
+    public void key(int code) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle();
+    }
+
+    /** Clicks a drawer button, opening the drawer (SELECT key) if needed. */
+    public void drawer(int id) {
+        if (!view.container.isDrawerOpen()) {
+            key(KeyEvent.KEYCODE_BUTTON_SELECT);
+        }
+        click(id);
+        settle();
+    }
+
+    /** Turns the device ("+land", "+port"): the configuration changes, then the window system resizes the surface. */
+    public void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle(500);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        idle(500);
+    }
+
+    /** Starts game number no from the game menu's number pad (its wheels read a number only with NATIVE graphics). */
+    public void play(int no) {
+        view.getOptions().gameNumber = no;
+        drawer(102);
+        click(405);
+        click(502);
+        settle();
     }
 
     /** The texts (and ids) of the views under root, one per line, marking disabled ones. */
