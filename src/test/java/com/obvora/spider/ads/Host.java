@@ -77,18 +77,6 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A screen point on pile (0 stock, 2..11 columns: the top card), the lowest the renderer's hit test gives. */
-    public android.graphics.Point spot(int pile) {
-        for (int y = view.getHeight(); y > 0; y--) {
-            for (int x = 0; x < view.getWidth(); x += 2) {
-                if (view.board.pickAt(x, y, true) == pile) {
-                    return new android.graphics.Point(x + 3, y - 5);
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the drawer (a tap in free space) unless it is open. */
     public void drawer() {
         if (!(top() instanceof app.picker.PopupDialog)) {
@@ -126,14 +114,10 @@ public final class Host {
     public void move() throws InterruptedException {
         app.spider.IntTriple m;
         while ((m = columnMove()) == null && view.game.getPiles().get(0).size() > 0) {
-            android.graphics.Point stock = spot(0);
-            tap(stock.x, stock.y);
-            settle();
+            touch(0);
         }
-        android.graphics.Point a = spot(m.first), b = spot(m.second);
         int moves = view.game.getMoves();
-        swipe(a.x, a.y, b.x, b.y, 200);
-        settle();
+        drag(m.first, m.second);
         org.junit.Assert.assertEquals("the drag moved a card", moves + 1, view.game.getMoves());
     }
 
@@ -219,7 +203,7 @@ public final class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
         idle(ms - ms / 2);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
-        idle(2000);
+        settle();
     }
 
     /**
@@ -239,28 +223,8 @@ public final class Host {
         }
     }
 
-    /** Drags from pile a's column to pile b's (2..11), as a finger does, and waits for the move. */
-    public void drag(int a, int b) {
-        app.theme.Point p = view.board.getPileOrigin(a), q = view.board.getPileOrigin(b);
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x + 5, p.y + 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, q.x + 5, q.y + 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, q.x + 5, q.y + 5, 0));
-        settle();
-    }
-
     public void tap(float x, float y) {
         swipe(x, y, x, y, 50);
-    }
-
-    /**
-     * Idles until the table's animations have ended. AnimationDriver steps to wall-clock time in renderFrame, and while it
-     * runs the frame callback is posted again without delay, so one idle pass draws frames (in real time) until it ends.
-     */
-    public void settle() {
-        do {
-            idle(100);
-        } while (view.board.getTaskQueue().isRunning());
     }
 
     /** A point on pile's top card (or its empty place; the stock strip for 0), from the renderer and checked with pickAt. */
@@ -277,14 +241,12 @@ public final class Host {
     public void drag(int from, int to) {
         int[] a = at(from), b = at(to);
         swipe(a[0], a[1], b[0], b[1], 200);
-        settle();
     }
 
     /** Taps pile's top card (0: the stock). */
     public void touch(int pile) {
         int[] a = at(pile);
         tap(a[0], a[1]);
-        settle();
     }
 
     /** Presses and releases a key on the game view. */

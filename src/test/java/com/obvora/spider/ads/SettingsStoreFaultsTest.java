@@ -76,8 +76,7 @@ public class SettingsStoreFaultsTest {
         String dealt = host.table();
         host.move();
         String moved = host.table();
-        android.graphics.Point p = host.spot(2);
-        host.tap(p.x, p.y);
+        host.touch(2);
         assertEquals(2, host.view.game.getState());
         host.controller.pause();
         Host again = Host.start(Launcher.class);
