@@ -9,17 +9,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.picker.PopupDialog;
 import app.spider.GameSettings;
-import app.spider.GameState;
 
 /** Issue 7, jobs 1, 2, 3, 13 and 16: the start, the game menu, help and about, consent, ads and the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,20 +63,11 @@ public class MenuJobsTest {
         return Host.top() instanceof PopupDialog;
     }
 
-    /** Saves a game as the app does on pause, one move from won: 7 suits off, K..2 in column 1, the ace in column 2. */
+    /** Saves a game as the app does on pause, one move from won: the ace in column 2 goes onto K..2 in column 1. */
     static void storeNearWin() throws Exception {
-        GameState g = new GameState(null);
-        g.newGame(true, 1);
-        g.getPiles().clear();
-        for (int id = 0; id < 104; id++) {
-            g.getPiles().get(id < 91 ? 1 : id == 91 ? 3 : 2).setCardIndex(id < 92 ? id : 195 - id);
-        }
-        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("SpiderStore", 0))) {
-            out.writeInt(15);
-            new GameSettings().write(out);
-            out.writeBoolean(true);
-            g.save(out);
-        }
+        GameSettings settings = new GameSettings();
+        settings.gameNumber = 7;
+        ResultJobsTest.storeWinningGame(settings, 0);
     }
 
     /** Job 1: splash, then the table with its drawer; a tap on the free table opens the drawer; phones share statistics. */

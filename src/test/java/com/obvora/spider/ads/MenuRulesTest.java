@@ -51,7 +51,7 @@ public class MenuRulesTest {
         String text = ((Intent) shadowOf(h.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertFalse(text, text.matches("(?s).*[\u0001-\u0006].*")); // every placeholder filled
         h.click(2);
-        assertEquals(2, h.view.game.getDeck().getGameNo());
+        assertEquals(8, h.view.game.getDeck().getGameNo());
     }
 
     /** In a game only a quick, still tap on the free table opens the drawer; the launcher's resume opens it only when idle. */
