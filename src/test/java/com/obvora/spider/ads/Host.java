@@ -77,10 +77,10 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Opens the drawer (a tap in free space) unless it is open. */
+    /** Opens the drawer (a tap on the free table at the bottom) unless it is open. */
     public void drawer() {
         if (!(top() instanceof app.picker.PopupDialog)) {
-            tap(view.getWidth() / 2, view.getHeight() / 2);
+            tap(view.getWidth() / 2, view.getHeight() - 10);
         }
     }
 

@@ -32,9 +32,7 @@ public class MenuJobsTest {
 
     /** Opens the drawer (a tap on the free table) unless it is open, then clicks the ids in turn. */
     static void menu(Host h, int... ids) {
-        if (!drawerOpen()) {
-            h.tap(160, 460);
-        }
+        h.drawer();
         for (int id : ids) {
             h.click(id);
         }
