@@ -402,9 +402,9 @@ public class GameState {
 		return this.moves;
 	}
 
-	// 500, less one a move, plus 100 a completed suit.
+	// 500, less one a move, plus 100 a completed suit; a won game keeps its eight after the table is cleared.
 	public int getScore() {
-		return 500 - this.moves + 100 * (this.piles.get(1).size() / 13);
+		return 500 - this.moves + 100 * (this.phase == 3 ? 8 : this.piles.get(1).size() / 13);
 	}
 
 	public int getDifficulty() {

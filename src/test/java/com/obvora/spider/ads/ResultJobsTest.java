@@ -184,7 +184,9 @@ public class ResultJobsTest {
         Host.top().findViewById(17).performClick();
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("score of 1299 "));
         Host.top().findViewById(23).performClick();
         assertEquals("market://details?id=" + host.activity.getPackageName(),
                 shadowOf(host.activity).getNextStartedActivity().getDataString());
