@@ -96,12 +96,4 @@ public class GlTexture {
             textureIds[0] = 0;
         }
     }
-
-    public void release() {
-        delete();
-    }
-
-    public void close() {
-        delete();
-    }
 }

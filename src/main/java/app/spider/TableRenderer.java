@@ -825,7 +825,7 @@ public class TableRenderer extends RenderView {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		// The source bitmap texture is needed only while the background is baked into the
 		// framebuffer.
-		texture.release();
+		texture.delete();
 		Log.i("BACKGROUND", "Created@" + backgroundBuffer.getTexture().getId() + "(" + width + "," + height + ")");
 	}
 
@@ -891,7 +891,7 @@ public class TableRenderer extends RenderView {
 		programLoader.release();
 		effectRenderer.release();
 		if (backgroundTexture != null) {
-			backgroundTexture.release();
+			backgroundTexture.delete();
 		}
 		if (backgroundBuffer != null) {
 			backgroundBuffer.delete();
@@ -2159,7 +2159,7 @@ public class TableRenderer extends RenderView {
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			spriteRenderer.drawTexture(m, n, backgroundTexture, 0, 0, k, c, 1f);
 		} else if (backgroundTexture != null) {
-			backgroundTexture.close();
+			backgroundTexture.delete();
 			backgroundTexture = null;
 		}
 	}

@@ -38,21 +38,6 @@ public class MenuJobsTest {
         }
     }
 
-    static void tapPile(Host h, int pile) {
-        app.theme.Point p = h.view.board.getPileOrigin(pile);
-        h.tap(p.x + 5, p.y + 5);
-    }
-
-    /** Plays the stored ace onto the two: the last suit goes off, the game-over dialog shows over the scatter. */
-    static void win(Host h) throws Exception {
-        tapPile(h, 3);
-        app.theme.Point p = h.view.board.getPileOrigin(2);
-        long t = SystemClock.uptimeMillis();
-        h.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x + 5, p.y + 5, 0));
-        h.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x + 5, p.y + 5, 0));
-        h.until(() -> Host.top() != null && find(2) != null);
-    }
-
     static View find(int id) {
         return Host.top().getWindow().getDecorView().findViewById(id);
     }
@@ -88,7 +73,7 @@ public class MenuJobsTest {
     public void tvStart() throws Exception {
         storeNearWin();
         Host h = Host.start(LauncherTV.class);
-        win(h);
+        h.drag(3, 2); // the stored ace onto the two: the game-over dialog shows over the scatter
         assertEquals(3, h.view.game.getState());
         assertNull("share button", find(17));
         h.click(2);
@@ -103,7 +88,7 @@ public class MenuJobsTest {
         Host h = Host.start(Launcher.class);
         menu(h, 102, 402);
         assertEquals(1, h.view.game.getState());
-        tapPile(h, 0); // deals a row: a move
+        h.touch(0); // deals a row: a move
         assertEquals(1, h.view.game.getMoves());
         menu(h, 102, 402);
         h.click(2); // confirm
@@ -124,7 +109,7 @@ public class MenuJobsTest {
         h.click(502);
         assertEquals(3, h.view.game.getDeck().getGameNo());
         String deal = h.table();
-        tapPile(h, 0);
+        h.touch(0);
         assertNotEquals(deal, h.table());
         menu(h, 102, 404);
         assertEquals("restart", deal, h.table());

@@ -46,7 +46,7 @@ public class MenuRulesTest {
     public void gameOverOnPhone() throws Exception {
         storeNearWin();
         Host h = Host.start(Launcher.class);
-        win(h);
+        h.drag(3, 2); // wins the stored game
         find(17).performClick();
         String text = ((Intent) shadowOf(h.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertFalse(text, text.matches("(?s).*[\u0001-\u0006].*")); // every placeholder filled
@@ -113,7 +113,7 @@ public class MenuRulesTest {
         h.idle(2000);
         assertNull(Host.top());
         assertEquals(deal, h.table());
-        tapPile(h, 0);
+        h.touch(0);
         back(h);
         assertEquals("undone", deal, h.table());
         assertFalse(h.activity.isFinishing());

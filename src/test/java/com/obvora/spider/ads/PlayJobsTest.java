@@ -85,11 +85,7 @@ public class PlayJobsTest {
     @Test
     public void job6ACompletedSuitLeavesAndEmptiedColumnsTurnTheirCards() throws Exception {
         Host h = Host.start(Launcher.class);
-        h.play(3);
-        int[] moves = {2, 8, 2, 5, 3, 4, 3, 6, 5, 7, 6, 2, 6, 8, 7, 9, 8, 4, 2, 8, 8, 4};
-        for (int i = 0; i < moves.length; i += 2) {
-            h.drag(moves[i], moves[i + 1]);
-        }
+        playToSuit(h);
         assertTrue(h.table(), h.table().contains("column 8: 4 down | 4s 3s 2s As\n"));
         h.drag(9, 4); // onto Ks..5s
         assertTrue(h.table(), h.table().startsWith("  stock 50, foundation 13\n"));
@@ -132,6 +128,15 @@ public class PlayJobsTest {
         h.drag(7, 2); // the only move left
         h.drawer(108);
         assertEquals(h.view.getOptions().strings.noMovesText(), text(Host.top()));
+    }
+
+    /** Game 3 played up to one move (9s onto 4, Ks..5s) from a completed suit. */
+    static void playToSuit(Host h) {
+        h.play(3);
+        int[] moves = {2, 8, 2, 5, 3, 4, 3, 6, 5, 7, 6, 2, 6, 8, 7, 9, 8, 4, 2, 8, 8, 4};
+        for (int i = 0; i < moves.length; i += 2) {
+            h.drag(moves[i], moves[i + 1]);
+        }
     }
 
     static String text(android.app.Dialog d) {

@@ -40,11 +40,7 @@ public class PlayRulesTest {
     @Test
     public void undoTakesBackACompletedSuitWithItsMoveAWholeDealOrTheCardsInHand() throws Exception {
         Host h = Host.start(Launcher.class);
-        h.play(3);
-        int[] moves = {2, 8, 2, 5, 3, 4, 3, 6, 5, 7, 6, 2, 6, 8, 7, 9, 8, 4, 2, 8, 8, 4};
-        for (int i = 0; i < moves.length; i += 2) {
-            h.drag(moves[i], moves[i + 1]);
-        }
+        PlayJobsTest.playToSuit(h);
         String before = h.table();
         h.drag(9, 4); // completes a suit
         String after = h.table();

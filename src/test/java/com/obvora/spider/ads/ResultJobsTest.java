@@ -79,14 +79,6 @@ public class ResultJobsTest {
         out.close();
     }
 
-    /** Opens the drawer with a tap on free table (unless open) and presses its button id. */
-    static void drawer(Host host, int id) {
-        if (Host.top() == null) {
-            host.tap(host.view.getWidth() / 2, host.view.getHeight() - 10);
-        }
-        host.click(id);
-    }
-
     static String shown() {
         return Host.texts(Host.top().getWindow().getDecorView());
     }
@@ -111,7 +103,7 @@ public class ResultJobsTest {
 
     /** Drawer 132, confirm 32, wait; what the answer says. */
     static String askSolution(Host host) throws Exception {
-        drawer(host, 132);
+        MenuJobsTest.menu(host, 132);
         host.click(32);
         return closeTop(waitServer(host));
     }
@@ -217,8 +209,8 @@ public class ResultJobsTest {
         assertTrue(said, said.contains("A solution was found"));
         host.settle();
         assertEquals(0, game.getMoves());
-        drawer(host, 119);
-        drawer(host, 119);
+        MenuJobsTest.menu(host, 119);
+        MenuJobsTest.menu(host, 119);
         assertEquals(table, host.table());
         assertEquals(2, game.getMoves());
     }
@@ -231,10 +223,10 @@ public class ResultJobsTest {
         host.click(2); // next game
         host.settle();
         playHint(host, null);
-        drawer(host, 102);
+        MenuJobsTest.menu(host, 102);
         host.click(400); // quit the game: a loss
         host.click(0);
-        drawer(host, 107);
+        MenuJobsTest.menu(host, 107);
         Dialog stats = Host.top();
         assertEquals("1 1 50%", values(stats, 352, 353, 354));
         String code = exportCode(host);
@@ -288,13 +280,13 @@ public class ResultJobsTest {
         Host.server.reply("/solution", null);
         assertTrue(said, said.contains("A solution was found"));
         host.settle();
-        drawer(host, 119);
+        MenuJobsTest.menu(host, 119);
         host.settle();
         assertEquals(dealt, host.table());
         closeTop(host);
         playHint(host, move);
         assertNull(game.getNextMove());
-        drawer(host, 132); // the slot offers the solution again
+        MenuJobsTest.menu(host, 132); // the slot offers the solution again
         assertTrue(shown(), shown().contains("[Show solution] id 32"));
     }
 
@@ -303,14 +295,14 @@ public class ResultJobsTest {
     public void statisticsImportAndRestart() throws Exception {
         storeWinningGame(settings(0), 3);
         Host host = Host.start(Launcher.class);
-        drawer(host, 107);
+        MenuJobsTest.menu(host, 107);
         Dialog stats = Host.top();
         String code = exportCode(host);
         host.click(301);
         host.drag(3, 2);
         host.click(2);
         host.settle();
-        drawer(host, 107);
+        MenuJobsTest.menu(host, 107);
         stats = Host.top();
         assertEquals("4 4 1", values(stats, 358, 352, 360));
         importCode(host, code);
@@ -323,7 +315,7 @@ public class ResultJobsTest {
         host.click(301);
         host.controller.pause();
         host = Host.start(Launcher.class);
-        drawer(host, 107);
+        MenuJobsTest.menu(host, 107);
         assertEquals("3 3 0", values(Host.top(), 358, 352, 360));
     }
 }
