@@ -44,6 +44,7 @@ public class BannerLayout extends ViewGroup {
 	private final android.graphics.Rect displayRect = new android.graphics.Rect();
 	private final android.graphics.Rect bannerRect = new android.graphics.Rect();
 	private final Matrix bannerMatrix = new Matrix();
+	private final Matrix cacheMatrix = new Matrix();
 	private final Matrix inverseMatrix = new Matrix();
 	private final float[] touchPoint = new float[2];
 	private Bitmap bannerCache;
@@ -143,6 +144,7 @@ public class BannerLayout extends ViewGroup {
 					cacheCanvas = new Canvas(bannerCache);
 					cacheCanvas.translate(displayRect.left, displayRect.top);
 					cacheCanvas.concat(bannerMatrix);
+					cacheMatrix.set(bannerMatrix);
 				} else {
 					// Later redraws reuse the canvas and its matrix and only clear the pixels to
 					// opaque black.
@@ -290,6 +292,7 @@ public class BannerLayout extends ViewGroup {
 		}
 
 		invalidate();
+		requestLayout();
 	}
 
 	@Override
@@ -343,10 +346,11 @@ public class BannerLayout extends ViewGroup {
 				bannerWrapper.layout(bannerRect.left, bannerRect.top,
                                     bannerRect.right, bannerRect.bottom);
 
-				// A cache of the old size no longer matches the canvas matrix, so it is rebuilt on
-				// the next draw.
+				// A cache of the old size or matrix no longer matches the canvas matrix, so it is
+				// rebuilt on the next draw.
 				if (bannerCache != null && (bannerCache.getWidth() != displayRect.width() ||
-											bannerCache.getHeight() != displayRect.height())) {
+											bannerCache.getHeight() != displayRect.height() ||
+											!cacheMatrix.equals(bannerMatrix))) {
 					bannerCache = null;
 				}
 			}

@@ -1107,7 +1107,7 @@ public class AdController {
     }
 
     public void requestConsent(Runnable runnable) {
-        boolean isRequired = consentStatus.getStatus() == 3;
+        boolean isRequired = consentStatus.getStatus() == 2;
         ConsentForm.update(host.activity,
                 error -> onConsentResult(runnable, isRequired, error));
     }

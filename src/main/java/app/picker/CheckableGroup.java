@@ -50,6 +50,8 @@ public class CheckableGroup {
         if (checkedButton != compound && checkedButton != null
                 && compound.isChecked())
             applyChecked(compound, false);
+        else if (compound.isChecked())
+            checkedButton = compound;
     }
 
     public CompoundButton getCheckedButton() {

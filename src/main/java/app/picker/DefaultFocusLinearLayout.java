@@ -38,6 +38,7 @@ public abstract class DefaultFocusLinearLayout extends LinearLayout {
     @Override
     protected void onFocusChanged(final boolean gainFocus,
             final int direction, final Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus && getChildCount() > 0) {
             final View view = findViewById(defaultViewId);
             // An unset id (NO_ID) or an id resolving to this layout leaves focus where it is.
@@ -48,6 +49,7 @@ public abstract class DefaultFocusLinearLayout extends LinearLayout {
 
     @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Gaining window focus is handled like gaining view focus, so the default view gets focus
         // again.
         if (hasFocus)

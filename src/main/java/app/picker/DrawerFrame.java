@@ -148,6 +148,7 @@ public class DrawerFrame extends FrameLayout {
     @Override
     protected void onFocusChanged(final boolean gainFocus,
             final int direction, final Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Focus passes straight to the drawer or the content, so the frame itself never keeps it.
         if (gainFocus)
             updateFocus();

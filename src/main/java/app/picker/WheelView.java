@@ -190,7 +190,7 @@ public class WheelView extends View {
 			} else
 				return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -174,8 +174,7 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
             // Menu is consumed on both down and up, even when no button exists to take focus.
             return true;
         }
-        // This hands the event to normal dispatch, not to the pre-IME chain of the superclass.
-        return super.dispatchKeyEvent(event);
+        return super.dispatchKeyEventPreIme(event);
     }
     
     public void applyBackground(int panelColor) {
@@ -195,6 +194,7 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
     
     @Override
     protected void onFocusChanged(boolean hasFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(hasFocus, direction, previouslyFocusedRect);
         if (hasFocus) {
             View content = contentFrame;
             // Focus goes to the content first, and to the leading button only when the content

@@ -72,6 +72,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
             @Override
             protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+                super.onFocusChanged(focused, direction, previouslyFocusedRect);
 
                 // A button that is disabled while focused gives up focusability only once focus
                 // moves off it, so focus is never stranded on a dead control.

@@ -459,7 +459,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					String packageName = host.activity.getPackageName();
 					int versionCode = getVersionCode();
 					int apiLevel = Build.VERSION.SDK_INT;
-					con = (HttpURLConnection) new URL("http://m.game-vendor.example/checkupdate/"
+					con = (HttpURLConnection) new URL("https://m.game-vendor.example/checkupdate/"
 							+ packageName + "?vCode=" + versionCode + "&api=" + apiLevel).openConnection();
 					con.setRequestMethod("GET");
 					con.setDoOutput(true);
@@ -502,7 +502,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					Log.i("UpdateCheck", e.toString());
 				} finally {
 					SharedPreferences prefs = host.activity.getPreferences(0);
-					boolean available = prefs.getBoolean("updateAvailable", false);
+					boolean available = prefs.getBoolean("updateAvailable", false)
+							& prefs.getInt("updateAppVersion", 0) == getVersionCode();
 					final boolean mandatory = prefs.getBoolean("updateMandatory", false);
 					final String version = prefs.getString("updateVersion", null);
 					final String url = prefs.getString("updateURL", null);

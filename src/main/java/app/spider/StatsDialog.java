@@ -969,7 +969,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                         strings.fourthTypeName(), strings.fifthTypeName() };
                     String typeText = reports[host.game.getDifficulty()];
 
-                    String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", "");
+                    String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", typeText);
                     String textToSend_ = plainText + ":\n\n" + buildReport(4);
                     host.shareResult(4, plainText, textToSend_);
                 }

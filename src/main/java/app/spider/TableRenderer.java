@@ -2193,6 +2193,9 @@ public class TableRenderer extends RenderView {
 
 		private int cardCount;
 
+		// the run index of the card that settleTask bakes, taken before the count drops
+		private int settledCard;
+
 		private float progress;
 
 		private final float[] baseMatrix = new float[16];
@@ -2214,7 +2217,7 @@ public class TableRenderer extends RenderView {
 			public void run() {
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, boardBuffer.getFramebufferId());
-				placeArcCard(cardCount - 1, 0.0f);
+				placeArcCard(settledCard, 0.0f);
 			}
 		};
 
@@ -2378,6 +2381,7 @@ public class TableRenderer extends RenderView {
 				// After a face-up landing, the settled top card is baked into the board buffer on
 				// the GL thread. The next flight then carries one card fewer, so the stack shrinks
 				// by one card each round trip.
+				settledCard = cardCount - 1;
 				view.queueEvent(settleTask);
 				if (cardCount > 1)
 					setCardCount(cardCount - 1);

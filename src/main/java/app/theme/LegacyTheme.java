@@ -43,16 +43,18 @@ public class LegacyTheme extends BaseTheme {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bmp = BitmapFactory.decodeResource(res, id, opts);
-        bmp.setDensity(0);
+        if (bmp != null)
+            bmp.setDensity(0);
 
         return bmp;
     }
 
     @Override
     public Bitmap decodeStream(InputStream is) {
-        // decodeStream may return null for an unreadable stream, in which case setDensity throws.
+        // decodeStream may return null for an unreadable stream, which is handed on as it is.
         Bitmap res = BitmapFactory.decodeStream(is);
-        res.setDensity(0);
+        if (res != null)
+            res.setDensity(0);
 
         return res;
     }

@@ -42,7 +42,8 @@ public class MultiWindowTheme extends BaseTheme {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bmp = BitmapFactory.decodeResource(res, id, opts);
-        bmp.setDensity(0);
+        if (bmp != null)
+            bmp.setDensity(0);
 
         return bmp;
     }
@@ -50,7 +51,8 @@ public class MultiWindowTheme extends BaseTheme {
     @Override
     public Bitmap decodeStream(InputStream is) {
         Bitmap res = BitmapFactory.decodeStream(is);
-        res.setDensity(0);
+        if (res != null)
+            res.setDensity(0);
 
         return res;
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Timer;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import ads.BannerLayout;
 import app.theme.BaseTheme;
@@ -28,12 +31,13 @@ import consent.ConsentStatus;
 public class AdControllerTest {
     private Activity activity;
     private AdController ac;
+    private BaseTheme theme;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        BaseTheme theme = new MultiWindowTheme(activity, new Timer(), new Size(display.getWidth(), display.getHeight()));
+        theme = new MultiWindowTheme(activity, new Timer(), new Size(display.getWidth(), display.getHeight()));
         BannerLayout layout = new BannerLayout(activity, theme);
         ac = new AdController(layout, theme, 0);
         activity.setContentView(layout);
@@ -66,6 +70,28 @@ public class AdControllerTest {
                 }
             }, null));
         }
+    }
+
+    /** Consent required: the form is asked for once, and the status is not asked again and again. */
+    @Test
+    public void requiredConsentAsksForTheForm() {
+        assertFalse(ac.handleConsentStatus(new ConsentStatus() {
+            public int getStatus() {
+                return 2;
+            }
+        }, null));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+    }
+
+    /** A stream that holds no image decodes to null. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform's decoder
+    public void undecodableStreamGivesNull() {
+        assertNull(theme.decodeStream(new ByteArrayInputStream(new byte[] {1, 2, 3})));
     }
 
     @Test

@@ -40,7 +40,9 @@ public class Data extends Activity
             } finally {
                 fs.close();
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            finish();
+        }
     }
     
 }

@@ -143,6 +143,7 @@ public class MenuJobsTest {
         SharedPreferences prefs = h.activity.getPreferences(0);
         h.until(() -> prefs.contains("updateAvailable"));
         assertFalse(prefs.getBoolean("updateAvailable", true));
+        assertTrue(Host.server.requests.toString().contains("TLS GET /checkupdate/"));
         assertNull(Host.top());
         prefs.edit().clear().commit();
         Host.server.reply("/checkupdate", "1 2.0 0 http://m.game-vendor.example/new.apk");
@@ -150,6 +151,15 @@ public class MenuJobsTest {
             Host h2 = Host.start(Launcher.class);
             h2.until(() -> find(2) != null);
             assertTrue(Host.texts(Host.top().getWindow().getDecorView()).contains(h2.view.getOptions().strings.optionalUpdateText()));
+            // after an upgrade a failed check shows no update cached for the old version
+            prefs.edit().remove("updateCheckTime").putInt("updateAppVersion", 0).commit();
+            Host.server.reply("/checkupdate", "error");
+            int checks = Host.server.requests.size();
+            Host h3 = Host.start(Launcher.class);
+            h3.until(() -> Host.server.requests.size() > checks);
+            Thread.sleep(500);
+            h3.idle(500);
+            assertTrue(drawerOpen());
         } finally {
             Host.server.reply("/checkupdate", "0");
         }

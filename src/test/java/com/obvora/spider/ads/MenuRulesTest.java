@@ -11,8 +11,12 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,20 @@ public class MenuRulesTest {
         Host h = Host.start(Launcher.class);
         h.click(107);
         assertNull(find(317));
+    }
+
+    /** Focus moving onto the drawer frame or onto a drawer button reaches their focus listeners. */
+    @Test
+    public void focusListeners() throws Exception {
+        Host h = Host.start(LauncherTV.class);
+        List<String> heard = new ArrayList<>();
+        View button = find(107);
+        button.setOnFocusChangeListener((v, focused) -> heard.add("button " + focused));
+        assertTrue(button.requestFocusFromTouch());
+        h.view.container.setOnFocusChangeListener((v, focused) -> heard.add("frame " + focused));
+        h.view.container.clearFocus();
+        h.view.container.requestFocus();
+        assertTrue(heard.toString(), heard.contains("button true") && heard.contains("frame true"));
     }
 
     /** A phone's game-over dialog shares the result; after a numbered game it deals the next number. */

@@ -192,8 +192,7 @@ public class ResultJobsTest {
     @Config(qualifiers = "w480dp-h800dp") // wide enough for the drawer's redo/solution slot
     public void solution() throws Exception {
         Host host = Host.start(Launcher.class);
-        host.click(102);
-        host.click(402);
+        host.play(3); // a fixed deal with moves to hint (a random one may offer only the deal)
         GameState game = host.view.game;
         playHint(host, null);
         playHint(host, null);

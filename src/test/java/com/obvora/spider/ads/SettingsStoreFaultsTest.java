@@ -96,6 +96,7 @@ public class SettingsStoreFaultsTest {
     public void missingOrDamagedStore() throws Exception {
         Activity data = Robolectric.buildActivity(Data.class).setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(data).getResultCode());
+        assertTrue(data.isFinishing());
         Host host = Host.start(Launcher.class);
         host.newGame();
         host.controller.pause();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
+import android.view.KeyEvent;
 
 import java.nio.file.Files;
 import java.util.stream.IntStream;
@@ -34,6 +35,14 @@ public class SettingsStoreJobsTest {
     public void settingsApplyOnCloseAndAreSaved() throws Exception {
         Host host = Host.start(Launcher.class);
         host.click(106);
+        // a key that the panel leaves before the input method waits for the normal dispatch
+        android.app.Dialog settings = Host.top();
+        assertTrue(settings.findViewById(1).requestFocusFromTouch());
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            settings.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER));
+        }
+        host.idle(500);
+        assertTrue(settings.isShowing());
         host.press("Difficulty");
         host.press("Sound");
         host.click(1);

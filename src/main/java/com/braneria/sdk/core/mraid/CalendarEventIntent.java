@@ -3,6 +3,11 @@ package com.braneria.sdk.core.mraid;
 import android.content.Intent;
 import android.provider.CalendarContract.Events;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import com.braneria.sdk.core.Log;
 import com.braneria.sdk.utils.DateTimeParser;
 
@@ -77,6 +82,13 @@ public class CalendarEventIntent extends Intent {
             dateParser = new DateTimeParser();
         }
 
+        // RFC 5545 UTC date-time, as the recurrence rule and the exception dates take it
+        private static String rfc5545(Date date) {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return utc.format(date);
+        }
+
         /**
          * Joins the transformed values in reverse array order, so [1, 15, 0] with
          * DaysInMonthTransformer gives "-1,15,1". The array must not be empty, because with
@@ -128,7 +140,7 @@ public class CalendarEventIntent extends Intent {
                 ruleBuilder.addRule("FREQ", frequency.toString().toUpperCase());
                 ruleBuilder.addRule("INTERVAL", String.valueOf(recurrence.getInterval()));
                 if (recurrence.getExpires() != null) {
-                    ruleBuilder.addRule("UNTIL", dateParser.parse(recurrence.getExpires()).toString());
+                    ruleBuilder.addRule("UNTIL", rfc5545(dateParser.parse(recurrence.getExpires())));
                 }
                 // Only the BY-parts that match the frequency are emitted. DAILY adds nothing
                 // beyond FREQ, INTERVAL and UNTIL.
@@ -230,10 +242,14 @@ public class CalendarEventIntent extends Intent {
                         calendarEventIntent.putExtra(AndroidCalendarEventColumn.RECURRENCE_RULE, rrule);
                     }
                     if (recurrence.getExceptionDates() != null) {
+                        // one comma-separated list, so that every date is kept
+                        StringBuilder exceptionDates = new StringBuilder();
                         for (String expiredDate : recurrence.getExceptionDates()) {
-                            calendarEventIntent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES,
-                                    dateParser.parse(expiredDate).toString());
+                            exceptionDates.append(exceptionDates.length() > 0 ? "," : "")
+                                    .append(rfc5545(dateParser.parse(expiredDate)));
                         }
+                        calendarEventIntent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES,
+                                exceptionDates.toString());
                     }
                 }
             } catch (Exception e) {
