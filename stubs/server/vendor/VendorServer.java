@@ -16,8 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
  * http.proxyHost/http.proxyPort settings send its requests here, and https.proxyHost/https.proxyPort
  * send HTTPS ones through a CONNECT tunnel to a TLS listener whose certificate for
  * m.game-vendor.example, made by keytool at start, is the only one the JVM's HTTPS trusts. Each
- * endpoint gives a plain
- * default unless a test hands it another reply with {@link #reply}: solution requests "0" (none
+ * endpoint gives a plain default unless a test hands it another reply with {@link #reply}: solution requests "0" (none
  * known), the update check "0" (no update), stats export stores the upload and answers a code that
  * stats import gives back (an unknown code gets 404), reports and counters are accepted.
  */
@@ -101,9 +101,7 @@ public class VendorServer {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
             return tls;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         }
     }
@@ -136,7 +134,7 @@ public class VendorServer {
         }
     }
 
-    /** Starts the stand-in and points the JVM's HTTP proxy settings at it. */
+    /** Starts the stand-in and points the JVM's HTTP and HTTPS proxy settings at it. */
     public static VendorServer start() throws IOException {
         VendorServer s = new VendorServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
