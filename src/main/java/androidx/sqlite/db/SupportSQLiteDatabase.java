@@ -1,4 +1,4 @@
-package support.sqlite;
+package androidx.sqlite.db;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;

@@ -1,4 +1,4 @@
-package support.sqlite;
+package androidx.sqlite.db;
 
 import java.io.Closeable;
 

@@ -1,4 +1,4 @@
-package support.sqlite;
+package androidx.sqlite.db;
 
 /**
  * Simple query class that takes a query, and bind arguments.

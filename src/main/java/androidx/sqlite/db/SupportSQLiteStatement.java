@@ -1,4 +1,4 @@
-package support.sqlite;
+package androidx.sqlite.db;
 
 /**
  * A compiled statement that can also take bind arguments through the inherited bind methods.

@@ -1,4 +1,4 @@
-package support.sqlite;
+package androidx.sqlite.db;
 
 /**
  * A callback interface for a query that has bind arguments.
