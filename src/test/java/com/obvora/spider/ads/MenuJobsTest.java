@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.picker.PopupDialog;
 import app.spider.GameSettings;
 
-/** Issue 7, jobs 1, 2, 3, 13 and 16: the start, the game menu, help and about, consent, ads and the update check. */
+/** The start, the game menu, help and about, consent, ads and the update check. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the number pad's wheels measure their digits
 public class MenuJobsTest {
@@ -53,7 +53,7 @@ public class MenuJobsTest {
         ResultJobsTest.storeWinningGame(settings, 0);
     }
 
-    /** Job 1: splash, then the table with its drawer; a tap on the free table opens the drawer; phones share statistics. */
+    /** Splash, then the table with its drawer; a tap on the free table opens the drawer; phones share statistics. */
     @Test
     public void phoneStart() throws Exception {
         Host h = Host.start(Launcher.class);
@@ -68,7 +68,7 @@ public class MenuJobsTest {
         assertNotNull("share button", find(317));
     }
 
-    /** Job 1: the TV start sets the TV flag: no share button on the game-over dialog nor in the statistics. */
+    /** The TV start sets the TV flag: no share button on the game-over dialog nor in the statistics. */
     @Test
     public void tvStart() throws Exception {
         storeNearWin();
@@ -82,7 +82,7 @@ public class MenuJobsTest {
         assertNull("share button", find(317));
     }
 
-    /** Job 2: a new game; over a game in progress the confirm dialog asks first, and confirming deals anew. */
+    /** A new game; over a game in progress the confirm dialog asks first, and confirming deals anew. */
     @Test
     public void newGame() throws Exception {
         Host h = Host.start(Launcher.class);
@@ -97,7 +97,7 @@ public class MenuJobsTest {
         assertEquals("the abandoned game counts as lost", 1, h.view.game.getStatistics(0)[1]);
     }
 
-    /** Job 3: a numbered game deals the same cards for the same number and on restart; quit and exit. */
+    /** A numbered game deals the same cards for the same number and on restart; quit and exit. */
     @Test
     public void numberedGame() throws Exception {
         Host h = Host.start(Launcher.class);
@@ -121,7 +121,7 @@ public class MenuJobsTest {
         assertTrue(h.activity.isFinishing());
     }
 
-    /** Job 13: help loads the help page; About shows the version. */
+    /** Help loads the help page; About shows the version. */
     @Test
     public void helpAndAbout() throws Exception {
         Host h = Host.start(Launcher.class);
@@ -132,7 +132,7 @@ public class MenuJobsTest {
         assertTrue(Host.texts(Host.top().getWindow().getDecorView()).contains("Version 1.0"));
     }
 
-    /** Job 16: consent resumes the game, a new game goes on without an interstitial, no update by default, an offered one shows. */
+    /** Consent resumes the game, a new game goes on without an interstitial, no update by default, an offered one shows. */
     @Test
     public void consentAdsAndUpdate() throws Exception {
         Host h = Host.start(Launcher.class);

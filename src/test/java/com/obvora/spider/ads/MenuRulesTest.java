@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.spider.NewGameDialog;
 
-/** The rules and branches under jobs 1, 2, 3, 13 and 16. */
+/** The rules and branches under the start, the game menu, help, consent, ads and the update check. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuRulesTest {

@@ -18,7 +18,7 @@ import app.spider.GameSettings;
 import app.spider.GameState;
 
 /**
- * Issue 7, jobs 4-8: playing through the running program. One-suit games (difficulty 0, classic rules);
+ * Playing through the running program. One-suit games (difficulty 0, classic rules);
  * the moves were found with game.getHints(). Game 10 opens: 7s 8s 9s 8s 7s 3s 7s 6s 2s 4s (piles 2..11).
  */
 @RunWith(RobolectricTestRunner.class)

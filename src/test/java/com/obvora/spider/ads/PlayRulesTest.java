@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The touch, key, undo and zoom branches that issue 7's jobs 4-8 rest on (games as in PlayJobsTest;
+ * The touch, key, undo and zoom branches that play rests on (games as in PlayJobsTest;
  * game 10 opens 7s 8s 9s 8s 7s 3s 7s 6s 2s 4s on piles 2..11).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ads.ViewIds;
 import app.spider.GameSettings;
 
-/** Issue 7, jobs 11, 14 and 15: settings, the saved game and sounds, through the running program. */
+/** Settings, the saved game and sounds, through the running program. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsStoreJobsTest {
@@ -30,7 +30,7 @@ public class SettingsStoreJobsTest {
         return IntStream.range(0, 104).map(i -> host.view.game.getDeck().getCard(i).suit).distinct().count();
     }
 
-    /** Job 11: the settings dialog's changes apply when it closes and are stored. */
+    /** The settings dialog's changes apply when it closes and are stored. */
     @Test
     public void settingsApplyOnCloseAndAreSaved() throws Exception {
         Host host = Host.start(Launcher.class);
@@ -54,7 +54,7 @@ public class SettingsStoreJobsTest {
         assertFalse(saved.soundEnabled);
     }
 
-    /** Job 14: pausing stores the game, a new start brings it back, and Data hands out the stored bytes. */
+    /** Pausing stores the game, a new start brings it back, and Data hands out the stored bytes. */
     @Test
     public void pauseSavesAndNewStartRestores() throws Exception {
         Host host = Host.start(Launcher.class);
@@ -71,7 +71,7 @@ public class SettingsStoreJobsTest {
         assertArrayEquals(stored, shadowOf(data).getResultIntent().getByteArrayExtra("rs_data"));
     }
 
-    /** Job 15: a move plays its sounds through the SoundPool, and none once sound is off. */
+    /** A move plays its sounds through the SoundPool, and none once sound is off. */
     @Test
     public void movesPlaySoundsUnlessSoundIsOff() throws Exception {
         Host host = Host.start(Launcher.class);
