@@ -64,16 +64,16 @@ public class Deck {
 		return this.gameNo;
 	}
 
-	public Card getCard(int i) {
-		return this.cards[i];
+	public Card getCard(int id) {
+		return this.cards[id];
 	}
 
-	public void read(DataInputStream rdr, int version) throws IOException {
+	public void read(DataInputStream in, int version) throws IOException {
 		for (int i = 0; i < 104; i++) {
-			this.order[i] = rdr.readInt();
+			this.order[i] = in.readInt();
 		}
 		if (version >= 6) {
-			this.gameNo = rdr.readInt();
+			this.gameNo = in.readInt();
 		}
 	}
 
@@ -90,15 +90,15 @@ public class Deck {
 			this.gameNo = gameNo;
 			setSeed(gameNo);
 			int[] pool = new int[104];
-			for (int i2 = 0; i2 < 104; i2++) {
-				pool[i2] = i2;
+			for (int i = 0; i < 104; i++) {
+				pool[i] = i;
 			}
 			int size = 104;
 			// Draws without replacement: the chosen slot is filled with the last live pool entry
 			// and the pool shrinks by one, so each index 0..103 appears exactly once.
-			for (int i4 = 0; i4 < 104; i4++) {
+			for (int i = 0; i < 104; i++) {
 				int idx = nextRandom() % size;
-				this.order[i4] = pool[idx];
+				this.order[i] = pool[idx];
 				size--;
 				pool[idx] = pool[size];
 			}
@@ -114,60 +114,46 @@ public class Deck {
 			// four runs each, others four suits twice.
 			case 0:
 				for (int i = 0; i < 8; i++) {
-					for (int r = 1; r <= 13; r++) {
-						int s = n + 1;
-						this.cards[n] = new Card(r, 0, 3);
-						n = s;
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 0, 3);
 					}
 				}
 				return;
 			case 1:
-				for (int i2 = 0; i2 < 4; i2++) {
-					for (int r2 = 1; r2 <= 13; r2++) {
-						int s2 = n + 1;
-						this.cards[n] = new Card(r2, 0, 3);
-						n = s2;
+				for (int i = 0; i < 4; i++) {
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 0, 3);
 					}
 				}
-				for (int i3 = 0; i3 < 4; i3++) {
-					for (int r3 = 1; r3 <= 13; r3++) {
-						int s3 = n + 1;
-						this.cards[n] = new Card(r3, 1, 2);
-						n = s3;
+				for (int i = 0; i < 4; i++) {
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 1, 2);
 					}
 				}
 				return;
 			default:
-				for (int i4 = 0; i4 < 2; i4++) {
-					for (int r4 = 1; r4 <= 13; r4++) {
-						int s4 = n + 1;
-						this.cards[n] = new Card(r4, 0, 0);
-						n = s4;
+				for (int i = 0; i < 2; i++) {
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 0, 0);
 					}
-					for (int r5 = 1; r5 <= 13; r5++) {
-						int s5 = n + 1;
-						this.cards[n] = new Card(r5, 1, 1);
-						n = s5;
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 1, 1);
 					}
-					for (int r6 = 1; r6 <= 13; r6++) {
-						int s6 = n + 1;
-						this.cards[n] = new Card(r6, 1, 2);
-						n = s6;
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 1, 2);
 					}
-					for (int r7 = 1; r7 <= 13; r7++) {
-						int s7 = n + 1;
-						this.cards[n] = new Card(r7, 0, 3);
-						n = s7;
+					for (int rank = 1; rank <= 13; rank++) {
+						this.cards[n++] = new Card(rank, 0, 3);
 					}
 				}
 				return;
 		}
 	}
 
-	public void write(DataOutputStream stream) throws IOException {
+	public void write(DataOutputStream out) throws IOException {
 		for (int i = 0; i < 104; i++) {
-			stream.writeInt(this.order[i]);
+			out.writeInt(this.order[i]);
 		}
-		stream.writeInt(this.gameNo);
+		out.writeInt(this.gameNo);
 	}
 }
