@@ -9,9 +9,9 @@ public class TripleStack {
     private final IntTriple[] items;
     private int count;
 
-    public TripleStack(int _depth) {
+    public TripleStack(int depth) {
 
-        items = new IntTriple[_depth];
+        items = new IntTriple[depth];
         for (int index = 0; index < items.length; index++) {
             items[index] = new IntTriple(0, 0, 0);
         }
