@@ -76,8 +76,8 @@ public class CardRenderer {
     private final float[] productMatrix = new float[16];
     private final float[] mvpMatrix = new float[16];
 
-    private int viewWidth;
-    private int viewHeight;
+    private int cardWidth;
+    private int cardHeight;
 
     private Atlas primary;
     private Atlas secondary;
@@ -125,8 +125,8 @@ public class CardRenderer {
 
     /** The card size drawn from now on. */
     public void setViewSize(int cardWidth, int cardHeight) {
-        viewWidth = cardWidth;
-        viewHeight = cardHeight;
+        this.cardWidth = cardWidth;
+        this.cardHeight = cardHeight;
     }
 
     /**
@@ -134,7 +134,7 @@ public class CardRenderer {
      * size: 22 px for a 184 px card.
      */
     public int computeMaxOffset() {
-        return (int) Math.ceil(viewWidth * (BASE_HIGHLIGHT_WIDTH - BASE_CARD_WIDTH) / 2f / BASE_CARD_WIDTH);
+        return (int) Math.ceil(cardWidth * (BASE_HIGHLIGHT_WIDTH - BASE_CARD_WIDTH) / 2f / BASE_CARD_WIDTH);
     }
 
     /** Sets the pixel projections, flat and 3D, for a target of this size. */
@@ -191,11 +191,11 @@ public class CardRenderer {
     private Atlas level() {
         Atlas full = primary;
         Atlas half = secondary;
-        if (largePrimary != null && viewWidth < getSizeThreshold()) {
+        if (largePrimary != null && cardWidth < getSizeThreshold()) {
             full = largePrimary;
             half = largeSecondary;
         }
-        return half != null && viewWidth <= half.cardWidth ? half : full;
+        return half != null && cardWidth <= half.cardWidth ? half : full;
     }
 
     /**
@@ -209,7 +209,7 @@ public class CardRenderer {
             return;
         }
         useAtlas(atlas, orthoMatrix, brightness, alpha);
-        drawFace(atlas, x, y, x + viewWidth, y + viewHeight, suit, rankIdx);
+        drawFace(atlas, x, y, x + cardWidth, y + cardHeight, suit, rankIdx);
     }
 
     /** Draws a card back of the style 0..2; mode as for drawCell. */
@@ -219,7 +219,7 @@ public class CardRenderer {
             return;
         }
         useAtlas(atlas, orthoMatrix, brightness, alpha);
-        drawBack(atlas, x, y, x + viewWidth, y + viewHeight, backStyle);
+        drawBack(atlas, x, y, x + cardWidth, y + cardHeight, backStyle);
     }
 
     /**
@@ -233,7 +233,7 @@ public class CardRenderer {
             return;
         }
         Matrix.setRotateM(rotationMatrix, 0, angle, 0, 1, 0);
-        place(perspectiveMatrix, x + viewWidth / 2f, y + viewHeight / 2f, 0, rotationMatrix, viewWidth, viewHeight);
+        place(perspectiveMatrix, x + cardWidth / 2f, y + cardHeight / 2f, 0, rotationMatrix, cardWidth, cardHeight);
         useAtlas(atlas, mvpMatrix, brightness, alpha);
         drawSide(atlas, rotationMatrix[10] > 0, suit, rankIdx, backStyle);
     }
@@ -256,14 +256,14 @@ public class CardRenderer {
         flatMatrix[6] = 0;
         flatMatrix[10] = 0;
         flatMatrix[14] = 0;
-        float w = (float) viewWidth * atlas.slotWidth / atlas.cardWidth;
-        float h = (float) viewHeight * atlas.slotHeight / atlas.cardHeight;
+        float w = (float) cardWidth * atlas.slotWidth / atlas.cardWidth;
+        float h = (float) cardHeight * atlas.slotHeight / atlas.cardHeight;
         place(orthoMatrix, x + z * SHADOW_SHIFT, y + z * SHADOW_SHIFT, 0, flatMatrix, w, h);
         useAtlas(atlas, mvpMatrix, 1, shadowAlpha);
         cell(atlas, 0, 0, w, h, atlas.slotWidth + atlas.highlightWidth, 5 * atlas.cardHeight,
                 atlas.slotWidth, atlas.slotHeight);
 
-        place(perspectiveMatrix, x, y, z, rotation, viewWidth, viewHeight);
+        place(perspectiveMatrix, x, y, z, rotation, cardWidth, cardHeight);
         useAtlas(atlas, mvpMatrix, brightness, 1);
         drawSide(atlas, rotation[10] > 0, suit, rankIdx, backStyle);
     }
@@ -344,9 +344,9 @@ public class CardRenderer {
     // so it does not read reversed.
     private void drawSide(Atlas atlas, boolean front, int suit, int rankIdx, int backStyle) {
         if (front) {
-            drawFace(atlas, 0, 0, viewWidth, viewHeight, suit, rankIdx);
+            drawFace(atlas, 0, 0, cardWidth, cardHeight, suit, rankIdx);
         } else {
-            drawBack(atlas, viewWidth, 0, 0, viewHeight, backStyle);
+            drawBack(atlas, cardWidth, 0, 0, cardHeight, backStyle);
         }
     }
 
@@ -361,10 +361,10 @@ public class CardRenderer {
     // Draws a row-5 sprite scaled as the card and centred on the card at (x, y). A positive
     // extraHeight stretches the sprite's middle row over that many pixels.
     private void drawCentred(Atlas atlas, int x, int y, int extraHeight, int sx, int sy, int sw, int sh) {
-        float w = (float) viewWidth * sw / atlas.cardWidth;
-        float h = (float) viewHeight * sh / atlas.cardHeight;
-        float left = x - (w - viewWidth) / 2;
-        float top = y - (h - viewHeight) / 2;
+        float w = (float) cardWidth * sw / atlas.cardWidth;
+        float h = (float) cardHeight * sh / atlas.cardHeight;
+        float left = x - (w - cardWidth) / 2;
+        float top = y - (h - cardHeight) / 2;
         int half = sh / 2;
         float middle = top + h * half / sh;
         cell(atlas, left, top, left + w, middle, sx, sy, sw, half);
