@@ -7,21 +7,21 @@ import app.picker.AnimationDriver;
  * immediate and delayed requests redraw at once, ignoring the delay.
  */
 public class FrameTask extends AnimationDriver {
-    final AnimatedGlView view2;
+    final AnimatedGlView glView;
 
     public FrameTask(AnimatedGlView view) {
         // No view is passed to the base class; invalidation goes through the overrides below.
         super(null);
-        view2 = view;
+        glView = view;
     }
 
     @Override
     protected void invalidateView() {
-        view2.requestRender();
+        glView.requestRender();
     }
 
     @Override
     protected void invalidateDelayed(long delay) {
-        view2.requestRender();
+        glView.requestRender();
     }
 }
