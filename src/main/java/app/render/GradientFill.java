@@ -48,14 +48,13 @@ public class GradientFill {
 
         GLES20.glUseProgram(shader.getProgram());
 
-        float size = Math.max(viewWidth, viewHeight);
-        size = 1 / size;
+        float scale = 1f / Math.max(viewWidth, viewHeight);
 
-        GLES20.glUniform2f(viewSizeLocation, viewWidth * size, viewHeight * size);
+        GLES20.glUniform2f(viewSizeLocation, viewWidth * scale, viewHeight * scale);
 
-        GLES20.glUniform2f(centerLocation, centerX * size, centerY * size);
+        GLES20.glUniform2f(centerLocation, centerX * scale, centerY * scale);
 
-        GLES20.glUniform1f(radiusLocation, radius * size);
+        GLES20.glUniform1f(radiusLocation, radius * scale);
 
         // Uploads two vec4 colours, so colors must hold at least eight floats.
         GLES20.glUniform4fv(colorLocation, 2, colors, 0);
