@@ -313,7 +313,7 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
                 // Clears earlier GL errors so a failure after onDrawFrame belongs to this frame.
                 GLES20.glGetError();
                 onDrawFrame(gl);
-                if ((drawError = GLES20.glGetError()) != 0) {
+                if ((drawError = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                     Log.e("EGL", "drawFrame: " + glErrorName(drawError));
                     releaseContext();
                     // On a GL error, the frame is redrawn on a new context only while paused is
@@ -341,31 +341,31 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
             switch (error) {
                 case EGL10.EGL_SUCCESS:
                     return "EGL_SUCCESS";
-                case 12289:
+                case EGL10.EGL_NOT_INITIALIZED:
                     return "EGL_NOT_INITIALIZED";
-                case 12290:
+                case EGL10.EGL_BAD_ACCESS:
                     return "EGL_BAD_ACCESS";
-                case 12291:
+                case EGL10.EGL_BAD_ALLOC:
                     return "EGL_BAD_ALLOC";
-                case 12292:
+                case EGL10.EGL_BAD_ATTRIBUTE:
                     return "EGL_BAD_ATTRIBUTE";
-                case 12293:
+                case EGL10.EGL_BAD_CONFIG:
                     return "EGL_BAD_CONFIG";
-                case 12294:
+                case EGL10.EGL_BAD_CONTEXT:
                     return "EGL_BAD_CONTEXT";
-                case 12295:
+                case EGL10.EGL_BAD_CURRENT_SURFACE:
                     return "EGL_BAD_CURRENT_SURFACE";
-                case 12296:
+                case EGL10.EGL_BAD_DISPLAY:
                     return "EGL_BAD_DISPLAY";
-                case 12297:
+                case EGL10.EGL_BAD_MATCH:
                     return "EGL_BAD_MATCH";
-                case 12298:
+                case EGL10.EGL_BAD_NATIVE_PIXMAP:
                     return "EGL_BAD_NATIVE_PIXMAP";
-                case 12299:
+                case EGL10.EGL_BAD_NATIVE_WINDOW:
                     return "EGL_BAD_NATIVE_WINDOW";
-                case 12300:
+                case EGL10.EGL_BAD_PARAMETER:
                     return "EGL_BAD_PARAMETER";
-                case 12301:
+                case EGL10.EGL_BAD_SURFACE:
                     return "EGL_BAD_SURFACE";
             }
             return "UNKNOWN_EGL_ERROR";
@@ -373,17 +373,17 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
 
         private String glErrorName(int error) {
             switch (error) {
-                case 0:
+                case GL10.GL_NO_ERROR:
                     return "GL_NO_ERROR";
-                case 1280:
+                case GL10.GL_INVALID_ENUM:
                     return "GL_INVALID_ENUM";
                 case GL10.GL_INVALID_VALUE /* 1281 */:
                     return "GL_INVALID_VALUE";
-                case 1282:
+                case GL10.GL_INVALID_OPERATION:
                     return "GL_INVALID_OPERATION";
                 case GL10.GL_OUT_OF_MEMORY /* 1285 */:
                     return "GL_OUT_OF_MEMORY";
-                case 1286:
+                case GLES20.GL_INVALID_FRAMEBUFFER_OPERATION:
                     return "GL_INVALID_FRAMEBUFFER_OPERATION";
             }
             return "UNKNOWN_GL_ERROR";
