@@ -45,7 +45,7 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
 
         private GL10 gl;
 
-        private boolean paused;
+        private boolean resumed;
         private boolean glReady;
 
         /**
@@ -88,17 +88,17 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
                     EGL10.EGL_ALPHA_SIZE, EGL10.EGL_DONT_CARE,
                     EGL10.EGL_NONE
             };
-            int[] countOnly = new int[]{0};
+            int[] configCount = new int[]{0};
             // The first call only counts matching configs; the second fills an array of that size
             // and the first match is taken.
-            if (!egl.eglChooseConfig(display, attributes, null, 0, countOnly)) {
+            if (!egl.eglChooseConfig(display, attributes, null, 0, configCount)) {
                 return null;
             }
-            if (countOnly[0] < 1) {
+            if (configCount[0] < 1) {
                 return null;
             }
-            EGLConfig[] configs = new EGLConfig[countOnly[0]];
-            return egl.eglChooseConfig(display, attributes, configs, countOnly[0], countOnly) ? configs[0] : null;
+            EGLConfig[] configs = new EGLConfig[configCount[0]];
+            return egl.eglChooseConfig(display, attributes, configs, configCount[0], configCount) ? configs[0] : null;
         }
 
         private boolean createContext() {
@@ -316,9 +316,9 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
                 if ((drawError = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                     Log.e("EGL", "drawFrame: " + glErrorName(drawError));
                     releaseContext();
-                    // On a GL error, the frame is redrawn on a new context only while paused is
+                    // On a GL error, the frame is redrawn on a new context only while resumed is
                     // true, which onResume sets; otherwise the frame is dropped.
-                    if (!paused || !createContext()) {
+                    if (!resumed || !createContext()) {
                         return;
                     }
                     onDrawFrame(gl);
@@ -327,7 +327,7 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
                 if (!egl.eglSwapBuffers(eglDisplay, eglSurface)) {
                     Log.e("EGL", "drawFrame: " + eglErrorName(egl.eglGetError()));
                     releaseContext();
-                    if (paused && createContext()) {
+                    if (resumed && createContext()) {
                         onDrawFrame(gl);
                         egl.eglSwapBuffers(eglDisplay, eglSurface);
                     }
@@ -454,15 +454,15 @@ public abstract class AnimatedGlView extends SurfaceView implements GLSurfaceVie
 
         public void onPause() {
             Log.i("EGL", "onPause");
-            // paused is false after onPause and true after onResume, and drawCurrentFrame relies
+            // resumed is false after onPause and true after onResume, and drawCurrentFrame relies
             // on this to decide whether to retry.
-            paused = false;
+            resumed = false;
             runOnRenderThread(pauseTask);
         }
 
         public void onResume() {
             Log.i("EGL", "onResume");
-            paused = true;
+            resumed = true;
             runOnRenderThread(resumeTask);
         }
 
