@@ -82,7 +82,7 @@ public class FrameBuffer {
         delete();
     }
 
-    public FrameBuffer(int textureWidth, int textureHeight, int filterMin, int filterMag) {
+    public FrameBuffer(int textureWidth, int textureHeight, int minFilter, int magFilter) {
         // Width rounds down to a multiple of 32, with exact multiples dropping one step: 100 gives
         // 96, 64 gives 32.
         int w32 = 32 * ((textureWidth % 32 != 0) ? (textureWidth / 32) : ((textureWidth / 32) - 1));
@@ -94,6 +94,6 @@ public class FrameBuffer {
         } else {
             w32 = textureWidth;
         }
-        texture = new GlTexture(w32, textureHeight, filterMin, filterMag);
+        texture = new GlTexture(w32, textureHeight, minFilter, magFilter);
     }
 }
