@@ -18,8 +18,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
- * Rewarded ad behind the BannerHost interface: isBannerShown means an ad is loaded, hideBanner
- * shows it, drawChild schedules a load and resetLayout loads now.
+ * Rewarded ad behind the BannerHost interface.
  */
 public class AdmobRewarded implements BannerHost {
 	
@@ -29,7 +28,7 @@ public class AdmobRewarded implements BannerHost {
 	private Runnable delayedLoad;
 	private int errorCode;
 	private String adUnitId;
-	private BannerHost.VisibilityListener callback;
+	private BannerHost.VisibilityListener rewardListener;
 	private AdEventListener listener;
 	private float volume;
 	
@@ -39,7 +38,7 @@ public class AdmobRewarded implements BannerHost {
 		this.adUnitId  = adUnitId;
 		listener       = null;
 		delayedLoad    = null;
-		// The state read by getBannerState is -1 while no result exists, 0 after a load, and 1, 2
+		// The state read by getLoadResult is -1 while no result exists, 0 after a load, and 1, 2
 		// or 3 after no fill, a network error or another failure.
 		errorCode      = -1;
 		rewardItem     = null;
@@ -56,13 +55,13 @@ public class AdmobRewarded implements BannerHost {
 			public void onAdDismissedFullScreenContent() {
 				rewardedAd = null;
 				if (volume == 0) setStreamMuted(false);
-				// The visibility callback gets true only when a reward arrived during this
-				// showing; it is cleared afterwards, so each showing needs setVisibilityListener
+				// The reward listener gets true only when a reward arrived during this
+				// showing; it is cleared afterwards, so each showing needs setRewardListener
 				// again.
-				if (callback != null)
-					callback.onVisibilityChanged(rewardItem != null);
+				if (rewardListener != null)
+					rewardListener.onVisibilityChanged(rewardItem != null);
 				rewardItem = null;
-				callback = null;
+				rewardListener = null;
 				// After dismissal the listener is asked to refresh, since the shown ad is used up
 				// and rewardedAd is now null.
 				if (listener != null)
@@ -74,10 +73,10 @@ public class AdmobRewarded implements BannerHost {
 			public void onAdFailedToShowFullScreenContent(AdError adError) {
 				rewardedAd = null;
 				if (volume == 0) setStreamMuted(false);
-				if (callback != null)
-					callback.onVisibilityChanged(rewardItem != null);
+				if (rewardListener != null)
+					rewardListener.onVisibilityChanged(rewardItem != null);
 				rewardItem = null;
-				callback = null;
+				rewardListener = null;
 				if (listener != null)
 					listener.onRefreshRequested(adUnitId);
 			}
@@ -153,13 +152,13 @@ public class AdmobRewarded implements BannerHost {
 	
 	
 	@Override
-	public boolean isBannerShown() {
+	public boolean isReady() {
 		return (rewardedAd != null);
 	}
 	
 	
 	@Override
-	public void hideBanner() {
+	public void show() {
 		if (rewardedAd == null) return;
 		if (volume == 0) setStreamMuted(true);
 		rewardedAd.show(activity, new OnUserEarnedRewardListener() {
@@ -176,30 +175,30 @@ public class AdmobRewarded implements BannerHost {
 	
 	
 	@Override
-	public void drawChild(View parentView, long delay) {
+	public void scheduleLoad(View parentView, long delay) {
 		if (rewardedAd != null) return;
 		parentView.postDelayed(delayedLoad = new Runnable() {
 			@Override
 			public void run() {
-				// A later drawChild call replaces delayedLoad, so an earlier pending runnable
+				// A later scheduleLoad call replaces delayedLoad, so an earlier pending runnable
 				// returns here and only the newest one loads.
 				if (delayedLoad != this) return;
 				delayedLoad = null;
-				resetLayout();
+				load();
 			}
 		}, delay);
 	}
 	
 	
 	@Override
-	public void applyAspect(float volume, boolean muted) {
+	public void setVolume(float volume, boolean muted) {
 		if (muted) volume = 0;
 		if (this.volume == volume) return;
 
 		this.volume = volume;
 
 		// on Android 6+ a zero volume is applied by muting the music stream
-		// while the ad is shown (see hideBanner() and the dismiss callbacks),
+		// while the ad is shown (see show() and the dismiss callbacks),
 		// so the app volume stays at 0.5 there
 		int sdkInt = Build.VERSION.SDK_INT;
 		// With volume 0 on API 23+, the app volume stays 0.5 and the music stream is muted only
@@ -210,17 +209,16 @@ public class AdmobRewarded implements BannerHost {
 			MobileAds.setAppVolume(volume);
 		
 		// reload stored ad to apply volume change
-		if (isBannerShown()) {
-			// The ad is dropped before resetLayout(), because resetLayout returns early while an
-			// ad is held.
+		if (isReady()) {
+			// The ad is dropped before load(), because load returns early while an ad is held.
 			discardAd();
-			resetLayout();
+			load();
 		}
 	}
 	
 	
 	@Override
-	public void resetLayout() {
+	public void load() {
 		if (rewardedAd != null) return;
 		if (delayedLoad != null) return;
 		// The state goes back to -1 only when a request is actually started, not when the call
@@ -231,22 +229,22 @@ public class AdmobRewarded implements BannerHost {
 	
 	
 	@Override
-	public void setVisibilityListener(BannerHost.VisibilityListener callback) {
-		this.callback = callback;
+	public void setRewardListener(BannerHost.VisibilityListener rewardListener) {
+		this.rewardListener = rewardListener;
 	}
 	
 	
 	@Override
-	public void setEventListener(AdEventListener listener) {
+	public void setListener(AdEventListener listener) {
 		this.listener = listener;
-		// Changing the listener drops any loaded ad without changing errorCode or the visibility
-		// callback.
+		// Changing the listener drops any loaded ad without changing errorCode or the reward
+		// listener.
 		rewardedAd = null;
 	}
 	
 	
 	@Override
-	public int getBannerState() {
+	public int getLoadResult() {
 		return errorCode;
 	}
 	

@@ -2,24 +2,28 @@ package ads;
 
 import android.view.View;
 
-/*  Provides banner-specific overrides
- *
+/**
+ * A full-screen rewarded ad slot.
  */
 public interface BannerHost {
 
     /**
-     * Receives changes to whether the banner is shown.
+     * Hears, after each showing, whether a reward was earned.
      */
     public interface VisibilityListener {
-        void onVisibilityChanged(boolean visible);
+        void onVisibilityChanged(boolean rewarded);
     }
 
-    int getBannerState();
-    void setEventListener(AdEventListener listener);
-    void setVisibilityListener(VisibilityListener listener);
-    void resetLayout();
-    void applyAspect(float widthToHeight, boolean show);
-    void drawChild(View child, long drawingTime);
-    boolean isBannerShown();
-    void hideBanner();
+    /**
+     * -1 while no load has finished, 0 after a load, 1 for no fill, 2 for network and 3 for
+     * anything else.
+     */
+    int getLoadResult();
+    void setListener(AdEventListener listener);
+    void setRewardListener(VisibilityListener listener);
+    void load();
+    void setVolume(float volume, boolean muted);
+    void scheduleLoad(View parentView, long delay);
+    boolean isReady();
+    void show();
 }

@@ -254,7 +254,7 @@ public class AdController {
                     fullscreenReady = true;
                 } else {
                     fullscreenReady = false;
-                    fp.drawChild(bannerView, 60000L);
+                    fp.scheduleLoad(bannerView, 60000L);
                 }
             }
 
@@ -262,13 +262,13 @@ public class AdController {
                 if (idle) {
                     return;
                 }
-                fp.resetLayout();
+                fp.load();
             }
 
             public void onAdEvent(String adUnitId, String eventName, int eventCount) {
             }
         };
-        fp.setEventListener(fpl);
+        fp.setListener(fpl);
         return fp;
     }
 
@@ -499,7 +499,7 @@ public class AdController {
             }
         }
         if (fullscreenReady && primaryReady) {
-            fullscreenAd.resetLayout();
+            fullscreenAd.load();
         }
         // Clamps the last show time to at most 12 minutes ago. The 15-minute gate in
         // showInterstitial then opens 3 minutes after this refresh at the latest. For example, a
@@ -720,19 +720,19 @@ public class AdController {
     }
 
     /**
-     * Returns true, as if handled, while a reward window is active. Returns false when the
-     * fullscreen banner is not currently shown.
+     * Returns true, as if handled, while a reward window is active. Returns false when no
+     * rewarded ad is loaded.
      */
     private boolean showFullscreen(BannerHost.VisibilityListener listener) {
         if (rateRewardExpired() || appRewardExpired()) {
             return true;
         }
-        if (!fullscreenAd.isBannerShown()) {
+        if (!fullscreenAd.isReady()) {
             return false;
         }
         fullscreenReady = true;
-        fullscreenAd.setVisibilityListener(listener);
-        fullscreenAd.hideBanner();
+        fullscreenAd.setRewardListener(listener);
+        fullscreenAd.show();
         return true;
     }
 
@@ -744,7 +744,7 @@ public class AdController {
     }
 
     public int getFullscreenStatus() {
-        return fullscreenAd.getBannerState();
+        return fullscreenAd.getLoadResult();
     }
 
     public class AdCounters {
@@ -1140,7 +1140,7 @@ public class AdController {
                 }
                 if (!idle) {
                     fullscreenReady = false;
-                    fullscreenAd.resetLayout();
+                    fullscreenAd.load();
                 }
                 // This is set even when idle. Later refreshAdState calls then start the ads
                 // directly, with no 15-second delay.
@@ -1231,7 +1231,7 @@ public class AdController {
                 ac.setVolume(newOffset, moving);
             }
         }
-        fullscreenAd.applyAspect(newOffset, moving);
+        fullscreenAd.setVolume(newOffset, moving);
     }
 
     private void preloadBanner() {
