@@ -79,13 +79,13 @@ public class AdController {
     private int adIndex;
     private boolean idle;
     private BannerAd primaryBanner;
-    private boolean primaryReady;
+    private boolean firstLoadDone;
     private BannerLayout bannerView;
     private Vector interstitials;
-    private boolean interstitialsEnabled;
+    private boolean interstitialsNeedLoad;
     private long lastInterstitialTime;
     private BannerHost fullscreenAd;
-    private boolean fullscreenReady;
+    private boolean fullscreenNeedsLoad;
     private int adType;
     public static boolean adsEnabled;
     public static boolean adsAllowed = true;
@@ -213,19 +213,19 @@ public class AdController {
         InterstitialAd iad = new AdmobInterstitial(host.activity, adUnitId);
         iad.setListener(new InterstitialListener() {
             public void onAdLoaded(String adUnitId) {
-                interstitialsEnabled = false;
+                interstitialsNeedLoad = false;
                 counters.onFullscreenLoaded(adUnitId);
             }
 
             public void onAdFailed(String adUnitId, int errorCode) {
                 counters.onFullscreenFailed(adUnitId);
                 // In interstitial mode and while active, a failed load is retried after 60
-                // seconds. Otherwise, interstitialsEnabled lets the next refreshAdState reload it.
+                // seconds. Otherwise, interstitialsNeedLoad lets the next refreshAdState reload it.
                 if (!AdController.this.idle && adType == 1) {
-                    interstitialsEnabled = false;
+                    interstitialsNeedLoad = false;
                     iad.scheduleLoad(bannerView, 60000L);
                 } else {
-                    interstitialsEnabled = true;
+                    interstitialsNeedLoad = true;
                 }
             }
 
@@ -246,14 +246,14 @@ public class AdController {
         BannerHost fp = new AdmobRewarded(host.activity, adUnitId);
         AdEventListener fpl = new AdEventListener() {
             public void onAdLoaded(String adUnitId) {
-                fullscreenReady = false;
+                fullscreenNeedsLoad = false;
             }
 
             public void onAdFailed(String adUnitId, int errorCode) {
                 if (idle) {
-                    fullscreenReady = true;
+                    fullscreenNeedsLoad = true;
                 } else {
-                    fullscreenReady = false;
+                    fullscreenNeedsLoad = false;
                     fp.scheduleLoad(bannerView, 60000L);
                 }
             }
@@ -479,7 +479,7 @@ public class AdController {
             return;
         }
         if (adType == 0) {
-            if (primaryReady) {
+            if (firstLoadDone) {
                 primaryBanner.start();
                 int sizeIndex = primaryBanner.getSizeIndex();
                 Size sz = BannerAd.sizes[sizeIndex];
@@ -491,14 +491,14 @@ public class AdController {
         }
         // Interstitials are reloaded only when a load was flagged as needed. That flag is set
         // after a show, after a failure while idle, or at creation.
-        if (adType == 1 && interstitialsEnabled && primaryReady) {
+        if (adType == 1 && interstitialsNeedLoad && firstLoadDone) {
             Iterator<InterstitialAd> it = interstitials.iterator();
             while (it.hasNext()) {
                 InterstitialAd ac = (InterstitialAd) it.next();
                 ac.load();
             }
         }
-        if (fullscreenReady && primaryReady) {
+        if (fullscreenNeedsLoad && firstLoadDone) {
             fullscreenAd.load();
         }
         // Clamps the last show time to at most 12 minutes ago. The 15-minute gate in
@@ -690,7 +690,7 @@ public class AdController {
             // The time is stamped before show() is called, so a show that fails still starts a
             // fresh 15-minute wait.
             lastInterstitialTime = System.currentTimeMillis();
-            interstitialsEnabled = true;
+            interstitialsNeedLoad = true;
             activeInt.show();
             if (activeInt instanceof AdmobInterstitial) {
                 counters.onFullscreenShown(ai.getAdUnitId());
@@ -701,7 +701,7 @@ public class AdController {
         // banner. This fallback is not persisted to "adtype".
         if (activeInt == null && !isNetworkConnected(host.activity) && adsEnabled) {
             adType = 0;
-            if (primaryReady) {
+            if (firstLoadDone) {
                 primaryBanner.start();
                 int sizeIndex = primaryBanner.getSizeIndex();
                 Size sz = BannerAd.sizes[sizeIndex];
@@ -730,7 +730,7 @@ public class AdController {
         if (!fullscreenAd.isReady()) {
             return false;
         }
-        fullscreenReady = true;
+        fullscreenNeedsLoad = true;
         fullscreenAd.setRewardListener(listener);
         fullscreenAd.show();
         return true;
@@ -914,7 +914,7 @@ public class AdController {
         // window is active. Type 1 is only taken when no reward is running.
         if (newType != 1 || rateRewardExpired() || appRewardExpired()) {
             if (adsEnabled && !rateRewardExpired() && !appRewardExpired()) {
-                if (primaryReady) {
+                if (firstLoadDone) {
                     primaryBanner.start();
                     int sizeIndex = primaryBanner.getSizeIndex();
                     Size sz = BannerAd.sizes[sizeIndex];
@@ -933,8 +933,8 @@ public class AdController {
             bannerView.setBannerVisible(false);
             bannerView.setBanner(null);
             primaryBanner.destroy();
-            if (interstitialsEnabled) {
-                interstitialsEnabled = false;
+            if (interstitialsNeedLoad) {
+                interstitialsNeedLoad = false;
                 Iterator<InterstitialAd> it = interstitials.iterator();
                 while (it.hasNext()) {
                     InterstitialAd ac = (InterstitialAd) it.next();
@@ -1020,7 +1020,7 @@ public class AdController {
             adType = 0;
         }
 
-        primaryReady = false;
+        firstLoadDone = false;
         idle = true;
         primaryBanner = createPrimaryBanner();
         int sizeIndex = primaryBanner.getSizeIndex();
@@ -1060,12 +1060,12 @@ public class AdController {
         InterstitialAd iad = createInterstitial();
         interstitials.add(iad);
 
-        interstitialsEnabled = true;
+        interstitialsNeedLoad = true;
         // Stamped at creation, so the first unforced interstitial can appear no sooner than 15
         // minutes after start.
         lastInterstitialTime = System.currentTimeMillis();
         fullscreenAd = createFullscreen();
-        fullscreenReady = true;
+        fullscreenNeedsLoad = true;
         // The static entry points do nothing until this line has run. Until then they return 0,
         // false or null.
         instance = this;
@@ -1113,11 +1113,11 @@ public class AdController {
     }
 
     /**
-     * This runs at most once in effect: after the 15-second delayed task sets primaryReady,
+     * This runs at most once in effect: after the 15-second delayed task sets firstLoadDone,
      * further calls return immediately. Calls made before the task has run each post another task.
      */
     public void scheduleRefresh() {
-        if (primaryReady) {
+        if (firstLoadDone) {
             return;
         }
         Runnable runFirstLoad = new Runnable() {
@@ -1131,7 +1131,7 @@ public class AdController {
                     loadBannerSize(sizeIndex);
                 }
                 if (!idle && adType == 1) {
-                    interstitialsEnabled = false;
+                    interstitialsNeedLoad = false;
                     Iterator<InterstitialAd> it = interstitials.iterator();
                     while (it.hasNext()) {
                         InterstitialAd ac = (InterstitialAd) it.next();
@@ -1139,12 +1139,12 @@ public class AdController {
                     }
                 }
                 if (!idle) {
-                    fullscreenReady = false;
+                    fullscreenNeedsLoad = false;
                     fullscreenAd.load();
                 }
                 // This is set even when idle. Later refreshAdState calls then start the ads
                 // directly, with no 15-second delay.
-                primaryReady = true;
+                firstLoadDone = true;
             }
         };
         bannerView.postDelayed(runFirstLoad, 15000L);
