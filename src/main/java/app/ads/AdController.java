@@ -175,7 +175,7 @@ public class AdController {
             // The banner is torn down at once, and a new one is started 15 seconds later. The
             // restart is skipped if the controller went idle in between.
             public void onRefreshRequested(String adUnitId) {
-                Runnable gsecd = new Runnable() {
+                Runnable teardown = new Runnable() {
                     public void run() {
                         bannerView.setBanner(null);
                         primaryBanner.destroy();
@@ -185,8 +185,8 @@ public class AdController {
                         loadBannerSize(sizeIndex);
                     }
                 };
-                bannerView.post(gsecd);
-                Runnable gsqce = new Runnable() {
+                bannerView.post(teardown);
+                Runnable restart = new Runnable() {
                     public void run() {
                         // The idle check happens when the delayed task runs. A reset during the
                         // 15-second wait therefore cancels the restart.
@@ -200,7 +200,7 @@ public class AdController {
                         }
                     }
                 };
-                bannerView.postDelayed(gsqce, 15000L);
+                bannerView.postDelayed(restart, 15000L);
             }
         });
         return ad;
@@ -243,8 +243,8 @@ public class AdController {
 
     private BannerHost createFullscreen() {
         String adUnitId = nativeUnitIds[adIndex];
-        BannerHost fp = new AdmobRewarded(host.activity, adUnitId);
-        AdEventListener fpl = new AdEventListener() {
+        BannerHost ad = new AdmobRewarded(host.activity, adUnitId);
+        AdEventListener listener = new AdEventListener() {
             public void onAdLoaded(String adUnitId) {
                 fullscreenNeedsLoad = false;
             }
@@ -254,7 +254,7 @@ public class AdController {
                     fullscreenNeedsLoad = true;
                 } else {
                     fullscreenNeedsLoad = false;
-                    fp.scheduleLoad(bannerView, 60000L);
+                    ad.scheduleLoad(bannerView, 60000L);
                 }
             }
 
@@ -262,14 +262,14 @@ public class AdController {
                 if (idle) {
                     return;
                 }
-                fp.load();
+                ad.load();
             }
 
-            public void onAdEvent(String adUnitId, String eventName, int eventCount) {
+            public void onAdEvent(String adUnitId, String rewardType, int rewardAmount) {
             }
         };
-        fp.setListener(fpl);
-        return fp;
+        ad.setListener(listener);
+        return ad;
     }
 
     public static AdController getInstance() {
@@ -376,17 +376,17 @@ public class AdController {
                         // Any missing token or non-numeric token throws, and the catch below
                         // swallows it. isOk then stays false, and the post is stored for a later
                         // retry.
-                        int pwdOut = Integer.parseInt(st.nextToken().trim());
+                        int id = Integer.parseInt(st.nextToken().trim());
                         int cnt = Integer.parseInt(st.nextToken().trim());
                         // The reply is accepted when cnt equals the number of set bits in the id
                         int bits = 0;
-                        for (int v = pwdOut; v != 0; v >>>= 1) {
+                        for (int v = id; v != 0; v >>>= 1) {
                             if ((v & 1) != 0) {
                                 ++bits;
                             }
                         }
                         if (bits == cnt) {
-                            counters.userId = pwdOut;
+                            counters.userId = id;
                             isOk = true;
                         }
                     }
@@ -426,18 +426,18 @@ public class AdController {
 
     private void sendDailyStats(AdCounters counters) {
         long d = counters.date.getTime();
-        int msgCnt = 0;
+        int bits = 0;
         // Counts the set bits of the date in milliseconds and sends the count as the last field.
         // For example, a time of 11 (binary 1011) gives 3. The server reply is checked in the same
         // way in sendCounterPost.
         for (; d != 0; d >>>= 1) {
             if ((d & 1) != 0) {
-                ++msgCnt;
+                ++bits;
             }
         }
         // Fields are separated by single spaces. replaceCounterId relies on the first field being
         // an integer and the second being the user id.
-        String Name = "2 " + counters.userId + " "
+        String post = "2 " + counters.userId + " "
                 + counters.date.getTime() + " "
                 + counters.admobBanOk + " "
                 + counters.admobBanFail + " "
@@ -452,8 +452,8 @@ public class AdController {
                 + counters.greyFsOk + " "
                 + counters.greyFsFail + " "
                 + counters.greyFsShown + " "
-                + msgCnt;
-        sendCounterPost(Name);
+                + bits;
+        sendCounterPost(post);
     }
 
     public static void denyRateReward() {
@@ -494,8 +494,8 @@ public class AdController {
         if (adType == 1 && interstitialsNeedLoad && firstLoadDone) {
             Iterator<InterstitialAd> it = interstitials.iterator();
             while (it.hasNext()) {
-                InterstitialAd ac = (InterstitialAd) it.next();
-                ac.load();
+                InterstitialAd ad = it.next();
+                ad.load();
             }
         }
         if (fullscreenNeedsLoad && firstLoadDone) {
@@ -653,9 +653,9 @@ public class AdController {
         }
     }
 
-    public static void notifyScrollChanged(float newOffset, boolean moving) {
+    public static void notifyScrollChanged(float volume, boolean muted) {
         if (instance != null) {
-            instance.notifyScroll(newOffset, moving);
+            instance.setVolume(volume, muted);
         }
     }
 
@@ -670,11 +670,11 @@ public class AdController {
         if (!adsAllowed) {
             return;
         }
-        // Despite its name, this is true when more than 15 minutes have passed since the last
-        // show. In that case a show is allowed.
-        boolean tooEarlyFull = lastInterstitialTime + (15 * 60 * 1000L) < System.currentTimeMillis();
+        // True when more than 15 minutes have passed since the last show. In that case a show is
+        // allowed.
+        boolean intervalPassed = lastInterstitialTime + (15 * 60 * 1000L) < System.currentTimeMillis();
         if (!forceShow) {
-            if (!tooEarlyFull) {
+            if (!intervalPassed) {
                 return;
             }
         }
@@ -682,18 +682,18 @@ public class AdController {
         Iterator<InterstitialAd> it = interstitials.iterator();
 
         while (it.hasNext()) {
-            InterstitialAd ai = (InterstitialAd) it.next();
-            if (!ai.isReady()) {
+            InterstitialAd ad = it.next();
+            if (!ad.isReady()) {
                 continue;
             }
-            activeInt = ai;
+            activeInt = ad;
             // The time is stamped before show() is called, so a show that fails still starts a
             // fresh 15-minute wait.
             lastInterstitialTime = System.currentTimeMillis();
             interstitialsNeedLoad = true;
             activeInt.show();
             if (activeInt instanceof AdmobInterstitial) {
-                counters.onFullscreenShown(ai.getAdUnitId());
+                counters.onFullscreenShown(ad.getAdUnitId());
             }
             break;
         }
@@ -937,8 +937,8 @@ public class AdController {
                 interstitialsNeedLoad = false;
                 Iterator<InterstitialAd> it = interstitials.iterator();
                 while (it.hasNext()) {
-                    InterstitialAd ac = (InterstitialAd) it.next();
-                    ac.load();
+                    InterstitialAd ad = it.next();
+                    ad.load();
                 }
             }
         }
@@ -956,9 +956,9 @@ public class AdController {
         }
     }
 
-    public AdController(BannerLayout adBanner, BaseTheme h, int adIndex) {
+    public AdController(BannerLayout adBanner, BaseTheme host, int adIndex) {
         bannerView = adBanner;
-        host = h;
+        this.host = host;
         this.adIndex = adIndex;
         // This must come after host is set, because AdCounters reads preferences through it.
         // checkDate may also send the previous day's stats here.
@@ -1134,8 +1134,8 @@ public class AdController {
                     interstitialsNeedLoad = false;
                     Iterator<InterstitialAd> it = interstitials.iterator();
                     while (it.hasNext()) {
-                        InterstitialAd ac = (InterstitialAd) it.next();
-                        ac.load();
+                        InterstitialAd ad = it.next();
+                        ad.load();
                     }
                 }
                 if (!idle) {
@@ -1155,8 +1155,7 @@ public class AdController {
             SharedPreferences prefs = host.activity.getPreferences(Context.MODE_PRIVATE);
             int recCnt = prefs.getInt("adCounterStoredPostCount", 0);
             // At most 30 posts are kept. Once 30 are stored, further failed posts are dropped.
-            boolean be = recCnt < 30;
-            if (be) {
+            if (recCnt < 30) {
                 ++recCnt;
 
                 SharedPreferences.Editor ed = prefs.edit();
@@ -1172,17 +1171,17 @@ public class AdController {
      * Replaces only the second field. For example, "2 -1 123 4" with id 57 becomes "2 57 123 4".
      * If there are fewer than two tokens, or a non-numeric token, the post is returned unchanged.
      */
-    private String replaceCounterId(String encryptedPost, int newId) {
+    private String replaceCounterId(String post, int newId) {
         try {
-            StringTokenizer st = new StringTokenizer(encryptedPost, " ");
-            int dummy1 = Integer.parseInt(st.nextToken().trim());
+            StringTokenizer st = new StringTokenizer(post, " ");
+            int firstField = Integer.parseInt(st.nextToken().trim());
             int oldId = Integer.parseInt(st.nextToken().trim());
             // When the id is unchanged, the original string is returned, so it is not re-spaced.
             if (oldId == newId) {
-                return encryptedPost;
+                return post;
             }
             StringBuffer sb = new StringBuffer();
-            sb.append(dummy1);
+            sb.append(firstField);
             sb.append(" ");
             sb.append(newId);
             while (st.hasMoreTokens()) {
@@ -1193,7 +1192,7 @@ public class AdController {
             return sb.toString();
         } catch (Exception e) {
         }
-        return encryptedPost;
+        return post;
     }
 
     // Picks the first default banner image whose scaled width reaches the screen's shorter side,
@@ -1223,15 +1222,15 @@ public class AdController {
         }
     }
 
-    private void notifyScroll(float newOffset, boolean moving) {
+    private void setVolume(float volume, boolean muted) {
         if (adType == 1) {
             Iterator<InterstitialAd> it = interstitials.iterator();
             while (it.hasNext()) {
-                InterstitialAd ac = (InterstitialAd) it.next();
-                ac.setVolume(newOffset, moving);
+                InterstitialAd ad = it.next();
+                ad.setVolume(volume, muted);
             }
         }
-        fullscreenAd.setVolume(newOffset, moving);
+        fullscreenAd.setVolume(volume, muted);
     }
 
     private void preloadBanner() {
