@@ -7,5 +7,5 @@ public interface AdEventListener {
     void onAdLoaded(String adUnitId);
     void onRefreshRequested(String adUnitId);
     void onAdFailed(String adUnitId, int error);
-    void onAdEvent(String adUnitId, String eventType, int action);
+    void onAdEvent(String adUnitId, String rewardType, int rewardAmount);
 }
