@@ -148,10 +148,10 @@ public class AdmobLoader implements BannerAd {
         Size size = host.size;
 
         int smallestSide = Math.min(size.width, size.height);
-        float raw_width = smallestSide / (float) host.dpi;
+        float widthInches = smallestSide / (float) host.dpi;
 
         // ensure that everything is reasonable
-        if (!(raw_width >= 5 * 65 / 100f)) {
+        if (!(widthInches >= 5 * 65 / 100f)) {
             bestSizeIndex = 2;
         } else {
             if (smallestSide >= BannerAd.sizes[0].width) {
