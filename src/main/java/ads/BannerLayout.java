@@ -453,13 +453,13 @@ public class BannerLayout extends ViewGroup {
 			if (landscape && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 				int diff = displayRect.width();
 				int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - diff;
-				int size = MeasureSpec.getMode(widthMeasureSpec);
-				contentWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(maxWidth, 0), size);
+				int mode = MeasureSpec.getMode(widthMeasureSpec);
+				contentWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(maxWidth, 0), mode);
 			} else if (!landscape && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 				int diff = displayRect.height();
 				int maxHeight = MeasureSpec.getSize(heightMeasureSpec) - diff;
-				int size = MeasureSpec.getMode(heightMeasureSpec);
-				contentHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(maxHeight, 0), size);
+				int mode = MeasureSpec.getMode(heightMeasureSpec);
+				contentHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(maxHeight, 0), mode);
 			}
 			measureChild(content, contentWidthSpec, contentHeightSpec);
 		}
