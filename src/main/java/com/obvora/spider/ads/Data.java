@@ -22,12 +22,12 @@ public class Data extends Activity
             FileInputStream fs = openFileInput("SpiderStore");
             try {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                byte[] tmp = new byte[512];
+                byte[] buffer = new byte[512];
                 int thisRead;
                 // Reads in 512-byte chunks until end of stream, so any file length works. An empty
                 // file gives an empty array.
-                while((thisRead = fs.read(tmp, 0, 512)) != -1) {
-                    byteStream.write(tmp, 0, thisRead);
+                while((thisRead = fs.read(buffer, 0, 512)) != -1) {
+                    byteStream.write(buffer, 0, thisRead);
                 }
 
                 byte[] state = byteStream.toByteArray();
