@@ -49,15 +49,15 @@ public class Launcher extends Activity {
   
   	private DrawerFrame splashView;
   	private BaseTheme adEnvironment;
-  	private AdController consentHelper;
+  	private AdController adController;
 
     /**
      * Static accessor used by resumeTask to read the current glView, which stays null until
      * startGameView has run.
      */
-    static SpiderView getGlView(Launcher obj)
+    static SpiderView getGlView(Launcher launcher)
     {
-        return obj.glView;
+        return launcher.glView;
     }
 
 	/**
@@ -109,9 +109,9 @@ public class Launcher extends Activity {
 	 */
 	private void onConsentStatus(final ConsentStatus consentStatus)
 	{
-		if (consentHelper.handleConsentStatus(consentStatus, resumeTask))
+		if (adController.handleConsentStatus(consentStatus, resumeTask))
 		{
-			consentHelper.scheduleRefresh();
+			adController.scheduleRefresh();
 			surfaceContainer.post(resumeTask);
 		}
 	}
@@ -122,9 +122,9 @@ public class Launcher extends Activity {
 	 */
 	private void onConsentFailed(final ConsentStatus consentStatus, final ConsentError error)
 	{
-		if (consentHelper.handleConsentStatus(consentStatus, resumeTask))
+		if (adController.handleConsentStatus(consentStatus, resumeTask))
 		{
-			consentHelper.scheduleRefresh();
+			adController.scheduleRefresh();
 			surfaceContainer.post(resumeTask);
 		}
 		Log.e("ConsentInfo", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
@@ -197,10 +197,10 @@ public class Launcher extends Activity {
 			getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK))
 		  	adEnvironment.needsRefresh = true;
 	
-		Bitmap splash = adEnvironment.decodeStream(getResources().openRawResource(
+		Bitmap title = adEnvironment.decodeStream(getResources().openRawResource(
 												 ViewIds.title));
 		// The title is drawn at a 206x32 base size multiplied by the theme scale.
-		Bitmap scaledSplash = Bitmap.createScaledBitmap(splash,
+		Bitmap scaledTitle = Bitmap.createScaledBitmap(title,
 														Math.round(206 * adEnvironment.scale), 
 													  	Math.round(32 * adEnvironment.scale), true);
 
@@ -210,12 +210,12 @@ public class Launcher extends Activity {
 		center.setGravity(Gravity.CENTER);
     	center.setBackgroundDrawable(adEnvironment.backgroundDrawable);
 
-	    ImageView setImage = new ImageView(this);
-	    setImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+	    ImageView titleImage = new ImageView(this);
+	    titleImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                     		ViewGroup.LayoutParams.WRAP_CONTENT));
-	    setImage.setImageDrawable(adEnvironment.createDrawable(getResources(), scaledSplash));
+	    titleImage.setImageDrawable(adEnvironment.createDrawable(getResources(), scaledTitle));
 
-	    center.addView(setImage);
+	    center.addView(titleImage);
 
 	    splashView.setContent(center);
 
@@ -224,7 +224,7 @@ public class Launcher extends Activity {
 		// Picks index 0 or 1 at random. The same value is passed to AdController and decides
 		// whether a test device is set on the consent request.
 		int testDevice = new Random().nextBoolean() ? 0 : 1;
-		consentHelper = new AdController(surfaceContainer, adEnvironment, testDevice);
+		adController = new AdController(surfaceContainer, adEnvironment, testDevice);
 		splashView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
       														ViewGroup.LayoutParams.MATCH_PARENT));
 		surfaceContainer.setContent(splashView);
@@ -268,8 +268,8 @@ public class Launcher extends Activity {
 	{
 		// The ad controller is released before super.onDestroy. The process is then killed, so
 		// nothing after killProcess runs.
-		if (consentHelper != null)
-			consentHelper.release();
+		if (adController != null)
+			adController.release();
 			
 		super.onDestroy();
       

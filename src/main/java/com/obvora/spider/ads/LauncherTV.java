@@ -48,14 +48,14 @@ public class LauncherTV extends Activity {
 
   	private DrawerFrame splashView;
   	private BaseTheme adEnvironment;
-  	private AdController consentHelper;
+  	private AdController adController;
 
     /**
      * Static accessor used by resumeTask. Returns null until startGameView has run.
      */
-    static SpiderView getGlView(LauncherTV obj)
+    static SpiderView getGlView(LauncherTV launcher)
     {
-        return obj.glView;
+        return launcher.glView;
     }
 
 	/**
@@ -104,9 +104,9 @@ public class LauncherTV extends Activity {
 	 */
 	private void onConsentStatus(final ConsentStatus consentStatus)
 	{
-		if (consentHelper.handleConsentStatus(consentStatus, resumeTask))
+		if (adController.handleConsentStatus(consentStatus, resumeTask))
 		{
-			consentHelper.scheduleRefresh();
+			adController.scheduleRefresh();
 			surfaceContainer.post(resumeTask);
 		}
 	}
@@ -116,9 +116,9 @@ public class LauncherTV extends Activity {
 	 */
 	private void onConsentFailed(final ConsentStatus consentStatus, final ConsentError error)
 	{
-		if (consentHelper.handleConsentStatus(consentStatus, resumeTask))
+		if (adController.handleConsentStatus(consentStatus, resumeTask))
 		{
-			consentHelper.scheduleRefresh();
+			adController.scheduleRefresh();
 			surfaceContainer.post(resumeTask);
 		}
 		Log.e("ConsentInfo", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
@@ -184,10 +184,10 @@ public class LauncherTV extends Activity {
 		// Always set here, with no feature check, since this launcher targets TV.
 		adEnvironment.needsRefresh = true;
 	
-		Bitmap splash = adEnvironment.decodeStream(getResources().openRawResource(
+		Bitmap title = adEnvironment.decodeStream(getResources().openRawResource(
 												 ViewIds.title));
 		// The title's base size of 206x32 is multiplied by the theme scale.
-		Bitmap scaledSplash = Bitmap.createScaledBitmap(splash,
+		Bitmap scaledTitle = Bitmap.createScaledBitmap(title,
 														Math.round(206 * adEnvironment.scale), 
 													  	Math.round(32 * adEnvironment.scale), true);
 
@@ -197,12 +197,12 @@ public class LauncherTV extends Activity {
 		center.setGravity(Gravity.CENTER);
     	center.setBackgroundDrawable(adEnvironment.backgroundDrawable);
 
-	    ImageView setImage = new ImageView(this);
-	    setImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+	    ImageView titleImage = new ImageView(this);
+	    titleImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                     		ViewGroup.LayoutParams.WRAP_CONTENT));
-	    setImage.setImageDrawable(adEnvironment.createDrawable(getResources(), scaledSplash));
+	    titleImage.setImageDrawable(adEnvironment.createDrawable(getResources(), scaledTitle));
 
-	    center.addView(setImage);
+	    center.addView(titleImage);
 
 	    splashView.setContent(center);
 
@@ -211,7 +211,7 @@ public class LauncherTV extends Activity {
 		// Random index 0 or 1. It is shared with AdController and controls the test-device
 		// setting.
 		int testDevice = new Random().nextBoolean() ? 0 : 1;
-		consentHelper = new AdController(surfaceContainer, adEnvironment, testDevice);
+		adController = new AdController(surfaceContainer, adEnvironment, testDevice);
 		splashView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
       														ViewGroup.LayoutParams.MATCH_PARENT));
 		surfaceContainer.setContent(splashView);
@@ -252,8 +252,8 @@ public class LauncherTV extends Activity {
 	protected void onDestroy()
 	{
 		// Released before super.onDestroy. killProcess ends the process afterwards.
-		if (consentHelper != null)
-			consentHelper.release();
+		if (adController != null)
+			adController.release();
 			
 		super.onDestroy();
       
