@@ -69,25 +69,23 @@ public class Launcher extends Activity {
 	private Bitmap createSplashBitmap(Size screen, float percent)
 	{
 		int bounds;
-		float baseValue;
 		Bitmap toReturn = adEnvironment.decodeStream(getResources().openRawResource(
 												   adEnvironment.sizeClass >= 10 ?
 												   ViewIds.splashLarge : ViewIds.splash));
 		bounds = (int)(Math.min(screen.width, screen.height) * percent);
-		baseValue = (float)bounds;
 
 		// Images already narrower than bounds are returned unscaled. The result can still be wider
 		// than bounds, because each step only checks that the next size down would not fall below
 		// it.
 		if (bounds < toReturn.getWidth())
 		{
-			if (baseValue >= toReturn.getWidth() * 0.80F)
+			if (bounds >= toReturn.getWidth() * 0.80F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.80F),
 												   (int)(toReturn.getHeight() * 0.80F), true);
-			else if (baseValue >= toReturn.getWidth() * 0.75F)
+			else if (bounds >= toReturn.getWidth() * 0.75F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.75F),
 												   (int)(toReturn.getHeight() * 0.75F), true);
-			else if (baseValue >= toReturn.getWidth() * 0.50F)
+			else if (bounds >= toReturn.getWidth() * 0.50F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.50F),
 												   (int)(toReturn.getHeight() * 0.50F), true);
 			else

@@ -65,24 +65,22 @@ public class LauncherTV extends Activity {
 	private Bitmap createSplashBitmap(Size screen, float percent)
 	{
 		int bounds;
-		float baseValue;
 		Bitmap toReturn = adEnvironment.decodeStream(getResources().openRawResource(
 												   adEnvironment.sizeClass >= 10 ?
 												   ViewIds.splashLarge : ViewIds.splash));
 		bounds = (int)(Math.min(screen.width, screen.height) * percent);
-		baseValue = (float)bounds;
 
 		// Narrower images are returned unscaled. Each step only guarantees the scaled width does
 		// not fall below bounds.
 		if (bounds < toReturn.getWidth())
 		{
-			if (baseValue >= toReturn.getWidth() * 0.80F)
+			if (bounds >= toReturn.getWidth() * 0.80F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.80F),
 												   (int)(toReturn.getHeight() * 0.80F), true);
-			else if (baseValue >= toReturn.getWidth() * 0.75F)
+			else if (bounds >= toReturn.getWidth() * 0.75F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.75F),
 												   (int)(toReturn.getHeight() * 0.75F), true);
-			else if (baseValue >= toReturn.getWidth() * 0.50F)
+			else if (bounds >= toReturn.getWidth() * 0.50F)
 				toReturn = Bitmap.createScaledBitmap(toReturn, (int)(toReturn.getWidth() * 0.50F),
 												   (int)(toReturn.getHeight() * 0.50F), true);
 			else
