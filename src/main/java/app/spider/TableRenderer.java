@@ -242,17 +242,17 @@ public class TableRenderer extends RenderView {
 		flipAnimations = new FlipAnimation[2];
 		flipAnimations[0] = new FlipAnimation();
 		flipAnimations[1] = new FlipAnimation();
-		for (int m = 0; m < scatterAnimations.length; m++) {
-			ScatterAnimation localScatterAnimation = new ScatterAnimation();
-			scatterAnimations[m] = localScatterAnimation;
-			localScatterAnimation.setInterpolator(new LinearInterpolator());
-			localScatterAnimation.setFillEnabled(true);
-			localScatterAnimation.setFillBefore(false);
+		for (int i = 0; i < scatterAnimations.length; i++) {
+			ScatterAnimation animation = new ScatterAnimation();
+			scatterAnimations[i] = animation;
+			animation.setInterpolator(new LinearInterpolator());
+			animation.setFillEnabled(true);
+			animation.setFillBefore(false);
 		}
-		for (int n = 0; n < scatterAnimations.length; n++) {
-			ScatterAnimation localScatterAnimation = scatterAnimations[n];
-			for (int i1 = 1; i1 < scatterAnimations.length; i1++) {
-				localScatterAnimation.linkNeighbor(i1 - 1, scatterAnimations[((n + i1) % scatterAnimations.length)]);
+		for (int i = 0; i < scatterAnimations.length; i++) {
+			ScatterAnimation animation = scatterAnimations[i];
+			for (int j = 1; j < scatterAnimations.length; j++) {
+				animation.linkNeighbor(j - 1, scatterAnimations[((i + j) % scatterAnimations.length)]);
 			}
 		}
 	}
@@ -930,14 +930,14 @@ public class TableRenderer extends RenderView {
 			return;
 		}
 
-		Pile localPile = currentLayer.getPiles().get(i);
-		int j = localPile.size();
-		if ((localPile.getType() == 1) && (j > 0)) {
-			int[] arrayOfInt = computeColumnPositions(i);
+		Pile pile = currentLayer.getPiles().get(i);
+		int j = pile.size();
+		if ((pile.getType() == 1) && (j > 0)) {
+			int[] positions = computeColumnPositions(i);
 			int k = 0;
 			int m = 0;
-			while ((k == 0) && (m < arrayOfInt.length)) {
-				if (y < arrayOfInt[m]) {
+			while ((k == 0) && (m < positions.length)) {
+				if (y < positions[m]) {
 					k = 1;
 				} else {
 					m++;
@@ -947,16 +947,16 @@ public class TableRenderer extends RenderView {
 				m--;
 			}
 			int n = currentLayer.getRunStart(i);
-			// i1 is the index of the first card of the movable run, counted from the top of the
-			// pile.
-			int i1 = j - (n + 1);
-			if (m < i1) {
-				m = i1;
+			// firstMovable is the index of the first card of the movable run, counted from the top
+			// of the pile.
+			int firstMovable = j - (n + 1);
+			if (m < firstMovable) {
+				m = firstMovable;
 			}
-			focusedCard = currentLayer.getDeck().getCard(localPile.cardAt(m));
+			focusedCard = currentLayer.getDeck().getCard(pile.cardAt(m));
 			onBack(i);
 		} else if (j > 0) {
-			focusedCard = currentLayer.getDeck().getCard(localPile.topCard());
+			focusedCard = currentLayer.getDeck().getCard(pile.topCard());
 		}
 		// focusedCard keeps its old value if the tapped pile is empty. The drag texture is then
 		// rendered from that card.
@@ -1165,8 +1165,8 @@ public class TableRenderer extends RenderView {
 						spriteRenderer.setLargeTextures(extraPrimary, extraSecondary);
 					}
 				} else if (layoutMode == 4) {
-					int[] arrayOfInt1 = new int[] { 0, ViewIds.resId02, ViewIds.resId04 };
-					int[] arrayOfInt2 = new int[] { ViewIds.resId12, ViewIds.resId08, ViewIds.resId10 };
+					int[] halfVariants = new int[] { 0, ViewIds.resId02, ViewIds.resId04 };
+					int[] halfAltVariants = new int[] { ViewIds.resId12, ViewIds.resId08, ViewIds.resId10 };
 					int k;
 					int j;
 					int n;
@@ -1174,18 +1174,18 @@ public class TableRenderer extends RenderView {
 					if (layoutPrefs.dealMode != 2 && layoutPrefs.drawMode != 0) {
 						if (layoutPrefs.dealMode == 1) {
 							k = ViewIds.resId35;
-							j = arrayOfInt1[layoutPrefs.drawMode];
+							j = halfVariants[layoutPrefs.drawMode];
 							n = 0;
 							m = 0;
 						} else {
 							k = ViewIds.resId35;
 							n = ViewIds.resId39;
-							j = arrayOfInt1[layoutPrefs.drawMode];
-							m = arrayOfInt2[layoutPrefs.drawMode];
+							j = halfVariants[layoutPrefs.drawMode];
+							m = halfAltVariants[layoutPrefs.drawMode];
 						}
 					} else {
 						k = ViewIds.resId39;
-						j = arrayOfInt2[layoutPrefs.drawMode];
+						j = halfAltVariants[layoutPrefs.drawMode];
 						n = 0;
 						m = 0;
 					}
@@ -1261,12 +1261,12 @@ public class TableRenderer extends RenderView {
 
 	@Override
 	public void runLater(final boolean collect, final AnimationDriver.Listener listener) {
-		Animation localDealAnimation = new DealAnimation(collect);
-		localDealAnimation.setStartTime(System.currentTimeMillis());
-		localDealAnimation.setFillEnabled(true);
-		localDealAnimation.setFillBefore(true);
-		localDealAnimation.setInterpolator(new LinearInterpolator());
-		taskQueue.add(localDealAnimation);
+		Animation deal = new DealAnimation(collect);
+		deal.setStartTime(System.currentTimeMillis());
+		deal.setFillEnabled(true);
+		deal.setFillBefore(true);
+		deal.setInterpolator(new LinearInterpolator());
+		taskQueue.add(deal);
 		taskQueue.setListener(new AnimationDriver.Listener() {
 			@Override
 			public void onStart(AnimationDriver driver) {
@@ -1280,7 +1280,7 @@ public class TableRenderer extends RenderView {
 					resetLayer();
 					listener.onEnd(driver);
 				} else {
-					Runnable local1 = new Runnable() {
+					Runnable finish = new Runnable() {
 						@Override
 						public void run() {
 							animating = true;
@@ -1298,7 +1298,7 @@ public class TableRenderer extends RenderView {
 							listener.onEnd(driver);
 						}
 					};
-					view.post(local1);
+					view.post(finish);
 				}
 			}
 		});
@@ -1308,14 +1308,14 @@ public class TableRenderer extends RenderView {
 
 	public void drawColumnAt(int pile, Point origin)
 	{
-		Pile localPile = currentLayer.getPiles().get(pile);
-		int m = localPile.size();
-		switch (localPile.getType()) {
+		Pile cards = currentLayer.getPiles().get(pile);
+		int m = cards.size();
+		switch (cards.getType()) {
 			case 0: {
 				// The stock shows one back per 10 cards, rounded up. For example, 23 cards show 3
 				// backs. During a fanned deal one back is hidden, because those cards are in the
 				// air.
-				int stacks = localPile.size() / 10;
+				int stacks = cards.size() / 10;
 				if (m % 10 != 0) {
 					stacks++;
 				}
@@ -1348,8 +1348,8 @@ public class TableRenderer extends RenderView {
 				}
 				int[] positions = computeColumnPositions(pile);
 				boolean dim = false;
-				for (int i1 = 0; i1 < m; i1++) {
-					Card card = currentLayer.getDeck().getCard(localPile.cardAt(i1));
+				for (int i = 0; i < m; i++) {
+					Card card = currentLayer.getDeck().getCard(cards.cardAt(i));
 					// During a stack transition the column stops at the first card of the moving
 					// stack, because drawCards draws that stack.
 					if (inTransition && card.equals(stackCards[12])) {
@@ -1362,9 +1362,9 @@ public class TableRenderer extends RenderView {
 						dim = true;
 					}
 					if (dim) {
-						spriteRenderer.drawCell(origin.x, positions[i1], card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
+						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
 					} else {
-						spriteRenderer.drawCell(origin.x, positions[i1], card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 					}
 				}
 				return;
@@ -1414,7 +1414,7 @@ public class TableRenderer extends RenderView {
 					for (int k = 0; k < full; k++) {
 						// Only card k*13+12, the last card of each block of 13, is shown for a
 						// completed stack.
-						Card card = currentLayer.getDeck().getCard(localPile.cardAt(k * 13 + 12));
+						Card card = currentLayer.getDeck().getCard(cards.cardAt(k * 13 + 12));
 						if (k == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 						} else {
@@ -1424,7 +1424,7 @@ public class TableRenderer extends RenderView {
 						x -= step;
 					}
 					if (m % 13 != 0) {
-						Card card = currentLayer.getDeck().getCard(localPile.topCard());
+						Card card = currentLayer.getDeck().getCard(cards.topCard());
 						if (full == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 						} else {
@@ -1440,7 +1440,7 @@ public class TableRenderer extends RenderView {
 
 	@Override
 	public void moveElement(final TripleStack stack, final int[] delays, final AnimationDriver.Listener listener) {
-		AnimationDriver.Listener localListener = new AnimationDriver.Listener() {
+		AnimationDriver.Listener chain = new AnimationDriver.Listener() {
 			private int index = -1;
 			private IntTriple triple = new IntTriple(0, 0, 0);
 			boolean wasPaused = paused;
@@ -1469,7 +1469,7 @@ public class TableRenderer extends RenderView {
 			}
 		};
 		redrawRequested = false;
-		localListener.onEnd(taskQueue);
+		chain.onEnd(taskQueue);
 	}
 
 	@Override
@@ -1509,48 +1509,48 @@ public class TableRenderer extends RenderView {
 	@SuppressWarnings("unchecked")
 	public void addTask(AnimationDriver.Listener listener) {
 		runningAnimations.clear();
-		Point localPoint1 = getPileOrigin(1);
+		Point origin = getPileOrigin(1);
 		Pile visual = currentLayer.getPiles().get(1);
-		int i1 = visual.size();
-		int i2 = getPileOrigin(0).x + largeSize.width - getPileOrigin(1).x;
-		int i3 = frameCount;
+		int size = visual.size();
+		int room = getPileOrigin(0).x + largeSize.width - getPileOrigin(1).x;
+		int step = frameCount;
 
-		int full = i1 / 13;
-		int i4;
+		int full = size / 13;
+		int gaps;
 		if (full == 0) {
-			i4 = 0;
-		} else if (i1 % 13 != 0) {
-			i4 = full;
+			gaps = 0;
+		} else if (size % 13 != 0) {
+			gaps = full;
 		} else {
-			i4 = full - 1;
+			gaps = full - 1;
 		}
 		// The stack spacing here repeats the layout in drawColumnAt for the completed-stacks pile,
 		// so each scatter starts exactly on a drawn stack. The two must change together.
 		if (inTransition && full > 0) {
-			i4++;
+			gaps++;
 		}
-		if (i4 > 0) {
-			int i5 = (i2 - largeSize.width) / i4;
-			if (i5 <= i3) {
-				i3 = i5;
+		if (gaps > 0) {
+			int fit = (room - largeSize.width) / gaps;
+			if (fit <= step) {
+				step = fit;
 			}
 		}
-		int x = localPoint1.x + i4 * i3;
-		for (int i7 = 0; i7 < scatterAnimations.length; i7++) {
-			ScatterAnimation localScatterAnimation = scatterAnimations[(scatterAnimations.length - 1 - i7)];
-			// Every ScatterAnimation reads block i7*13+12. The pile therefore has to hold eight
+		int x = origin.x + gaps * step;
+		for (int i = 0; i < scatterAnimations.length; i++) {
+			ScatterAnimation animation = scatterAnimations[(scatterAnimations.length - 1 - i)];
+			// Every ScatterAnimation reads block i*13+12. The pile therefore has to hold eight
 			// full blocks of 13, or cardAt is asked for positions past the pile.
-			int texture = currentLayer.getDeck().getCard(visual.cardAt(i7 * 13 + 12)).offset;
-			localScatterAnimation.reset(largeSize.width * 0.5f + x, localPoint1.y + largeSize.height * 0.5f,
+			int texture = currentLayer.getDeck().getCard(visual.cardAt(i * 13 + 12)).offset;
+			animation.reset(largeSize.width * 0.5f + x, origin.y + largeSize.height * 0.5f,
 					texture, backTexture, emptyPileTexture);
-			localScatterAnimation.setCardCount(13);
+			animation.setCardCount(13);
 			// Only the stack drawn last is marked settled, so its shadow is not drawn twice. It is
 			// the one animated first, at scatterAnimations[0].
-			if (i7 == 0) {
-				localScatterAnimation.markSettled();
+			if (i == 0) {
+				animation.markSettled();
 			}
-			x -= i3;
-			runningAnimations.add(localScatterAnimation);
+			x -= step;
+			runningAnimations.add(animation);
 		}
 		long l = System.currentTimeMillis() + 100L;
 		// Only the first two stacks are queued here. The others are chained from onAnimationEnd
@@ -1582,8 +1582,8 @@ public class TableRenderer extends RenderView {
 	public void onScroll(int x, int y) {
 		if (currentLayer.getState() == 1) {
 			if (!dragging) {
-				Point localPoint = view.getPointerPressedPoint();
-				int i = pickAt(localPoint.x, localPoint.y, true);
+				Point pressed = view.getPointerPressedPoint();
+				int i = pickAt(pressed.x, pressed.y, true);
 				if (i == 100) {
 					return;
 				}
@@ -1592,8 +1592,8 @@ public class TableRenderer extends RenderView {
 			dragPosition.x = (x - largeSize.width / 2);
 			dragPosition.y = (y - largeSize.height / 2 - dragOffset);
 			dragging = true;
-			Point localPoint = view.getPointerPressedPoint();
-			int j = Math.max(Math.abs(localPoint.x - x), Math.abs(localPoint.y - y));
+			Point pressed = view.getPointerPressedPoint();
+			int j = Math.max(Math.abs(pressed.x - x), Math.abs(pressed.y - y));
 			dragAlpha = (j > largeSize.width ? 0.5f : (j * 0.5f / largeSize.width));
 			resume();
 		}
@@ -1610,7 +1610,7 @@ public class TableRenderer extends RenderView {
 	{
 		// The bitmap is filled by the queued GL task. This method returns the bitmap held at call
 		// time, which may be the one from an earlier call or null on the first call.
-		Runnable local5 = new Runnable() {
+		Runnable render = new Runnable() {
 			@Override
 			public void run() {
 				// The framebuffer and pixel buffer are reused when the size is unchanged. Only the
@@ -1640,25 +1640,25 @@ public class TableRenderer extends RenderView {
 				spriteRenderer.setProjection(i, j);
 				if (view.game.getState() == 0) {
 					Deck deck = view.game.getDeck();
-					int i4 = frameCount * 3 - smallSize.width;
-					int i6 = -smallSize.height;
-					Card localDeck1 = deck.getCard(64);
-					spriteRenderer.drawCell(i4, i6, localDeck1.offset, localDeck1.frames - 1, backTexture, 1, 1.0f, 1.0f);
-					i4 -= frameCount;
+					int x = frameCount * 3 - smallSize.width;
+					int y = -smallSize.height;
+					Card card = deck.getCard(64);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					x -= frameCount;
 
-					localDeck1 = deck.getCard(77);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + i4, shadowOffset.height + i6, 0);
-					spriteRenderer.drawCell(i4, i6, localDeck1.offset, localDeck1.frames - 1, backTexture, 1, 1.0f, 1.0f);
-					i4 -= frameCount;
+					card = deck.getCard(77);
+					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					x -= frameCount;
 
-					localDeck1 = deck.getCard(38);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + i4, shadowOffset.height + i6, 0);
-					spriteRenderer.drawCell(i4, i6, localDeck1.offset, localDeck1.frames - 1, backTexture, 1, 1.0f, 1.0f);
-					i4 -= frameCount;
+					card = deck.getCard(38);
+					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					x -= frameCount;
 
-					localDeck1 = deck.getCard(51);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + i4, shadowOffset.height + i6, 0);
-					spriteRenderer.drawCell(i4, i6, localDeck1.offset, localDeck1.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					card = deck.getCard(51);
+					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
 				} else {
 					Point originDealt = getPileOrigin(1);
 					Point originRest = getPileOrigin(0);
@@ -1696,7 +1696,7 @@ public class TableRenderer extends RenderView {
 				GLES20.glViewport(0, 0, k, n);
 			}
 		};
-		view.queueEvent(local5);
+		view.queueEvent(render);
 		return sceneBitmap;
 	}
 
@@ -1765,15 +1765,15 @@ public class TableRenderer extends RenderView {
 	{
 		super.updateSize();
 		index = settings.size.width > settings.size.height ? 0 : 1;
-		int i2 = layoutMode;
-		int i3 = settings.sizeClass;
-		if (i3 >= 5)
+		int oldMode = layoutMode;
+		int sizeClass = settings.sizeClass;
+		if (sizeClass >= 5)
 		{
 			float i8;
 			layoutMode = 5;
 			// The base sizes are replaced only when the size class changes. Otherwise largeSize
 			// and shadowOffset are reused and overwritten in place further down.
-			if (i2 != 5) {
+			if (oldMode != 5) {
 				largeSize = new Size(1472 / 8, 2272 / 8);
 				baseCardSize = new Size(1472 / 8, 2272 / 8);
 				cardPadding = 32 / 8;
@@ -1789,11 +1789,11 @@ public class TableRenderer extends RenderView {
 				topMargin = settings.gapY + 8;
 				sideMargin = settings.gapX;
 			}
-			int[] localObject2 = computeCardSize(settings.size.width,
+			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
-			cardWidth = localObject2[0];
-			minCardHeight = localObject2[1];
-			int[] i4 = computeCardSize(
+			cardWidth = widths[0];
+			minCardHeight = widths[1];
+			int[] otherWidths = computeCardSize(
 					settings.size.height,
 					settings.size.width,
 					index == 1 ? 0 : 1,
@@ -1801,8 +1801,8 @@ public class TableRenderer extends RenderView {
 			// maxCardWidth and maxCardHeight combine both orientations, so texture choice in
 			// reset() does not change on rotation. Despite its name, maxCardHeight holds the
 			// smaller of the two minimum widths.
-			maxCardWidth = Math.max(cardWidth, i4[0]);
-			maxCardHeight = Math.min(minCardHeight, i4[1]);
+			maxCardWidth = Math.max(cardWidth, otherWidths[0]);
+			maxCardHeight = Math.min(minCardHeight, otherWidths[1]);
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1846,10 +1846,10 @@ public class TableRenderer extends RenderView {
 						largeSize.height / 3,
 						(int) Math.round((0.8 - i9) * settings.dpi) / 2);
 			}
-		} else if (i3 >= 3) {
+		} else if (sizeClass >= 3) {
 			float i8;
 			layoutMode = 4;
-			if (i2 != 4) {
+			if (oldMode != 4) {
 				largeSize = new Size(736 / 8, 1136 / 8);
 				baseCardSize = new Size(736 / 8, 1136 / 8);
 				cardPadding = 16 / 8;
@@ -1865,10 +1865,10 @@ public class TableRenderer extends RenderView {
 				topMargin = settings.gapY + 4;
 				sideMargin = settings.gapX;
 			}
-			int[] localObject2 = computeCardSize(settings.size.width,
+			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
-			cardWidth = localObject2[0];
-			minCardHeight = localObject2[1];
+			cardWidth = widths[0];
+			minCardHeight = widths[1];
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1905,7 +1905,7 @@ public class TableRenderer extends RenderView {
 		} else {
 			float i8;
 			layoutMode = 3;
-			if (i2 != 3) {
+			if (oldMode != 3) {
 				largeSize = new Size(368 / 8, 568 / 8);
 				baseCardSize = new Size(368 / 8, 568 / 8);
 				cardPadding = 8 / 8;
@@ -1921,10 +1921,10 @@ public class TableRenderer extends RenderView {
 				topMargin = settings.gapY + 2;
 				sideMargin = settings.gapX;
 			}
-			int[] localObject2 = computeCardSize(settings.size.width,
+			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
-			cardWidth = localObject2[0];
-			minCardHeight = localObject2[1];
+			cardWidth = widths[0];
+			minCardHeight = widths[1];
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1961,7 +1961,7 @@ public class TableRenderer extends RenderView {
 		}
 		// GL helpers are rebuilt only when the size class changes. Exceptions while creating them
 		// are swallowed, so the old instances stay released.
-		if (i2 != layoutMode) {
+		if (oldMode != layoutMode) {
 			if (programLoader != null) {
 				programLoader.release();
 			}
@@ -1971,9 +1971,9 @@ public class TableRenderer extends RenderView {
 			if (spriteRenderer != null) {
 				spriteRenderer.release();
 			}
-			int i1 = layoutMode;
+			int mode = layoutMode;
 			try {
-				if (i1 == 5) {
+				if (mode == 5) {
 					programLoader = new GlProgram(settings.activity);
 					effectRenderer = new GradientFill(settings.activity);
 					spriteRenderer = new CardRenderer(settings.activity, settings.dpi);
@@ -1981,7 +1981,7 @@ public class TableRenderer extends RenderView {
 					programLoader.create();
 					effectRenderer.init();
 					spriteRenderer.initPrograms();
-				} else if (i1 == 4) {
+				} else if (mode == 4) {
 					programLoader = new GlProgram(settings.activity);
 					effectRenderer = new GradientFill(settings.activity);
 					spriteRenderer = new CardRenderer(settings.activity, settings.dpi);
@@ -1989,7 +1989,7 @@ public class TableRenderer extends RenderView {
 					programLoader.create();
 					effectRenderer.init();
 					spriteRenderer.initPrograms();
-				} else if (i1 == 3) {
+				} else if (mode == 3) {
 					programLoader = new GlProgram(settings.activity);
 					effectRenderer = new GradientFill(settings.activity);
 					spriteRenderer = new CardRenderer(settings.activity, settings.dpi);
@@ -2014,8 +2014,8 @@ public class TableRenderer extends RenderView {
 		// spare is the width left after ten cards and both side margins. Above 10 px it is split
 		// into ten gaps. The remainder of that division, plus one gap, is centred as the left
 		// offset, so columns keep half a gap at each edge.
-		int i0 = getViewWidth();
-		int spare = i0 - largeSize.width * 10 - sideMargin * 2;
+		int viewWidth = getViewWidth();
+		int spare = viewWidth - largeSize.width * 10 - sideMargin * 2;
 		if (spare > 10) {
 			int spacing = columnSpacing = spare / 10;
 			columnSlack = 0;
@@ -2049,7 +2049,7 @@ public class TableRenderer extends RenderView {
 			bottomY = getViewHeight()
 					- (settings.isCompact ? settings.gapY : 0);
 		}
-		stockX = i0 - largeSize.width - firstPileX;
+		stockX = viewWidth - largeSize.width - firstPileX;
 
 		// The stock area holds two card widths plus eight stock steps.
 		selection = largeSize.width * 2 + lastTime * 4 + lastTime * 4;
@@ -2084,7 +2084,7 @@ public class TableRenderer extends RenderView {
 		GLES20.glClearColor(0, 0, 0, 0);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		int i = settings.size.width;
-		int n2 = settings.size.height;
+		int height = settings.size.height;
 		// buildBackgroundTexture binds its own framebuffer, so it has to run before the board is
 		// bound.
 		if (backgroundDirty) {
@@ -2105,7 +2105,7 @@ public class TableRenderer extends RenderView {
 			layoutDirty = false;
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, boardBuffer.getFramebufferId());
 			GLES20.glDisable(GLES20.GL_BLEND);
-			spriteRenderer.drawTexture(0, 0, backgroundBuffer.getTexture(), 0, 0, i, n2, 1f);
+			spriteRenderer.drawTexture(0, 0, backgroundBuffer.getTexture(), 0, 0, i, height, 1f);
 			for (int c = 0; c < cardVisible.length; c++) {
 				renderPileLayer(c);
 			}
@@ -2114,7 +2114,7 @@ public class TableRenderer extends RenderView {
 		// The board buffer is blitted opaque. Anything in flight, such as hints, drags, lifts and
 		// scatters, is then drawn over it each frame.
 		GLES20.glDisable(GLES20.GL_BLEND);
-		spriteRenderer.drawTexture(0, 0, boardBuffer.getTexture(), 0, 0, i, n2, 1f);
+		spriteRenderer.drawTexture(0, 0, boardBuffer.getTexture(), 0, 0, i, height, 1f);
 		if (index == 0) {
 			if (((phase == 6) || (fanned)) && (!animating)) {
 				drawColumn(0);
@@ -2154,7 +2154,7 @@ public class TableRenderer extends RenderView {
 			// The image is centred. The division truncates, so an odd leftover puts the extra
 			// pixel on the right and bottom.
 			int m = (i - k) / 2;
-			int n = (n2 - c) / 2;
+			int n = (height - c) / 2;
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			spriteRenderer.drawTexture(m, n, backgroundTexture, 0, 0, k, c, 1f);
@@ -2581,55 +2581,55 @@ public class TableRenderer extends RenderView {
 				view.getSound().playForMode(7);
 			} else {
 				view.getSound().playForMode(4);
-				Pile pile0 = currentLayer.getPiles().get(sourceIndex);
-				Pile pile1 = currentLayer.getPiles().get(targetIndex);
-				Point point0 = getPileOrigin(sourceIndex);
-				if (pile0.getType() == 1) {
-					ColumnSlot slot0 = columnSlots[(sourceIndex - 2)];
-					startPoint.x = (point0.x + dragTopOffset);
-					startPoint.y = (slot0.offset + dragTopOffset);
-					if (pile0.size() > 0) {
+				Pile source = currentLayer.getPiles().get(sourceIndex);
+				Pile target = currentLayer.getPiles().get(targetIndex);
+				Point sourceOrigin = getPileOrigin(sourceIndex);
+				if (source.getType() == 1) {
+					ColumnSlot sourceSlot = columnSlots[(sourceIndex - 2)];
+					startPoint.x = (sourceOrigin.x + dragTopOffset);
+					startPoint.y = (sourceSlot.offset + dragTopOffset);
+					if (source.size() > 0) {
 						startPoint.y += cardOffsetY;
 					} else if (currentLayer.getPiles()
 							.get(sourceIndex + 10).size() > 0) {
 						startPoint.y += hiddenCardOffset;
 					}
-				} else if (pile0.getType() == 0) {
-					startPoint.x = (point0.x - pile0.size() / 10 * lastTime);
-					startPoint.y = point0.y;
-				} else if (pile0.getType() == 2) {
-					startPoint.x = point0.x;
-					startPoint.y = point0.y;
+				} else if (source.getType() == 0) {
+					startPoint.x = (sourceOrigin.x - source.size() / 10 * lastTime);
+					startPoint.y = sourceOrigin.y;
+				} else if (source.getType() == 2) {
+					startPoint.x = sourceOrigin.x;
+					startPoint.y = sourceOrigin.y;
 				} else {
-					startPoint.x = (point0.x + dragTopOffset);
-					startPoint.y = (point0.y + dragTopOffset);
+					startPoint.x = (sourceOrigin.x + dragTopOffset);
+					startPoint.y = (sourceOrigin.y + dragTopOffset);
 				}
-				Point point1 = getPileOrigin(targetIndex);
-				if (pile1.getType() == 1) {
-					ColumnSlot slot1 = columnSlots[targetIndex - 2];
-					endPoint.x = point1.x;
-					endPoint.y = slot1.offset;
+				Point targetOrigin = getPileOrigin(targetIndex);
+				if (target.getType() == 1) {
+					ColumnSlot targetSlot = columnSlots[targetIndex - 2];
+					endPoint.x = targetOrigin.x;
+					endPoint.y = targetSlot.offset;
 					// Only control type 0 shifts the landing point by the drag pad, matching where
 					// a dragged card is drawn.
 					if (view.getControlType() == 0) {
 						endPoint.x += dragTopOffset;
 						endPoint.y += dragTopOffset;
 					}
-					if (pile1.size() > 0) {
+					if (target.size() > 0) {
 						endPoint.y += cardOffsetY;
 					} else if (currentLayer.getPiles()
 							.get(targetIndex + 10).size() > 0) {
 						endPoint.y += hiddenCardOffset;
 					}
-				} else if (pile1.getType() == 2) {
-					endPoint.x = point1.x;
-					endPoint.y = point1.y;
-				} else if (pile1.getType() == 0) {
-					endPoint.x = (point1.x - pile1.size() / 10 * lastTime);
-					endPoint.y = point1.y;
+				} else if (target.getType() == 2) {
+					endPoint.x = targetOrigin.x;
+					endPoint.y = targetOrigin.y;
+				} else if (target.getType() == 0) {
+					endPoint.x = (targetOrigin.x - target.size() / 10 * lastTime);
+					endPoint.y = targetOrigin.y;
 				} else {
-					endPoint.x = (point1.x + dragTopOffset);
-					endPoint.y = (point1.y + dragTopOffset);
+					endPoint.x = (targetOrigin.x + dragTopOffset);
+					endPoint.y = (targetOrigin.y + dragTopOffset);
 				}
 			}
 			liftPosition.x = startPoint.x;
@@ -2666,41 +2666,41 @@ public class TableRenderer extends RenderView {
 				int j = snapshotBuffer.getTexture().getHeight();
 				GLES20.glViewport(0, 0, i, j);
 				spriteRenderer.setProjection(i, j);
-				Pile localPile = currentLayer.getPiles().get(fromIndex);
-				Pile localPile2 = currentLayer.getPiles().get(toIndex);
-				Point localPoint1 = getPileOrigin(fromIndex);
-				int i2 = localPile.size();
-				int[] arrayOfInt1 = computeColumnPositions(fromIndex);
-				int i4 = -smallSize.width;
-				int k4 = -smallSize.height;
+				Pile source = currentLayer.getPiles().get(fromIndex);
+				Pile target = currentLayer.getPiles().get(toIndex);
+				Point origin = getPileOrigin(fromIndex);
+				int sourceSize = source.size();
+				int[] positions = computeColumnPositions(fromIndex);
+				int x = -smallSize.width;
+				int y = -smallSize.height;
 				if (count == 1) {
-					spriteRenderer.drawPrintRow(shadowOffset.width + i4, shadowOffset.height + k4, 0);
+					spriteRenderer.drawPrintRow(shadowOffset.width + x, shadowOffset.height + y, 0);
 				} else if (count > 1) {
 					// The shadow spans from the first moved card to the last, using the squeezed
 					// positions of the column.
-					int i5 = arrayOfInt1[(arrayOfInt1.length - 1)] - arrayOfInt1[(arrayOfInt1.length - 1 - (count - 1))];
-					spriteRenderer.drawPrintRow(shadowOffset.width + i4, shadowOffset.height + k4, i5);
+					int shadowHeight = positions[(positions.length - 1)] - positions[(positions.length - 1 - (count - 1))];
+					spriteRenderer.drawPrintRow(shadowOffset.width + x, shadowOffset.height + y, shadowHeight);
 				}
-				int n = i2 - count;
-				fromPoint.x = localPoint1.x;
-				fromPoint.y = arrayOfInt1[n];
-				for (; n < i2; n++) {
-					Card card = currentLayer.getDeck().getCard(localPile.cardAt(n));
+				int n = sourceSize - count;
+				fromPoint.x = origin.x;
+				fromPoint.y = positions[n];
+				for (; n < sourceSize; n++) {
+					Card card = currentLayer.getDeck().getCard(source.cardAt(n));
 					// Cards are drawn relative to the first moved card, so the snapshot starts at
 					// that card.
-					spriteRenderer.drawCell(i4, arrayOfInt1[n] + k4 - fromPoint.y, card.offset, card.frames - 1, backTexture, 0, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, positions[n] + y - fromPoint.y, card.offset, card.frames - 1, backTexture, 0, 1.0f, 1.0f);
 				}
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 				Size size = settings.size;
-				int k5 = size.width;
-				int n5 = size.height;
-				spriteRenderer.setProjection(k5, n5);
-				GLES20.glViewport(0, 0, k5, n5);
+				int screenWidth = size.width;
+				int screenHeight = size.height;
+				spriteRenderer.setProjection(screenWidth, screenHeight);
+				GLES20.glViewport(0, 0, screenWidth, screenHeight);
 				ColumnSlot slot = columnSlots[toIndex - 2];
 				toPoint.x = getPileOrigin(toIndex).x;
 				// The landing point is one card offset below the target column's bottom card, or
 				// on the slot itself when the column is empty.
-				toPoint.y = slot.offset + (localPile2.size() > 0 ? cardOffsetY : 0);
+				toPoint.y = slot.offset + (target.size() > 0 ? cardOffsetY : 0);
 				hintPosition.x = fromPoint.x;
 				hintPosition.y = fromPoint.y;
 				fadeAlpha = 255;
@@ -2924,12 +2924,12 @@ public class TableRenderer extends RenderView {
 				for (int i = 0; i < 10; i++) {
 					// The columns are walked right to left. Position i then takes card
 					// pileSize-1-(9-i) of the stock, so the cards line up with their columns.
-					int ii = 9 - i;
-					int iii = 11 - i;
-					cardVisible[iii] = true;
-					computeColumnPositions(iii);
-					Pile pile = currentLayer.getPiles().get(iii);
-					Point startPoint = getPileOrigin(iii);
+					int fromTop = 9 - i;
+					int pileIndex = 11 - i;
+					cardVisible[pileIndex] = true;
+					computeColumnPositions(pileIndex);
+					Pile pile = currentLayer.getPiles().get(pileIndex);
+					Point startPoint = getPileOrigin(pileIndex);
 					ColumnSlot slot = columnSlots[9 - i];
 					int fromX = startPoint.x;
 					int fromY = slot.offset;
@@ -2943,7 +2943,7 @@ public class TableRenderer extends RenderView {
 					cardRotations[i] = 360.0f;
 					cardPositions[i].x = fromX;
 					cardPositions[i].y = fromY;
-					int cardIndex = currentLayer.getPiles().get(0).cardAt(pileSize - 1 - ii);
+					int cardIndex = currentLayer.getPiles().get(0).cardAt(pileSize - 1 - fromTop);
 					cardsAtPositions[i] = currentLayer.getDeck().getCard(cardIndex);
 					cardTextures[i] = cardIndex;
 					cardFaceUp[i] = true;
@@ -2964,12 +2964,12 @@ public class TableRenderer extends RenderView {
 				fromPoints[0].x = startPoint.x - pile.size() / 10 * lastTime;
 				fromPoints[0].y = startPoint.y;
 				for (int i = 0; i < 10; i++) {
-					int ii = i + 2;
-					cardVisible[ii] = true;
-					setState(ii);
-					computeColumnPositions(ii);
-					Pile column = currentLayer.getPiles().get(ii);
-					Point columnOrigin = getPileOrigin(ii);
+					int pileIndex = i + 2;
+					cardVisible[pileIndex] = true;
+					setState(pileIndex);
+					computeColumnPositions(pileIndex);
+					Pile column = currentLayer.getPiles().get(pileIndex);
+					Point columnOrigin = getPileOrigin(pileIndex);
 					ColumnSlot slot = columnSlots[i];
 					int toX = columnOrigin.x;
 					int toY = slot.offset;
