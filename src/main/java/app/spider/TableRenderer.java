@@ -33,9 +33,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class TableRenderer extends RenderView {
-	public static int minCardHeight;
+	public static int minCardWidth;
 	public static int maxCardWidth;
-	public static int maxCardHeight;
+	public static int smallestMinWidth;
 	public static int layoutMode;
 	public static int topRowY;
 	public static int topMargin;
@@ -57,7 +57,7 @@ public class TableRenderer extends RenderView {
 
 	private static final Random random = new Random();
 
-	private boolean moving;
+	private boolean liftDirty;
 
 	private float rotation;
 
@@ -65,9 +65,9 @@ public class TableRenderer extends RenderView {
 
 	private int fadeAlpha;
 
-	private int backTexture;
+	private int cardVariant;
 
-	private int emptyPileTexture;
+	private int backStyle;
 
 	private GlProgram programLoader;
 
@@ -91,7 +91,7 @@ public class TableRenderer extends RenderView {
 
 	private GlTexture backgroundTexture;
 
-	private boolean redrawRequested;
+	private boolean moveCancelled;
 
 	public int columnSpacing;
 
@@ -101,7 +101,7 @@ public class TableRenderer extends RenderView {
 
 	private boolean backgroundDirty;
 
-	private final boolean[] cardVisible = new boolean[12];
+	private final boolean[] pileDirty = new boolean[12];
 
 	private final Point dragPosition = new Point(0, 0);
 
@@ -125,7 +125,7 @@ public class TableRenderer extends RenderView {
 
 	private boolean inTransition = false;
 
-	private boolean refreshing = false;
+	private boolean stackForward = false;
 
 	private final ScatterAnimation[] scatterAnimations = new ScatterAnimation[8];
 
@@ -158,7 +158,7 @@ public class TableRenderer extends RenderView {
 			spriteRenderer.setProjection(i, j);
 			// The card is drawn at -smallSize, so its margin area, where the shadow goes, falls
 			// inside the buffer.
-			spriteRenderer.drawCell(-smallSize.width, -smallSize.height, focusedCard.offset, focusedCard.frames - 1, backTexture, 0, 0.7f, 1f);
+			spriteRenderer.drawCell(-smallSize.width, -smallSize.height, focusedCard.offset, focusedCard.frames - 1, cardVariant, 0, 0.7f, 1f);
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
 			// The screen projection and viewport are restored so the next frame draws normally.
@@ -188,7 +188,7 @@ public class TableRenderer extends RenderView {
 
 	private Card[] cardsAtPositions;
 
-	private int[] cardTextures;
+	private int[] cardIndices;
 
 	private boolean[] cardFaceUp;
 
@@ -198,7 +198,7 @@ public class TableRenderer extends RenderView {
 
 	private boolean[] stackFaceUp;
 
-	private boolean[] stackHighlight;
+	private boolean[] stackMoving;
 
 	private ColumnSlot[] columnSlots;
 
@@ -226,7 +226,7 @@ public class TableRenderer extends RenderView {
 			cardPositions[i] = new Point(0, 0);
 		}
 		cardsAtPositions = new Card[10];
-		cardTextures = new int[10];
+		cardIndices = new int[10];
 		cardFaceUp = new boolean[10];
 		stackPositions = new Point[13];
 		for (int j = 0; j < stackPositions.length; j++) {
@@ -234,7 +234,7 @@ public class TableRenderer extends RenderView {
 		}
 		stackCards = new Card[13];
 		stackFaceUp = new boolean[13];
-		stackHighlight = new boolean[13];
+		stackMoving = new boolean[13];
 		columnSlots = new ColumnSlot[10];
 		for (int k = 0; k < 10; k++) {
 			columnSlots[k] = new ColumnSlot();
@@ -490,7 +490,7 @@ public class TableRenderer extends RenderView {
 		}
 		int width = cardWidth;
 		int height = baseCardSize.height * width / baseCardSize.width;
-		int smallWidth = minCardHeight;
+		int smallWidth = minCardWidth;
 		int smallHeight = baseCardSize.height * smallWidth / baseCardSize.width;
 		spriteRenderer.setViewSize(width, height);
 		int maxOffset = spriteRenderer.computeMaxOffset();
@@ -561,7 +561,7 @@ public class TableRenderer extends RenderView {
 		}
 		if (draw) {
 			if (mode == 1) {
-				spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+				spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 			} else if (mode == 0) {
 				spriteRenderer.drawHighlight(x, y, 2, 1.0f);
 			} else if (mode == 11) {
@@ -575,8 +575,8 @@ public class TableRenderer extends RenderView {
 		// In landscape the stock and the dealt pile are not baked into the board. onDrawFrame
 		// draws them on top when needed, so here only their dirty flags are cleared.
 		if (index == 0 && (pile == 0 || pile == 1)) {
-			cardVisible[1] = false;
-			cardVisible[0] = false;
+			pileDirty[1] = false;
+			pileDirty[0] = false;
 			return;
 		}
 		Point origin = getPileOrigin(pile);
@@ -603,7 +603,7 @@ public class TableRenderer extends RenderView {
 		GLES20.glDisable(GLES20.GL_BLEND);
 		spriteRenderer.drawTexture(left, top, backgroundBuffer.getTexture(), left, top, right - left, bottom - top, 1.0f);
 		drawColumn(pile);
-		cardVisible[pile] = false;
+		pileDirty[pile] = false;
 	}
 
 	private void drawCards() {
@@ -624,9 +624,9 @@ public class TableRenderer extends RenderView {
 					float angle = cardRotations[i];
 					Point position = cardPositions[i];
 					if (angle != 360.0f) {
-						spriteRenderer.drawRotatedCell(position.x, position.y, angle, card.offset, card.frames - 1, backTexture, emptyPileTexture, 1.0f, 1.0f);
+						spriteRenderer.drawRotatedCell(position.x, position.y, angle, card.offset, card.frames - 1, cardVariant, backStyle, 1.0f, 1.0f);
 					} else {
-						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					}
 				}
 			}
@@ -639,13 +639,13 @@ public class TableRenderer extends RenderView {
 			// The face-up cards that are not moving and sit at the end of the stack are drawn
 			// first, without shadows. The remaining cards follow, with a shadow where the dealt
 			// pile is not empty.
-			for (i = stackPositions.length - 1; i >= 0 && !stackHighlight[i] && stackFaceUp[i]; i--) {
+			for (i = stackPositions.length - 1; i >= 0 && !stackMoving[i] && stackFaceUp[i]; i--) {
 				Card card = stackCards[i];
 				Point position = stackPositions[i];
-				spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+				spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 			}
 			for (; i >= 0; i--) {
-				if (!stackHighlight[i]) {
+				if (!stackMoving[i]) {
 					Card card = stackCards[i];
 					if (stackFaceUp[i]) {
 						if (currentLayer.getPiles().get(1).size() > 0) {
@@ -653,27 +653,27 @@ public class TableRenderer extends RenderView {
 							spriteRenderer.drawPrintRow(position.x + shadowOffset.width / 2, position.y + shadowOffset.height, 0);
 						}
 						Point position = stackPositions[i];
-						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					}
 				}
 			}
-			if (!refreshing) {
+			if (!stackForward) {
 				for (int k = 0; k < stackPositions.length; k++) {
-					if (stackHighlight[k]) {
+					if (stackMoving[k]) {
 						Card card = stackCards[k];
 						Point position = stackPositions[k];
 						spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
-						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
+						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 0.7f, 1.0f);
 					}
 				}
 				return;
 			}
 			for (int k = stackPositions.length - 1; k >= 0; k--) {
-				if (stackHighlight[k]) {
+				if (stackMoving[k]) {
 					Card card = stackCards[k];
 					Point position = stackPositions[k];
 					spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
-					spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
+					spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 0.7f, 1.0f);
 				}
 			}
 			return;
@@ -707,7 +707,7 @@ public class TableRenderer extends RenderView {
 			}
 			// A new or resized lift is rendered once into the snapshot buffer. Later frames only
 			// blit that texture at liftPosition.
-			if (moving || snapshotBuffer == null) {
+			if (liftDirty || snapshotBuffer == null) {
 				origin.x = -smallSize.width;
 				origin.y = -smallSize.height;
 				toBuffer = true;
@@ -754,7 +754,7 @@ public class TableRenderer extends RenderView {
 					// The drag pile is read from its end, so the card at count-1 is drawn first at
 					// the top and later cards overlap it.
 					Card card = currentLayer.getDeck().getCard(dragPile.cardAt(count - 1 - k));
-					spriteRenderer.drawCell(origin.x, y, card.offset, card.frames - 1, backTexture, 0, 0.7f, 1.0f);
+					spriteRenderer.drawCell(origin.x, y, card.offset, card.frames - 1, cardVariant, 0, 0.7f, 1.0f);
 					y += step;
 				}
 			}
@@ -768,7 +768,7 @@ public class TableRenderer extends RenderView {
 				int h = viewSize.height;
 				spriteRenderer.setProjection(w, h);
 				GLES20.glViewport(0, 0, w, h);
-				moving = false;
+				liftDirty = false;
 				origin.x = liftPosition.x + smallSize.width;
 				origin.y = liftPosition.y + smallSize.height;
 			}
@@ -788,7 +788,7 @@ public class TableRenderer extends RenderView {
 	private void drawLiftingCard() {
 		if (liftingCard && currentLayer.getState() == 5) {
 			Card card = currentLayer.getDeck().getCard(currentLayer.getHand().topCard());
-			spriteRenderer.drawRotatedCell(liftPosition.x, liftPosition.y, rotation, card.offset, card.frames - 1, backTexture, emptyPileTexture, 1.0f, 1.0f);
+			spriteRenderer.drawRotatedCell(liftPosition.x, liftPosition.y, rotation, card.offset, card.frames - 1, cardVariant, backStyle, 1.0f, 1.0f);
 		}
 	}
 
@@ -966,8 +966,8 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void onKeyDown(int texture) {
-		emptyPileTexture = texture;
+	public void onKeyDown(int style) {
+		backStyle = style;
 	}
 
 	@Override
@@ -994,9 +994,9 @@ public class TableRenderer extends RenderView {
 	public void onBack(int pile)
 	{
 		if (pile < 2) {
-			cardVisible[pile] = true;
+			pileDirty[pile] = true;
 		} else {
-			cardVisible[pile] = true;
+			pileDirty[pile] = true;
 			computeColumnPositions(pile);
 		}
 	}
@@ -1038,7 +1038,7 @@ public class TableRenderer extends RenderView {
 	@Override
 	public void clearView()
 	{
-		redrawRequested = true;
+		moveCancelled = true;
 	}
 
 	@Override
@@ -1088,7 +1088,7 @@ public class TableRenderer extends RenderView {
 								int threshold = spriteRenderer.getSizeThreshold();
 								// Cards larger than the threshold get an extra atlas set, loaded
 								// into the large-texture slot.
-								if (threshold > maxCardHeight) {
+								if (threshold > smallestMinWidth) {
 									if (threshold >= maxCardWidth) {
 										fullId = ViewIds.resId37;
 										fullVariant = fullAltVariants[layoutPrefs.drawMode];
@@ -1287,8 +1287,8 @@ public class TableRenderer extends RenderView {
 							PileSet piles = currentLayer.getPiles();
 							for (int i = 0; i < 10; i++) {
 								int column = i + 2;
-								piles.get(column).setCardIndex(cardTextures[i]);
-								cardVisible[column] = true;
+								piles.get(column).setCardIndex(cardIndices[i]);
+								pileDirty[column] = true;
 								cardFaceUp[i] = false;
 							}
 							resume();
@@ -1325,10 +1325,10 @@ public class TableRenderer extends RenderView {
 				if (stacks > 0) {
 					for (int k = 0; k < stacks; k++) {
 						if (k == 0) {
-							spriteRenderer.drawBlankCell(origin.x, origin.y, emptyPileTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawBlankCell(origin.x, origin.y, backStyle, 1, 1.0f, 1.0f);
 						} else {
 							spriteRenderer.drawPrintRow(origin.x + shadowOffset.width / 2, origin.y + shadowOffset.height, 0);
-							spriteRenderer.drawBlankCell(origin.x, origin.y, emptyPileTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawBlankCell(origin.x, origin.y, backStyle, 1, 1.0f, 1.0f);
 						}
 						// origin is moved in place. Callers that reuse the Point see it at the
 						// last back afterwards.
@@ -1342,7 +1342,7 @@ public class TableRenderer extends RenderView {
 				if (n > 0) {
 					int y = origin.y;
 					for (int k = 0; k < n; k++) {
-						spriteRenderer.drawBlankCell(origin.x, y, emptyPileTexture, 1, 1.0f, 1.0f);
+						spriteRenderer.drawBlankCell(origin.x, y, backStyle, 1, 1.0f, 1.0f);
 						y += hiddenCardOffset;
 					}
 				}
@@ -1362,9 +1362,9 @@ public class TableRenderer extends RenderView {
 						dim = true;
 					}
 					if (dim) {
-						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, backTexture, 1, 0.7f, 1.0f);
+						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, cardVariant, 1, 0.7f, 1.0f);
 					} else {
-						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+						spriteRenderer.drawCell(origin.x, positions[i], card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					}
 				}
 				return;
@@ -1416,20 +1416,20 @@ public class TableRenderer extends RenderView {
 						// completed stack.
 						Card card = currentLayer.getDeck().getCard(cards.cardAt(k * 13 + 12));
 						if (k == 0) {
-							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						} else {
 							spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
-							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						}
 						x -= step;
 					}
 					if (m % 13 != 0) {
 						Card card = currentLayer.getDeck().getCard(cards.topCard());
 						if (full == 0) {
-							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						} else {
 							spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
-							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						}
 					}
 				}
@@ -1452,8 +1452,8 @@ public class TableRenderer extends RenderView {
 			@Override
 			public void onEnd(AnimationDriver driver) {
 				// index starts at -1, so the first call below starts item 0. The chain stops early
-				// when clearView has set redrawRequested, and at the deal (no cards to slide).
-				if (++index < stack.size() && !redrawRequested && delays[index] > 0) {
+				// when clearView has set moveCancelled, and at the deal (no cards to slide).
+				if (++index < stack.size() && !moveCancelled && delays[index] > 0) {
 					stack.setItem(index, triple);
 					if (index == 0) {
 						// The paused state is saved on the first step and restored once the chain
@@ -1468,7 +1468,7 @@ public class TableRenderer extends RenderView {
 				listener.onEnd(driver);
 			}
 		};
-		redrawRequested = false;
+		moveCancelled = false;
 		chain.onEnd(taskQueue);
 	}
 
@@ -1542,7 +1542,7 @@ public class TableRenderer extends RenderView {
 			// full blocks of 13, or cardAt is asked for positions past the pile.
 			int texture = currentLayer.getDeck().getCard(visual.cardAt(i * 13 + 12)).offset;
 			animation.reset(largeSize.width * 0.5f + x, origin.y + largeSize.height * 0.5f,
-					texture, backTexture, emptyPileTexture);
+					texture, cardVariant, backStyle);
 			animation.setCardCount(13);
 			// Only the stack drawn last is marked settled, so its shadow is not drawn twice. It is
 			// the one animated first, at scatterAnimations[0].
@@ -1643,22 +1643,22 @@ public class TableRenderer extends RenderView {
 					int x = frameCount * 3 - smallSize.width;
 					int y = -smallSize.height;
 					Card card = deck.getCard(64);
-					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					x -= frameCount;
 
 					card = deck.getCard(77);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
-					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					x -= frameCount;
 
 					card = deck.getCard(38);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
-					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					x -= frameCount;
 
 					card = deck.getCard(51);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
-					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, backTexture, 1, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 				} else {
 					Point originDealt = getPileOrigin(1);
 					Point originRest = getPileOrigin(0);
@@ -1792,17 +1792,17 @@ public class TableRenderer extends RenderView {
 			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
 			cardWidth = widths[0];
-			minCardHeight = widths[1];
+			minCardWidth = widths[1];
 			int[] otherWidths = computeCardSize(
 					settings.size.height,
 					settings.size.width,
 					index == 1 ? 0 : 1,
 					settings.sizeClass);
-			// maxCardWidth and maxCardHeight combine both orientations, so texture choice in
-			// reset() does not change on rotation. Despite its name, maxCardHeight holds the
-			// smaller of the two minimum widths.
+			// maxCardWidth and smallestMinWidth combine both orientations, so texture choice in
+			// reset() does not change on rotation. smallestMinWidth holds the smaller of the two
+			// minimum widths.
 			maxCardWidth = Math.max(cardWidth, otherWidths[0]);
-			maxCardHeight = Math.min(minCardHeight, otherWidths[1]);
+			smallestMinWidth = Math.min(minCardWidth, otherWidths[1]);
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1815,8 +1815,8 @@ public class TableRenderer extends RenderView {
 			// The card width blends between the minimum and maximum width by the user scale. For
 			// example, min 60, max 94 and scale 0.5 give 60 + round(34*0.5) = 77. The height keeps
 			// the base aspect ratio.
-			largeSize.width = (minCardHeight + Math
-					.round((cardWidth - minCardHeight) * i5));
+			largeSize.width = (minCardWidth + Math
+					.round((cardWidth - minCardWidth) * i5));
 			largeSize.height = ((baseCardSize.height * largeSize.width) / baseCardSize.width);
 			shadowOffset.width = Math.round(largeSize.width * 0.1f);
 			shadowOffset.height = shadowOffset.width;
@@ -1868,7 +1868,7 @@ public class TableRenderer extends RenderView {
 			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
 			cardWidth = widths[0];
-			minCardHeight = widths[1];
+			minCardWidth = widths[1];
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1877,8 +1877,8 @@ public class TableRenderer extends RenderView {
 				i8 = layoutPrefs.savedY;
 				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			}
-			largeSize.width = (minCardHeight + Math
-					.round((cardWidth - minCardHeight) * i5));
+			largeSize.width = (minCardWidth + Math
+					.round((cardWidth - minCardWidth) * i5));
 			largeSize.height = ((baseCardSize.height * largeSize.width) / baseCardSize.width);
 			shadowOffset.width = Math.round(largeSize.width * 0.1f);
 			shadowOffset.height = shadowOffset.width;
@@ -1924,7 +1924,7 @@ public class TableRenderer extends RenderView {
 			int[] widths = computeCardSize(settings.size.width,
 					settings.size.height, index, settings.sizeClass);
 			cardWidth = widths[0];
-			minCardHeight = widths[1];
+			minCardWidth = widths[1];
 			float i5;
 			if (index == 0) {
 				i8 = layoutPrefs.savedX;
@@ -1933,8 +1933,8 @@ public class TableRenderer extends RenderView {
 				i8 = layoutPrefs.savedY;
 				i5 = i8 < 0.0f ? super.setScale(1f) : super.setScale(i8);
 			}
-			largeSize.width = (minCardHeight + Math
-					.round((cardWidth - minCardHeight) * i5));
+			largeSize.width = (minCardWidth + Math
+					.round((cardWidth - minCardWidth) * i5));
 			largeSize.height = ((baseCardSize.height * largeSize.width) / baseCardSize.width);
 			shadowOffset.width = Math.round(largeSize.width * 0.1f);
 			shadowOffset.height = shadowOffset.width;
@@ -2092,11 +2092,11 @@ public class TableRenderer extends RenderView {
 			buildBackgroundTexture();
 		}
 		// After a layout change, the whole board is rebuilt from the background. Otherwise only
-		// the piles flagged in cardVisible are restored and redrawn.
+		// the piles flagged in pileDirty are restored and redrawn.
 		if (!layoutDirty) {
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, boardBuffer.getFramebufferId());
-			for (int c = 0; c < cardVisible.length; c++) {
-				if (cardVisible[c]) {
+			for (int c = 0; c < pileDirty.length; c++) {
+				if (pileDirty[c]) {
 					renderPileLayer(c);
 				}
 			}
@@ -2106,7 +2106,7 @@ public class TableRenderer extends RenderView {
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, boardBuffer.getFramebufferId());
 			GLES20.glDisable(GLES20.GL_BLEND);
 			spriteRenderer.drawTexture(0, 0, backgroundBuffer.getTexture(), 0, 0, i, height, 1f);
-			for (int c = 0; c < cardVisible.length; c++) {
+			for (int c = 0; c < pileDirty.length; c++) {
 				renderPileLayer(c);
 			}
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -2189,7 +2189,7 @@ public class TableRenderer extends RenderView {
 
 		private int spriteFrame;
 
-		private int spriteSize;
+		private int backStyle;
 
 		private int cardCount;
 
@@ -2273,7 +2273,7 @@ public class TableRenderer extends RenderView {
 					baseMatrix, 0);
 			spriteRenderer.drawCard3D(fx, fy, fz,
 					resultMatrix, textureId, cardIndex, spriteFrame,
-					0, spriteSize, brightness, shadow);
+					0, backStyle, brightness, shadow);
 		}
 
 		private boolean isFacingUp() {
@@ -2329,12 +2329,12 @@ public class TableRenderer extends RenderView {
 		}
 
 		public void reset(float x, float y, int texture, int sprite,
-				int size) {
+				int backStyle) {
 			this.originX = x;
 			this.originY = y;
 			this.textureId = texture;
 			this.spriteFrame = sprite;
-			this.spriteSize = size;
+			this.backStyle = backStyle;
 			this.velocityX = 0;
 			this.velocityY = 0;
 			this.axisX = 1;
@@ -2634,7 +2634,7 @@ public class TableRenderer extends RenderView {
 			}
 			liftPosition.x = startPoint.x;
 			liftPosition.y = startPoint.y;
-			moving = true;
+			liftDirty = true;
 		}
 
 		@Override
@@ -2688,7 +2688,7 @@ public class TableRenderer extends RenderView {
 					Card card = currentLayer.getDeck().getCard(source.cardAt(n));
 					// Cards are drawn relative to the first moved card, so the snapshot starts at
 					// that card.
-					spriteRenderer.drawCell(x, positions[n] + y - fromPoint.y, card.offset, card.frames - 1, backTexture, 0, 1.0f, 1.0f);
+					spriteRenderer.drawCell(x, positions[n] + y - fromPoint.y, card.offset, card.frames - 1, cardVariant, 0, 1.0f, 1.0f);
 				}
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 				Size size = settings.size;
@@ -2846,8 +2846,8 @@ public class TableRenderer extends RenderView {
 							// Only the card at position 0 writes its index back to the stock when
 							// it lands.
 							if (cardFaceUp[i] && i == 0) {
-								currentLayer.getPiles().get(0).setCardIndex(cardTextures[i]);
-								cardVisible[0] = true;
+								currentLayer.getPiles().get(0).setCardIndex(cardIndices[i]);
+								pileDirty[0] = true;
 							}
 							cardFaceUp[i] = false;
 						} else {
@@ -2926,7 +2926,7 @@ public class TableRenderer extends RenderView {
 					// pileSize-1-(9-i) of the stock, so the cards line up with their columns.
 					int fromTop = 9 - i;
 					int pileIndex = 11 - i;
-					cardVisible[pileIndex] = true;
+					pileDirty[pileIndex] = true;
 					computeColumnPositions(pileIndex);
 					Pile pile = currentLayer.getPiles().get(pileIndex);
 					Point startPoint = getPileOrigin(pileIndex);
@@ -2945,7 +2945,7 @@ public class TableRenderer extends RenderView {
 					cardPositions[i].y = fromY;
 					int cardIndex = currentLayer.getPiles().get(0).cardAt(pileSize - 1 - fromTop);
 					cardsAtPositions[i] = currentLayer.getDeck().getCard(cardIndex);
-					cardTextures[i] = cardIndex;
+					cardIndices[i] = cardIndex;
 					cardFaceUp[i] = true;
 				}
 				Pile pile = currentLayer.getPiles().get(0);
@@ -2965,7 +2965,7 @@ public class TableRenderer extends RenderView {
 				fromPoints[0].y = startPoint.y;
 				for (int i = 0; i < 10; i++) {
 					int pileIndex = i + 2;
-					cardVisible[pileIndex] = true;
+					pileDirty[pileIndex] = true;
 					setState(pileIndex);
 					computeColumnPositions(pileIndex);
 					Pile column = currentLayer.getPiles().get(pileIndex);
@@ -2989,12 +2989,12 @@ public class TableRenderer extends RenderView {
 				// nine cards of the stock.
 				int cardIndex = currentLayer.getHand().cardAt(0);
 				cardsAtPositions[0] = currentLayer.getDeck().getCard(cardIndex);
-				cardTextures[0] = cardIndex;
+				cardIndices[0] = cardIndex;
 				int pileSize = currentLayer.getPiles().get(0).size();
 				for (int i = 1; i < 10; i++) {
 					cardIndex = currentLayer.getPiles().get(0).cardAt(pileSize - i);
 					cardsAtPositions[i] = currentLayer.getDeck().getCard(cardIndex);
-					cardTextures[i] = cardIndex;
+					cardIndices[i] = cardIndex;
 				}
 				reversed = false;
 				view.getSound().playForMode(0);
@@ -3050,11 +3050,11 @@ public class TableRenderer extends RenderView {
 						int target = stackPositions.length - 1 - i;
 						stackPositions[target].x = stackTo[target].x;
 						stackPositions[target].y = stackTo[target].y;
-						stackHighlight[target] = false;
+						stackMoving[target] = false;
 					} else {
 						stackPositions[i].x = stackTo[0].x;
 						stackPositions[i].y = stackTo[0].y;
-						stackHighlight[i] = false;
+						stackMoving[i] = false;
 						// Going back, each landed card hides the card beneath it, so only the top
 						// of the pile stays visible.
 						if (i - 1 >= 0)
@@ -3065,14 +3065,14 @@ public class TableRenderer extends RenderView {
 					float k = (interpolatedTime - startTime) / (endTime - startTime);
 					stackPositions[target].x = (int) (stackFrom[0].x + (stackTo[target].x - stackFrom[0].x) * k);
 					stackPositions[target].y = (int) (stackFrom[0].y + (stackTo[target].y - stackFrom[0].y) * k);
-					stackHighlight[target] = true;
+					stackMoving[target] = true;
 					if (target - 1 >= 0)
 						stackFaceUp[target - 1] = true;
 				} else {
 					float k = (interpolatedTime - startTime) / (endTime - startTime);
 					stackPositions[i].x = (int) (stackFrom[i].x + (stackTo[0].x - stackFrom[i].x) * k);
 					stackPositions[i].y = (int) (stackFrom[i].y + (stackTo[0].y - stackFrom[i].y) * k);
-					stackHighlight[i] = true;
+					stackMoving[i] = true;
 				}
 			}
 		}
@@ -3098,8 +3098,8 @@ public class TableRenderer extends RenderView {
 				listener.onAnimationStart(animation);
 			}
 			if (forward) {
-				cardVisible[sourceIndex] = true;
-				cardVisible[1] = true;
+				pileDirty[sourceIndex] = true;
+				pileDirty[1] = true;
 				int[] positions = computeColumnPositions(sourceIndex);
 				Pile pile = currentLayer.getPiles().get(sourceIndex);
 				Point point0 = getPileOrigin(sourceIndex);
@@ -3116,7 +3116,7 @@ public class TableRenderer extends RenderView {
 					stackPositions[i].y = point1.y;
 					stackCards[i] = currentLayer.getDeck().getCard(pile.cardAt(pp));
 					stackFaceUp[i] = false;
-					stackHighlight[i] = false;
+					stackMoving[i] = false;
 					pp--;
 				}
 				// Only the last stack card starts visible. The others appear as the one above them
@@ -3138,19 +3138,19 @@ public class TableRenderer extends RenderView {
 					stackPositions[i].y = stackFrom[i].y;
 					stackCards[i] = currentLayer.getDeck().getCard(pile.cardAt(pp));
 					stackFaceUp[i] = true;
-					stackHighlight[i] = false;
+					stackMoving[i] = false;
 					pp--;
 				}
 				Point point1 = getPileOrigin(1);
 				stackTo[0].x = point1.x;
 				stackTo[0].y = point1.y;
-				cardVisible[sourceIndex] = true;
-				cardVisible[1] = true;
+				pileDirty[sourceIndex] = true;
+				pileDirty[1] = true;
 				view.getSound().playForMode(8);
 			}
-			// refreshing controls the order in which drawCards draws the highlighted cards:
+			// stackForward controls the order in which drawCards draws the moving cards:
 			// forward draws last to first.
-			refreshing = forward;
+			stackForward = forward;
 			inTransition = true;
 		}
 
