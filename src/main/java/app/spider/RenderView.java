@@ -39,13 +39,13 @@ public abstract class RenderView {
 		this.paused = false;
 	}
 
-	public static String formatTime(int time, boolean isHours) {
+	public static String formatTime(int time, boolean padMinutes) {
 		String result = "";
 		// Minutes wrap at 1000, so 60000 seconds show as 0:00. Example: 125 gives "2:05", or
-		// "02:05" when isHours is set.
+		// "02:05" when padMinutes is set.
 		int minutes = time / 60 % 1000;
 		int seconds = time % 60;
-		if (minutes < 10 && isHours) {
+		if (minutes < 10 && padMinutes) {
 			result += "0";
 		}
 		result += minutes + ":"; // mm:ss
@@ -206,14 +206,14 @@ public abstract class RenderView {
 	public abstract boolean isLoaded();
 	public abstract boolean isReady();
 	public abstract void onKeyDown(int keyCode);
-	public static int lastTime;
-	public static int frameCount;
+	public static int stockStep;
+	public static int stackStep;
 	public abstract Bitmap createBitmap(int width, int height, boolean isCentered);
 	public abstract void loadElement(int cardId, int cardIndex, boolean active, AnimationDriver.Listener listener);
 	public static Size smallSize;
 	public static Size mediumSize;
 	public static Size largeSize;
-	public static int selection;
+	public static int stockAreaWidth;
 	public abstract Card getSkin();
 	public abstract void addTask(AnimationDriver.Listener listener);
 }

@@ -530,7 +530,7 @@ public class TableRenderer extends RenderView {
 				return;
 			}
 			if (size > 0) {
-				x = origin.x - (pile.size() / 10 - 1) * lastTime;
+				x = origin.x - (pile.size() / 10 - 1) * stockStep;
 				y = origin.y;
 				if (layoutPrefs.highlight) {
 					mode = 11;
@@ -588,11 +588,11 @@ public class TableRenderer extends RenderView {
 			right = mediumSize.width + left;
 			bottom = mediumSize.height + top;
 			// The stock's restore area reaches five steps left to cover all of its backs.
-			left -= lastTime * 5;
+			left -= stockStep * 5;
 		} else if (pile == 1) {
-			// The dealt pile's area widens by one frameCount per completed stack of 13.
+			// The dealt pile's area widens by one stackStep per completed stack of 13.
 			int stacks = currentLayer.getPiles().get(1).size() / 13;
-			right = stacks * frameCount + (mediumSize.width + left);
+			right = stacks * stackStep + (mediumSize.width + left);
 			bottom = mediumSize.height + top;
 		} else {
 			right = left + mediumSize.width;
@@ -1332,7 +1332,7 @@ public class TableRenderer extends RenderView {
 						}
 						// origin is moved in place. Callers that reuse the Point see it at the
 						// last back afterwards.
-						origin.x -= lastTime;
+						origin.x -= stockStep;
 					}
 				}
 				break;
@@ -1384,8 +1384,8 @@ public class TableRenderer extends RenderView {
 					// stock's backs to the dealt pile's origin. If the stock is empty, the stock
 					// origin first moves right by one card width, so the stacks may use that spot
 					// too.
-					int room = stockOrigin.x - stockStacks * lastTime - getPileOrigin(1).x;
-					int step = frameCount;
+					int room = stockOrigin.x - stockStacks * stockStep - getPileOrigin(1).x;
+					int step = stackStep;
 					int full = m / 13;
 					int gaps;
 					if (full == 0) {
@@ -1398,10 +1398,10 @@ public class TableRenderer extends RenderView {
 					if (inTransition && full > 0) {
 						gaps++;
 					}
-					// Each completed stack normally sits frameCount to the left of the previous
+					// Each completed stack normally sits stackStep to the left of the previous
 					// one. When the stacks would not fit, the step shrinks so they all fit. For
 					// example, with room 300, card width 100 and 4 gaps, fit = (300-100)/4 = 50,
-					// which replaces any frameCount above 50.
+					// which replaces any stackStep above 50.
 					if (gaps > 0) {
 						int fit = (room - largeSize.width) / gaps;
 						if (fit <= step) {
@@ -1513,7 +1513,7 @@ public class TableRenderer extends RenderView {
 		Pile visual = currentLayer.getPiles().get(1);
 		int size = visual.size();
 		int room = getPileOrigin(0).x + largeSize.width - getPileOrigin(1).x;
-		int step = frameCount;
+		int step = stackStep;
 
 		int full = size / 13;
 		int gaps;
@@ -1640,21 +1640,21 @@ public class TableRenderer extends RenderView {
 				spriteRenderer.setProjection(i, j);
 				if (view.game.getState() == 0) {
 					Deck deck = view.game.getDeck();
-					int x = frameCount * 3 - smallSize.width;
+					int x = stackStep * 3 - smallSize.width;
 					int y = -smallSize.height;
 					Card card = deck.getCard(64);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
-					x -= frameCount;
+					x -= stackStep;
 
 					card = deck.getCard(77);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
-					x -= frameCount;
+					x -= stackStep;
 
 					card = deck.getCard(38);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
-					x -= frameCount;
+					x -= stackStep;
 
 					card = deck.getCard(51);
 					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
@@ -1673,9 +1673,9 @@ public class TableRenderer extends RenderView {
 							// give stacks 1 and remainder 3, so the hint sits two steps left of
 							// restX.
 							int stacks = stockCount / 10 - 1;
-							int hintX = restX - stacks * lastTime;
+							int hintX = restX - stacks * stockStep;
 							if (stockCount % 10 != 0) {
-								hintX -= lastTime;
+								hintX -= stockStep;
 							}
 							spriteRenderer.drawHighlight(hintX, restY, 2, 1.0f);
 						}
@@ -1713,7 +1713,7 @@ public class TableRenderer extends RenderView {
 		// 100 means no pile was hit. Callers test for this value.
 		int result = 100;
 		if ((index == 1) && (contains(x, y, localSpacing))) {
-			localSpacing.left = (stockX - lastTime * 4);
+			localSpacing.left = (stockX - stockStep * 4);
 			if (localSpacing.left <= x) {
 				result = 0;
 			}
@@ -1824,10 +1824,10 @@ public class TableRenderer extends RenderView {
 			minCardOffsetY = Math.round(largeSize.height * 0.03f);
 			// The stock step between backs is doubled in portrait (index 1), and it never drops
 			// below 8 px.
-			lastTime = (Math.max(8,
+			stockStep = (Math.max(8,
 					Math.round(largeSize.width * 0.087f)) * (index == 1 ? 2
 					: 1));
-			frameCount = Math.round(largeSize.width * 0.42f);
+			stackStep = Math.round(largeSize.width * 0.42f);
 			hiddenCardOffset = Math.max(8,
 					Math.round(largeSize.height * 0.0333f));
 			topRowY = Math.max(topMargin,
@@ -1884,10 +1884,10 @@ public class TableRenderer extends RenderView {
 			shadowOffset.height = shadowOffset.width;
 			cardOffsetY = Math.round(largeSize.height * 0.3f);
 			minCardOffsetY = Math.round(largeSize.height * 0.03f);
-			lastTime = (Math.max(4,
+			stockStep = (Math.max(4,
 					Math.round(largeSize.width * 0.087f)) * (index == 1 ? 2
 					: 1));
-			frameCount = Math.round(largeSize.width * 0.42f);
+			stackStep = Math.round(largeSize.width * 0.42f);
 			hiddenCardOffset = Math.max(4,
 					Math.round(largeSize.height * 0.0333f));
 			topRowY = Math.max(topMargin,
@@ -1940,10 +1940,10 @@ public class TableRenderer extends RenderView {
 			shadowOffset.height = shadowOffset.width;
 			cardOffsetY = Math.round(largeSize.height * 0.31f);
 			minCardOffsetY = Math.round(largeSize.height * 0.031f);
-			lastTime = (Math.max(3,
+			stockStep = (Math.max(3,
 					Math.round(largeSize.width * 0.1f)) * (index == 1 ? 2
 					: 1));
-			frameCount = Math.round(largeSize.width * 0.42f);
+			stackStep = Math.round(largeSize.width * 0.42f);
 			hiddenCardOffset = Math.max(3,
 					Math.round(largeSize.height * 0.0333f));
 			topRowY = Math.max(topMargin,
@@ -2052,8 +2052,8 @@ public class TableRenderer extends RenderView {
 		stockX = viewWidth - largeSize.width - firstPileX;
 
 		// The stock area holds two card widths plus eight stock steps.
-		selection = largeSize.width * 2 + lastTime * 4 + lastTime * 4;
-		stockSize.width = selection;
+		stockAreaWidth = largeSize.width * 2 + stockStep * 4 + stockStep * 4;
+		stockSize.width = stockAreaWidth;
 		stockSize.height = mediumSize.height;
 
 		stockPosition.x = getViewWidth() - stockSize.width;
@@ -2595,7 +2595,7 @@ public class TableRenderer extends RenderView {
 						startPoint.y += hiddenCardOffset;
 					}
 				} else if (source.getType() == 0) {
-					startPoint.x = (sourceOrigin.x - source.size() / 10 * lastTime);
+					startPoint.x = (sourceOrigin.x - source.size() / 10 * stockStep);
 					startPoint.y = sourceOrigin.y;
 				} else if (source.getType() == 2) {
 					startPoint.x = sourceOrigin.x;
@@ -2625,7 +2625,7 @@ public class TableRenderer extends RenderView {
 					endPoint.x = targetOrigin.x;
 					endPoint.y = targetOrigin.y;
 				} else if (target.getType() == 0) {
-					endPoint.x = (targetOrigin.x - target.size() / 10 * lastTime);
+					endPoint.x = (targetOrigin.x - target.size() / 10 * stockStep);
 					endPoint.y = targetOrigin.y;
 				} else {
 					endPoint.x = (targetOrigin.x + dragTopOffset);
@@ -2952,7 +2952,7 @@ public class TableRenderer extends RenderView {
 				Point startPoint = getPileOrigin(0);
 				// The target is the front back of the stock. It lies (size/10 - 1) steps left of
 				// the stock origin.
-				toPoints[0].x = startPoint.x - (pile.size() / 10 - 1) * lastTime;
+				toPoints[0].x = startPoint.x - (pile.size() / 10 - 1) * stockStep;
 				toPoints[0].y = startPoint.y;
 				view.getSound().playForMode(0);
 			} else {
@@ -2961,7 +2961,7 @@ public class TableRenderer extends RenderView {
 				}
 				Pile pile = currentLayer.getPiles().get(0);
 				Point startPoint = getPileOrigin(0);
-				fromPoints[0].x = startPoint.x - pile.size() / 10 * lastTime;
+				fromPoints[0].x = startPoint.x - pile.size() / 10 * stockStep;
 				fromPoints[0].y = startPoint.y;
 				for (int i = 0; i < 10; i++) {
 					int pileIndex = i + 2;
