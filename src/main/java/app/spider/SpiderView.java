@@ -150,19 +150,18 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		}
 	}
 
-	private void sendCampaignStats(final int i) {
-		long l1 = (new Date()).getTime();
-		long l2 = l1;
-		int j = 0;
+	private void sendCampaignStats(final int choice) {
+		long now = (new Date()).getTime();
+		long rest = now;
+		int bits = 0;
 		do {
-			long l0 = l2;
-			if (l0 == 0L)
+			if (rest == 0L)
 				break;
-			if (((l0 & 1L)) != 0L)
-				j = j + 1;
-			l2 = l0 >>> 1;
+			if ((rest & 1L) != 0L)
+				bits++;
+			rest >>>= 1;
 		} while (true);
-		final String data = (new StringBuffer()).append(1).append(" ").append(l1).append(" ").append(getVersion()).append(" ").append(i).append(" ").append(j).toString();
+		final String data = (new StringBuffer()).append(1).append(" ").append(now).append(" ").append(getVersion()).append(" ").append(choice).append(" ").append(bits).toString();
 		(new Thread(new Runnable() {
 
 			@Override
@@ -211,14 +210,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int difficulty = this.game.getDifficulty();
 		if (gameNo == 0)
 			return;
-		int nb = 0;
-		for (int gt = gameNo; gt != 0; gt >>>= 1) {
-			if ((0x1 & gt) == 1)
-				nb++;
+		int bits = 0;
+		for (int rest = gameNo; rest != 0; rest >>>= 1) {
+			if ((0x1 & rest) == 1)
+				bits++;
 		}
 		StringBuffer s = new StringBuffer();
 		s.append(2).append(" ").append(difficulty).append(" ").append(gameNo).
-		append(" ").append(nb + difficulty);
+		append(" ").append(bits + difficulty);
 		Vector history = this.game.getMoveHistory();
 		s.append(" ").append(history.size());
 		for (int i = 0; i < history.size(); i++) {
@@ -265,18 +264,17 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private void sendRateStats(final boolean rate) {
-		long l1 = (new Date()).getTime();
-		int j = 0;
-		long l2 = l1;
+		long now = (new Date()).getTime();
+		int bits = 0;
+		long rest = now;
 		do {
-			long l0 = l2;
-			if (l0 == 0L)
+			if (rest == 0L)
 				break;
-			if (((l0 & 1L)) != 0L)
-				j = j + 1;
-			l2 = l0 >>> 1;
+			if ((rest & 1L) != 0L)
+				bits++;
+			rest >>>= 1;
 		} while (true);
-		final String data = (new StringBuffer()).append(1).append(" ").append(l1).append(" ").append(getVersion()).append(" ").append(rate ? 1 : 0).append(" ").append(j).toString();
+		final String data = (new StringBuffer()).append(1).append(" ").append(now).append(" ").append(getVersion()).append(" ").append(rate ? 1 : 0).append(" ").append(bits).toString();
 		(new Thread(new Runnable() {
 
 			@Override
@@ -544,8 +542,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private void onTurnFinished() {
-		int i = game.getState();
-		if (i == 3) {
+		int state = game.getState();
+		if (state == 3) {
 			game.resetGame();
 			board.layout();
 			refreshState();
@@ -570,13 +568,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AdController.showInterstitialIfReady(true);
 			}
 		}
-		if ((board.getState() == 0) && (i != 0)) {
+		if ((board.getState() == 0) && (state != 0)) {
 			ensureSelection();
 		}
 	}
 
 	// Refills empty columns from their reserve piles before handing control back.
-	private void advanceToNextPile(final int refreshStateWhenFinish) {
+	private void advanceToNextPile(final int selectWhenDone) {
 		for (int i = 2; i < 12; i++)
 			if (game.getPiles().get(i).size() == 0 && game.getPiles().get(i + 10).size() > 0) {
 				final int pile = i;
@@ -594,7 +592,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					public void onEnd(AnimationDriver a) {
 						game.putCards(pile, false);
 						board.onBack(pile);
-						advanceToNextPile(refreshStateWhenFinish);
+						advanceToNextPile(selectWhenDone);
 					}
 				};
 				if (options.confirmMoves) {
@@ -605,12 +603,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				return;
 			}
 
-		int j;
-		if (refreshStateWhenFinish == 0)
-			j = nearestMove(7);
+		int selected;
+		if (selectWhenDone == 0)
+			selected = nearestMove(7);
 		else
-			j = refreshStateWhenFinish;
-		board.setState(j);
+			selected = selectWhenDone;
+		board.setState(selected);
 		board.setPaused(controlType == 1);
 		board.pause();
 		saveState();
@@ -618,7 +616,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	// Removes completed suits (state 7) from the given pile onto the foundation.
-	private void autoMove(final int i, final boolean deal, final int nextDealRow) {
+	private void autoMove(final int pile, final boolean deal, final int nextDealRow) {
 		if (game.getState() == 7) {
 			AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
@@ -629,20 +627,20 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 				@Override
 				public void onEnd(AnimationDriver a) {
-					Card skin;
+					Card card;
 					do {
-						game.takeCards(i, false, false);
-						board.onBack(i);
-						skin = game.getDeck().getCard(game.getHand().topCard());
+						game.takeCards(pile, false, false);
+						board.onBack(pile);
+						card = game.getDeck().getCard(game.getHand().topCard());
 						game.putCards(1, false);
 						board.onBack(1);
-					} while (skin.rank != 13);
+					} while (card.rank != 13);
 					if (deal && nextDealRow < 10) {
 						dealNextRow(nextDealRow);
 					} else {
-						int target = i;
-						if (game.getPiles().get(i).size() == 0 && game.getPiles().get(i + 10).size() == 0)
-							target = nearestMove(i);
+						int target = pile;
+						if (game.getPiles().get(pile).size() == 0 && game.getPiles().get(pile + 10).size() == 0)
+							target = nearestMove(pile);
 						if (container.isDrawerOpen())
 							gameMenu.refreshState();
 						advanceToNextPile(target);
@@ -651,7 +649,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			};
 			if (options.confirmMoves) {
-				board.runTask(i, false, listener);
+				board.runTask(pile, false, listener);
 			} else {
 				listener.onEnd(null);
 			}
@@ -1007,24 +1005,23 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private void tryPlayPile(boolean byKey) {
-		int i = game.getState();
-		int j = board.getState();
-		int k = game.getPiles().get(j).getType();
-		switch (k) {
+		int stateBefore = game.getState();
+		int selected = board.getState();
+		switch (game.getPiles().get(selected).getType()) {
 			case 0: {
-				int n = game.getPiles().get(j).size();
-				if (n == 0) {
+				int stockSize = game.getPiles().get(selected).size();
+				if (stockSize == 0) {
 					ensureSelection();
 					refreshState();
 					return;
 				}
-				PileSet tmpPileSet = game.getPiles();
-				boolean isFullStock = (n == 60);
+				PileSet piles = game.getPiles();
+				boolean isFullStock = (stockSize == 60);
 				boolean ok = isFullStock || (!game.isClassicRules());
 				if (!ok) {
 					// Classic rules forbid dealing while a column is empty.
 					for (int m = 0; m < 10; m++)
-						if (tmpPileSet.get(m + 2).size() == 0) {
+						if (piles.get(m + 2).size() == 0) {
 							getCannotDealDialog().show();
 							return;
 						}
@@ -1034,12 +1031,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			case 1: {
 				boolean byUser = (controlType == 1);
-				game.selectCards(j, false, byKey, byUser);
-				board.onBack(j);
+				game.selectCards(selected, false, byKey, byUser);
+				board.onBack(selected);
 				if (controlType == 0) {
 					if (game.getState() == 2) {
 						sound.playForMode(1);
-					} else if (i == 2) {
+					} else if (stateBefore == 2) {
 						sound.playForMode(2);
 					}
 				}
@@ -1347,8 +1344,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				return;
 			}
 			if (board.getState() == 0) {
-				int j = nearestMove(7);
-				board.setState(j);
+				board.setState(nearestMove(7));
 			}
 		}
 		if (!container.isDrawerOpen())
@@ -1359,10 +1355,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		final int tableState = game.getState();
 		if (tableState == 0)
 			return;
-		final int i = board.getState();
-		if (i == 0)
+		final int current = board.getState();
+		if (current == 0)
 			return;
-		int next = findNextPlayable(i - 1, 1, -1);
+		int next = findNextPlayable(current - 1, 1, -1);
 		if (next == 100)
 			if (tableState == 1)
 				next = findNextPlayable(11, 1, -1);
@@ -1379,7 +1375,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
-						board.onBack(i);
+						board.onBack(current);
 						board.onBack(target);
 					}
 					board.pause();
@@ -1392,7 +1388,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else {
 				board.setState(next);
 				board.onBack(next);
-				board.loadElement(i, next, false, listener);
+				board.loadElement(current, next, false, listener);
 			}
 		}
 	}
@@ -1401,10 +1397,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		final int tableState = game.getState();
 		if (tableState == 0)
 			return;
-		final int i = board.getState();
-		if (i == 0)
+		final int current = board.getState();
+		if (current == 0)
 			return;
-		int next = findNextPlayable(i + 1, 12, 1);
+		int next = findNextPlayable(current + 1, 12, 1);
 		if (next == 100)
 			if (tableState == 1)
 				next = findNextPlayable(2, 12, 1);
@@ -1421,7 +1417,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
-						board.onBack(i);
+						board.onBack(current);
 						board.onBack(target);
 					}
 					board.pause();
@@ -1434,7 +1430,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else {
 				board.setState(next);
 				board.onBack(next);
-				board.loadElement(i, next, false, listener);
+				board.loadElement(current, next, false, listener);
 			}
 		}
 	}
@@ -1645,23 +1641,23 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	@Override
-	public void onChanged(int paramInt, View paramView) {
+	public void onChanged(int buttonId, View view) {
 		if (board.getTaskQueue().isRunning()) {
 			return;
 		}
-		if (paramInt == -1) {
+		if (buttonId == -1) {
 			onTurnFinished();
-		} else if ((paramInt == 1) || (paramInt == 301)) {
-			if (paramInt == 301) {
+		} else if ((buttonId == 1) || (buttonId == 301)) {
+			if (buttonId == 301) {
 				saveState();
 			}
 			currentDialog = null;
-		} else if (paramInt == 2) {
+		} else if (buttonId == 2) {
 			game.resetGame();
 			options.apply(this);
 			startNewGame(true, 0);
 			AdController.showInterstitialIfReady(false);
-		} else if (paramInt == 402) {
+		} else if (buttonId == 402) {
 			if ((game.getState() != 0) && (!options.fullscreenOverride)) {
 				getNewGameConfirmDialog().show();
 			} else {
@@ -1670,45 +1666,45 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				startNewGame(true, 0);
 				AdController.showInterstitialIfReady(false);
 			}
-		} else if (paramInt == 405) {
+		} else if (buttonId == 405) {
 			levelPicker = new NumberPadDialog(host.activity, host, this);
 			levelPicker.show();
-		} else if (paramInt == 404) {
+		} else if (buttonId == 404) {
 			startNewGame(false, 0);
 			AdController.showInterstitialIfReady(false);
-		} else if ((paramInt == 400) && (!options.fullscreenOverride)) {
+		} else if ((buttonId == 400) && (!options.fullscreenOverride)) {
 			getQuitGameConfirmDialog().show();
-		} else if ((paramInt == 0) || (paramInt == 400)) {
+		} else if ((buttonId == 0) || (buttonId == 400)) {
 			game.resetGame();
 			options.apply(this);
 			saveState();
 			board.layout();
 			refreshState();
-		} else if (paramInt == 401) {
+		} else if (buttonId == 401) {
 			refreshState();
-		} else if (paramInt == 403) {
-			String str = Build.MODEL;
-			if ((str != null) && (str.equals("Nexus One"))) {
+		} else if (buttonId == 403) {
+			String model = Build.MODEL;
+			if ((model != null) && (model.equals("Nexus One"))) {
 				host.activity.setRequestedOrientation(1);
 			}
 			host.activity.finish();
-		} else if (paramInt == 502) {
-			int i = levelPicker.getNumber();
-			options.gameNumber = i;
-			if ((options.animate) && (!game.isSolvable(i, options.hintLevel))) {
+		} else if (buttonId == 502) {
+			int number = levelPicker.getNumber();
+			options.gameNumber = number;
+			if ((options.animate) && (!game.isSolvable(number, options.hintLevel))) {
 				getNotSolvableDialog().show();
 			} else {
 				game.resetGame();
 				options.apply(this);
-				startNewGame(true, i);
+				startNewGame(true, number);
 				AdController.showInterstitialIfReady(false);
 			}
-		} else if (paramInt == -2) {
+		} else if (buttonId == -2) {
 			game.resetGame();
 			options.apply(this);
 			startNewGame(true, options.gameNumber);
 			AdController.showInterstitialIfReady(false);
-		} else if (paramInt == -22) {
+		} else if (buttonId == -22) {
 			options.nextGameNumber();
 			if ((options.animate) && (!game.isSolvable(options.gameNumber, options.hintLevel))) {
 				getNotSolvableDialog().show();
@@ -1717,18 +1713,18 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				options.apply(this);
 				startNewGame(true, options.gameNumber);
 			}
-		} else if (paramInt == 102) {
+		} else if (buttonId == 102) {
 			getNewGameDialog().show();
 			AdController.preloadBannerStatic();
-		} else if (paramInt == 107) {
-			Dialog localObject = getStatisticsDialog();
-			localObject.show();
-			currentDialog = localObject;
-		} else if (paramInt == 106) {
-			Dialog localObject = getOptionsDialog();
-			localObject.show();
-			currentDialog = localObject;
-		} else if (paramInt == 108) {
+		} else if (buttonId == 107) {
+			Dialog dialog = getStatisticsDialog();
+			dialog.show();
+			currentDialog = dialog;
+		} else if (buttonId == 106) {
+			Dialog dialog = getOptionsDialog();
+			dialog.show();
+			currentDialog = dialog;
+		} else if (buttonId == 108) {
 			IntTriple move = new IntTriple(0, 0, 0);
 			TripleStack hints = game.getHints();
 			if (hints.size() > 0) {
@@ -1765,7 +1761,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				return;
 			}
 			getNoMovesDialog().show();
-		} else if (paramInt == 32) {
+		} else if (buttonId == 32) {
 			final Dialog waitDialog = createWaitDialog(options.strings.searchingSolutionText());
 			waitDialog.show();
 			post(new Runnable() {
@@ -1795,28 +1791,28 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 				}
 			});
-		} else if (paramInt == 132) {
+		} else if (buttonId == 132) {
 			getSolutionConfirmDialog().show();
-		} else if (paramInt == 109) {
-			Dialog localObject = getHelpDialog();
-			localObject.show();
-			currentDialog = localObject;
-		} else if (paramInt == 103) {
-			String str = Build.MODEL;
-			if ((str != null) && (str.equals("Nexus One"))) {
+		} else if (buttonId == 109) {
+			Dialog dialog = getHelpDialog();
+			dialog.show();
+			currentDialog = dialog;
+		} else if (buttonId == 103) {
+			String model = Build.MODEL;
+			if ((model != null) && (model.equals("Nexus One"))) {
 				host.activity.setRequestedOrientation(1);
 			}
 			host.activity.finish();
-		} else if (paramInt == 118) {
+		} else if (buttonId == 118) {
 			undoLastMove(false);
-		} else if (paramInt == 119) {
+		} else if (buttonId == 119) {
 			autoPlayNext(false, false);
-		} else if (paramInt == 150) {
+		} else if (buttonId == 150) {
 			if (game.getState() == 1) {
 				board.setState(0);
 				tryPlayPile(false);
 			}
-		} else if (paramInt == 201) {
+		} else if (buttonId == 201) {
 			options.apply(this);
 			saveState();
 			board.reset();
@@ -1824,7 +1820,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			currentDialog = null;
 			board.layout();
 			refreshState();
-		} else if (paramInt == 11) {
+		} else if (buttonId == 11) {
 			getAboutDialog().show();
 		}
 	}
@@ -1985,7 +1981,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					LabelSet strings = options.strings;
 					String[] levelNames = new String[] { strings.levelVeryEasy(), strings.levelEasy(), strings.levelMedium(),
 							strings.levelHard(), strings.levelVeryHard() };
-					String str = replaceToken(
+					String result = replaceToken(
 							replaceToken(
 									game.isTimed()
 											? replaceToken(options.strings.resultText(1), "\u0002", TableRenderer.formatTime(game.getElapsedTime(), false))
@@ -1994,7 +1990,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 							"\u0003",
 							levelNames[game.getDifficulty()]);
 					String subject = options.strings.shareSubject();
-					String message = replaceToken(replaceToken(options.strings.shareMessage(4), "\u0001", str), "\u0003",
+					String message = replaceToken(replaceToken(options.strings.shareMessage(4), "\u0001", result), "\u0003",
 							String.valueOf(game.getDeck().getGameNo()));
 					shareResult(4, subject, message);
 				} else if (view.getId() == 2) {
