@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1047,7 +1049,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private Dialog createWaitDialog(String text) {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		return new WaitDialog(host.activity, style, text);
 	}
 
@@ -1056,7 +1058,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				"com.thedeck.android", "com.seesmic", "jp.r246.twicca"};
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		List<ResolveInfo> list = host.activity.getPackageManager().queryIntentActivities(intent, 65536);
+		List<ResolveInfo> list = host.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		for (int i = 0; i < 7; i++) {
 			for (ResolveInfo info : list) {
 				String packageName = info.activityInfo.packageName;
@@ -1196,49 +1198,49 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	private void handleKey(int keyCode) {
-		if (keyCode != 8 && keyCode != 97 && keyCode != 102) {
-			if (keyCode != 10 && keyCode != 103) {
-				if (keyCode == 109) {
+		if (keyCode != KeyEvent.KEYCODE_1 && keyCode != KeyEvent.KEYCODE_BUTTON_B && keyCode != KeyEvent.KEYCODE_BUTTON_L1) {
+			if (keyCode != KeyEvent.KEYCODE_3 && keyCode != KeyEvent.KEYCODE_BUTTON_R1) {
+				if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 					if (!container.isDrawerOpen()) {
 						container.setDrawerOpenIfAllowed(true);
 					}
 					return;
 				}
-				if (keyCode == 108) {
+				if (keyCode == KeyEvent.KEYCODE_BUTTON_START) {
 					onChanged(102, null);
 					return;
 				}
 				if (board.setPaused(false)) {
 					board.resume();
 				}
-				if (keyCode != 62 && keyCode != 66 && keyCode != 96 && keyCode != 160 && keyCode != 106 && keyCode != 107) {
-					if (keyCode == 168) {
+				if (keyCode != KeyEvent.KEYCODE_SPACE && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBL && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBR) {
+					if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
 						float scale = board.getScale() + 0.05F;
 						board.setScale(scale > 1.0F ? 1.0F : scale);
 						return;
 					}
-					if (keyCode == 169) {
+					if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
 						float scale = board.getScale() - 0.05F;
 						board.setScale(scale < 0.0F ? 0.0F : scale);
 						return;
 					}
 					switch (keyCode) {
-						case 19:
+						case KeyEvent.KEYCODE_DPAD_UP:
 							ensureSelection();
 							return;
-						case 20:
+						case KeyEvent.KEYCODE_DPAD_DOWN:
 							onDownKey();
 							return;
-						case 21:
+						case KeyEvent.KEYCODE_DPAD_LEFT:
 							onPrevKey();
 							return;
-						case 22:
+						case KeyEvent.KEYCODE_DPAD_RIGHT:
 							onNextKey();
 							return;
-						case 23:
+						case KeyEvent.KEYCODE_DPAD_CENTER:
 							break;
 						default:
-							if (keyCode == 7) {
+							if (keyCode == KeyEvent.KEYCODE_0) {
 								onBackAction(true);
 							}
 							return;
@@ -1520,7 +1522,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public void saveToStore() {
 		try {
-			FileOutputStream stream = host.activity.openFileOutput("SpiderStore", 0);
+			FileOutputStream stream = host.activity.openFileOutput("SpiderStore", Context.MODE_PRIVATE);
 			try {
 				DataOutputStream out = new DataOutputStream(stream);
 				out.writeInt(15);
@@ -1685,7 +1687,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		} else if (buttonId == 403) {
 			String model = Build.MODEL;
 			if ((model != null) && (model.equals("Nexus One"))) {
-				host.activity.setRequestedOrientation(1);
+				host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			host.activity.finish();
 		} else if (buttonId == 502) {
@@ -1800,7 +1802,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		} else if (buttonId == 103) {
 			String model = Build.MODEL;
 			if ((model != null) && (model.equals("Nexus One"))) {
-				host.activity.setRequestedOrientation(1);
+				host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			host.activity.finish();
 		} else if (buttonId == 118) {
@@ -1827,7 +1829,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog createInfoDialog(String s) {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -1863,10 +1865,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -1891,10 +1893,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
 				if (currentDialog != null) {
-					if ((host.window.getAttributes().flags & 0x400) == 0)
-						currentDialog.getWindow().clearFlags(1024);
+					if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+						currentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					else {
-						currentDialog.getWindow().setFlags(1024, 1024);
+						currentDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}
 				}
 			}
@@ -1902,7 +1904,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		final View view3 = createMenuLayout(g);
 		boolean isOtherGame = true;
 		final Button button = (Button) view3.findViewById(1);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2138,7 +2140,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getAboutDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2175,10 +2177,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2196,7 +2198,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getAppRewardDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2276,10 +2278,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2291,7 +2293,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getCannotDealDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2328,10 +2330,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2364,7 +2366,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getNewGameConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2451,10 +2453,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2470,7 +2472,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public Dialog getNoMovesDialog() {
 		int padding = host.dp(10);
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2507,10 +2509,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2530,7 +2532,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getNotSolvableDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2603,10 +2605,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2633,7 +2635,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getQuitGameConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2720,10 +2722,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2734,7 +2736,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getRateRewardDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2806,10 +2808,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2827,7 +2829,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog getSolutionConfirmDialog() {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -2898,10 +2900,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -2940,7 +2942,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	}
 
 	public Dialog createUpdateDialog(String version, final boolean mandatory, final String url) {
-		int style = (host.window.getAttributes().flags & 0x400) == 0 ? StringIds.stringId2 : StringIds.stringId3;
+		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
 			@Override
@@ -3031,10 +3033,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
-				if ((host.window.getAttributes().flags & 0x400) == 0) {
-					d.getWindow().clearFlags(1024);
+				if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+					d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
-					d.getWindow().setFlags(1024, 1024);
+					d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 		};
@@ -3136,14 +3138,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (host.statusBarMode != 2 && !host.isMultiWindow()) {
 			int mode = host.statusBarMode;
 			if (mode == 0) {
-				host.window.setFlags(1024, 1024);
+				host.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else if (mode == 1 && w < h) {
-				host.window.clearFlags(1024);
+				host.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
-				host.window.setFlags(1024, 1024);
+				host.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		} else {
-			host.window.clearFlags(1024);
+			host.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 
@@ -3277,7 +3279,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (game.getState() == 0) {
 			String model = Build.MODEL;
 			if ((model != null) && (model.equals("Nexus One"))) {
-				host.activity.setRequestedOrientation(1);
+				host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			host.activity.finish();
 		} else {
@@ -3623,7 +3625,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			attributes.x = location[0];
 			attributes.y = location[1];
 			attributes.gravity = Gravity.LEFT | Gravity.TOP;
-			attributes.flags |= 0x20;
+			attributes.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			getWindow().setAttributes(attributes);
 		}
 
@@ -3697,10 +3699,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				@Override
 				protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 					super.onSizeChanged(w, h, oldw, oldh);
-					if ((host.window.getAttributes().flags & 0x400) == 0) {
-						WaitDialog.this.getWindow().clearFlags(1024);
+					if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+						WaitDialog.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					} else {
-						WaitDialog.this.getWindow().setFlags(1024, 1024);
+						WaitDialog.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}
 				}
 			};
