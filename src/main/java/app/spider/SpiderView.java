@@ -86,7 +86,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	private long pinchStartTime;
 	private boolean multiTouchActive;
 	private Thread solverThread;
-	private NumberPadDialog levelPicker;
+	private NumberPadDialog gameNumberPicker;
 	public DeckView gameMenu;
 	public Dialog currentDialog;
 	private int pendingAction;
@@ -132,7 +132,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		stateOnKeyDown = game.getState();
 	}
 
-	private int nearestMove(int index) {
+	private int nearestPlayablePile(int index) {
 		int i = findFirstPlayable(index, 12, 1);
 		int j = findFirstPlayable(index, 1, -1);
 		if (i == 100 || j == 100) {
@@ -383,7 +383,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 					if (!needsScroll && tableState != 7) {
 						if (autoToMode) {
-							board.setState(nearestMove(7));
+							board.setState(nearestPlayablePile(7));
 						}
 						board.pause();
 						saveState();
@@ -607,7 +607,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 		int selected;
 		if (selectWhenDone == 0)
-			selected = nearestMove(7);
+			selected = nearestPlayablePile(7);
 		else
 			selected = selectWhenDone;
 		board.setState(selected);
@@ -642,7 +642,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					} else {
 						int target = pile;
 						if (game.getPiles().get(pile).size() == 0 && game.getPiles().get(pile + 10).size() == 0)
-							target = nearestMove(pile);
+							target = nearestPlayablePile(pile);
 						if (container.isDrawerOpen())
 							gameMenu.refreshState();
 						advanceToNextPile(target);
@@ -730,7 +730,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					@Override
 					public void onEnd(AnimationDriver a) {
 						if (dealFrom == 0) {
-							board.setState(nearestMove(7));
+							board.setState(nearestPlayablePile(7));
 						}
 						board.layout();
 						saveState();
@@ -789,7 +789,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				int state = game.getState();
 				if (state != 7 && state != 6 && !suitRemoved) {
 					if (moveFrom == 0) {
-						board.setState(nearestMove(7));
+						board.setState(nearestPlayablePile(7));
 					}
 					board.pause();
 					saveState();
@@ -981,7 +981,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		return a;
 	}
 
-	private void onBackAction(boolean byKey) {
+	private void onSelectAction(boolean grow) {
 		int i = game.getState();
 		switch (i) {
 			case 0: {
@@ -991,13 +991,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				break;
 			}
 			case 1: {
-				tryPlayPile(byKey);
+				tryPlayPile(grow);
 				break;
 			}
 			case 2: {
 				int index = game.getSourcePile();
 				if ((board.getState() == index) && (game.getPiles().get(index).getType() == 1)) {
-					tryPlayPile(byKey);
+					tryPlayPile(grow);
 				} else {
 					finishMove();
 				}
@@ -1006,7 +1006,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		}
 	}
 
-	private void tryPlayPile(boolean byKey) {
+	private void tryPlayPile(boolean grow) {
 		int stateBefore = game.getState();
 		int selected = board.getState();
 		switch (game.getPiles().get(selected).getType()) {
@@ -1033,7 +1033,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			case 1: {
 				boolean byUser = (controlType == 1);
-				game.selectCards(selected, false, byKey, byUser);
+				game.selectCards(selected, false, grow, byUser);
 				board.onBack(selected);
 				if (controlType == 0) {
 					if (game.getState() == 2) {
@@ -1071,7 +1071,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		return null;
 	}
 
-	private void startSpiderRequest(int gameNumber, int difficulty, int force, final Dialog loadingDialog) {
+	private void startSolutionRequest(int gameNumber, int difficulty, int force, final Dialog loadingDialog) {
 		StringBuffer buffer = new StringBuffer().append(1).append(" ");
 		int stamp = (int) (System.currentTimeMillis() % 1000000L);
 		int encoded = gameNumber ^ 0xffaff ^ stamp;
@@ -1241,12 +1241,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 							break;
 						default:
 							if (keyCode == KeyEvent.KEYCODE_0) {
-								onBackAction(true);
+								onSelectAction(true);
 							}
 							return;
 					}
 				}
-				onBackAction(false);
+				onSelectAction(false);
 				return;
 			}
 			autoPlayNext(false, false);
@@ -1346,7 +1346,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				return;
 			}
 			if (board.getState() == 0) {
-				board.setState(nearestMove(7));
+				board.setState(nearestPlayablePile(7));
 			}
 		}
 		if (!container.isDrawerOpen())
@@ -1444,7 +1444,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (board.getState() != 0) {
 			return;
 		}
-		board.setState(nearestMove(7));
+		board.setState(nearestPlayablePile(7));
 		board.resume();
 	}
 
@@ -1591,7 +1591,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 	public void startNewDeal() {
 		game.prepareDeal();
 		board.setPaused(controlType == 1);
-		board.setState(nearestMove(7));
+		board.setState(nearestPlayablePile(7));
 		refreshState();
 	}
 
@@ -1669,8 +1669,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				AdController.showInterstitialIfReady(false);
 			}
 		} else if (buttonId == 405) {
-			levelPicker = new NumberPadDialog(host.activity, host, this);
-			levelPicker.show();
+			gameNumberPicker = new NumberPadDialog(host.activity, host, this);
+			gameNumberPicker.show();
 		} else if (buttonId == 404) {
 			startNewGame(false, 0);
 			AdController.showInterstitialIfReady(false);
@@ -1691,7 +1691,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			host.activity.finish();
 		} else if (buttonId == 502) {
-			int number = levelPicker.getNumber();
+			int number = gameNumberPicker.getNumber();
 			options.gameNumber = number;
 			if ((options.animate) && (!game.isSolvable(number, options.hintLevel))) {
 				getNotSolvableDialog().show();
@@ -1778,14 +1778,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						@Override
 						public void onVisibilityChanged(boolean visible) {
 							if (visible) {
-								startSpiderRequest(game.getDeck().getGameNo(), game.getDifficulty(), 0, waitDialog);
+								startSolutionRequest(game.getDeck().getGameNo(), game.getDifficulty(), 0, waitDialog);
 							} else {
 								waitDialog.dismiss();
 							}
 						}
 					})) {
 						if (AdController.getInstance().getFullscreenStatus() == 1) {
-							startSpiderRequest(game.getDeck().getGameNo(), game.getDifficulty(), 1, waitDialog);
+							startSolutionRequest(game.getDeck().getGameNo(), game.getDifficulty(), 1, waitDialog);
 						} else {
 							waitDialog.dismiss();
 							createInfoDialog(options.strings.connectionErrorText()).show();
@@ -2344,8 +2344,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				int target = nearestMove(7);
-				board.setState(target);
+				board.setState(nearestPlayablePile(7));
 				board.pause();
 			}
 		});
@@ -3348,7 +3347,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int type = game.getPiles().get(board.getState()).getType();
 		if (state == 0) {
 			if (System.currentTimeMillis() - getPointerPressedTime() < 350L) {
-				onBackAction(false);
+				onSelectAction(false);
 			}
 		} else if (state == 1) {
 			int selected = board.getState();
