@@ -1901,9 +1901,9 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			}
 		};
-		final View view3 = createMenuLayout(g);
+		final View shareMenu = createMenuLayout(g);
 		boolean isOtherGame = true;
-		final Button button = (Button) view3.findViewById(1);
+		final Button button = shareMenu.findViewById(1);
 		int style = (host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3;
 		final Dialog d = new Dialog(host.activity, style) {
 
@@ -1912,11 +1912,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					int action = event.getAction();
 					if (action == KeyEvent.ACTION_DOWN) {
-						if (g.getCurrentView() == view3)
+						if (g.getCurrentView() == shareMenu)
 							button.setPressed(true);
 
 					} else if (action == KeyEvent.ACTION_UP) {
-						if (g.getCurrentView() == view3) {
+						if (g.getCurrentView() == shareMenu) {
 							button.setPressed(false);
 							button.performClick();
 						} else {
@@ -2034,7 +2034,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		g3.setGravity(Gravity.CENTER);
 		g3.addView(g2);
 		g.addView(g3);
-		g.addView(view3);
+		g.addView(shareMenu);
 		d.setContentView(g);
 		pendingAction = -1;
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
