@@ -78,11 +78,11 @@ public abstract class RenderView {
 				&& y < insets.top + insets.bottom;
 	}
 
-	public void pause() {
+	public void requestRender() {
 		view.requestRender();
 	}
 
-	public void resume() {
+	public void renderFrame() {
 		view.renderFrame();
 	}
 
@@ -152,7 +152,7 @@ public abstract class RenderView {
 		}
 	}
 
-	public abstract void clearView();
+	public abstract void cancelMoves();
 
 	public int getViewHeight() {
 		return view.getHeight();
@@ -183,7 +183,7 @@ public abstract class RenderView {
 		return view.isFocused() && view.hasWindowFocus();
 	}
 
-	public abstract void onCreate();
+	public abstract void releaseGl();
 	public abstract void onFinish();
 	public abstract void onStart();
 	public abstract void onStop();
@@ -192,28 +192,28 @@ public abstract class RenderView {
 	public abstract void onSurfaceChanged(GL10 gl, int width, int height);
 	public abstract void onSurfaceCreated(GL10 gl, EGLConfig config);
 	public abstract void layout();
-	public abstract void onLoad();
-	public abstract void onTouchUp();
-	public abstract void moveElement(TripleStack stack, int[] offset, AnimationDriver.Listener listener);
-	public abstract void runTask(int duration, boolean backwards, AnimationDriver.Listener listener);
-	public abstract void runLater(boolean forward, AnimationDriver.Listener listener);
+	public abstract void endDrag();
+	public abstract void rebuildBackground();
+	public abstract void runMoveChain(TripleStack stack, int[] delays, AnimationDriver.Listener listener);
+	public abstract void runShuffleAnimation(int pile, boolean forward, AnimationDriver.Listener listener);
+	public abstract void runDealAnimation(boolean collect, AnimationDriver.Listener listener);
 	public abstract void onTouchDown(int x, int y);
 	public abstract void onMove(int x, int y);
 	public abstract void onScroll(int dx, int dy);
 	public abstract void onBack(int key);
 	public abstract void onUpdate();
 	public abstract int pickAt(int x, int y, boolean capture);
-	public abstract boolean isLoaded();
-	public abstract boolean isReady();
-	public abstract void onKeyDown(int keyCode);
+	public abstract boolean isAnimatingCards();
+	public abstract boolean isDragging();
+	public abstract void setBackStyle(int style);
 	public static int stockStep;
 	public static int stackStep;
 	public abstract Bitmap createBitmap(int width, int height, boolean isCentered);
-	public abstract void loadElement(int cardId, int cardIndex, boolean active, AnimationDriver.Listener listener);
+	public abstract void runFlipAnimation(int sourceIndex, int targetIndex, boolean reverse, AnimationDriver.Listener listener);
 	public static Size smallSize;
 	public static Size mediumSize;
 	public static Size largeSize;
 	public static int stockAreaWidth;
-	public abstract Card getSkin();
-	public abstract void addTask(AnimationDriver.Listener listener);
+	public abstract Card getFocusedCard();
+	public abstract void runScatterAnimation(AnimationDriver.Listener listener);
 }

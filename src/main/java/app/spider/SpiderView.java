@@ -385,7 +385,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						if (autoToMode) {
 							board.setState(nearestPlayablePile(7));
 						}
-						board.pause();
+						board.requestRender();
 						saveState();
 						refreshState();
 						gameMenu.refreshState();
@@ -397,7 +397,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			};
 			if (options.confirmMoves) {
-				board.loadElement(source, destination, false, listener);
+				board.runFlipAnimation(source, destination, false, listener);
 			} else {
 				if (game.getState() != 5 || source != destination) {
 					sound.playForMode(2);
@@ -598,7 +598,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 				};
 				if (options.confirmMoves) {
-					board.loadElement(pile, pile, false, listener);
+					board.runFlipAnimation(pile, pile, false, listener);
 				} else {
 					listener.onEnd(null);
 				}
@@ -612,7 +612,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			selected = selectWhenDone;
 		board.setState(selected);
 		board.setPaused(controlType == 1);
-		board.pause();
+		board.requestRender();
 		saveState();
 		refreshState();
 	}
@@ -651,7 +651,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			};
 			if (options.confirmMoves) {
-				board.runTask(pile, false, listener);
+				board.runShuffleAnimation(pile, false, listener);
 			} else {
 				listener.onEnd(null);
 			}
@@ -683,12 +683,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.onBack(source);
 						board.onBack(selected);
 						board.setPaused(controlType == 1);
-						board.pause();
+						board.requestRender();
 						refreshState();
 					}
 				};
 				if (options.confirmMoves && selected != source) {
-					board.loadElement(selected, source, false, listener);
+					board.runFlipAnimation(selected, source, false, listener);
 					return;
 				}
 				sound.playForMode(2);
@@ -738,7 +738,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						gameMenu.refreshState();
 					}
 				};
-				board.runLater(true, dealListener);
+				board.runDealAnimation(true, dealListener);
 				return;
 			}
 			from = move.first;
@@ -763,11 +763,11 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.onBack(1);
 					board.onBack(origin);
-					board.pause();
+					board.requestRender();
 					undoLastMove(true);
 				}
 			};
-			board.runTask(origin, true, suitListener);
+			board.runShuffleAnimation(origin, true, suitListener);
 			return;
 		}
 		board.onBack(to);
@@ -791,7 +791,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					if (moveFrom == 0) {
 						board.setState(nearestPlayablePile(7));
 					}
-					board.pause();
+					board.requestRender();
 					saveState();
 					refreshState();
 					gameMenu.refreshState();
@@ -808,7 +808,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			return;
 		}
 		if (options.confirmMoves) {
-			board.loadElement(to, from, true, listener);
+			board.runFlipAnimation(to, from, true, listener);
 		} else {
 			listener.onEnd(null);
 		}
@@ -933,7 +933,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 		};
 		if (options.dragEnabled)
-			board.runLater(false, listener);
+			board.runDealAnimation(false, listener);
 		else
 			listener.onEnd(null);
 	}
@@ -1042,7 +1042,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						sound.playForMode(2);
 					}
 				}
-				board.resume();
+				board.renderFrame();
 				refreshState();
 			}
 		}
@@ -1211,7 +1211,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					return;
 				}
 				if (board.setPaused(false)) {
-					board.resume();
+					board.renderFrame();
 				}
 				if (keyCode != KeyEvent.KEYCODE_SPACE && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBL && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBR) {
 					if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
@@ -1301,7 +1301,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			sound.playForMode(6);
 			if (options.highlight)
-				board.addTask(listener);
+				board.runScatterAnimation(listener);
 			else
 				listener.onStart(null);
 			reportSolvableGames();
@@ -1342,7 +1342,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		if (board.getIndex() == 1) {
 			if (game.getState() == 1 && game.getPiles().get(0).size() != 0 && board.getState() != 0) {
 				board.setState(0);
-				board.resume();
+				board.renderFrame();
 				return;
 			}
 			if (board.getState() == 0) {
@@ -1380,7 +1380,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.onBack(current);
 						board.onBack(target);
 					}
-					board.pause();
+					board.requestRender();
 				}
 			};
 			if (!options.confirmMoves || tableState != 2) {
@@ -1390,7 +1390,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else {
 				board.setState(next);
 				board.onBack(next);
-				board.loadElement(current, next, false, listener);
+				board.runFlipAnimation(current, next, false, listener);
 			}
 		}
 	}
@@ -1422,7 +1422,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.onBack(current);
 						board.onBack(target);
 					}
-					board.pause();
+					board.requestRender();
 				}
 			};
 			if (!options.confirmMoves || tableState != 2) {
@@ -1432,7 +1432,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else {
 				board.setState(next);
 				board.onBack(next);
-				board.loadElement(current, next, false, listener);
+				board.runFlipAnimation(current, next, false, listener);
 			}
 		}
 	}
@@ -1445,7 +1445,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			return;
 		}
 		board.setState(nearestPlayablePile(7));
-		board.resume();
+		board.renderFrame();
 	}
 
 	private boolean shouldAskForRating() {
@@ -1603,8 +1603,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		} else {
 			scheduleIdleTask(true);
 		}
-		if (!board.isLoaded()) {
-			board.resume();
+		if (!board.isAnimatingCards()) {
+			board.renderFrame();
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	public void applyTheme() {
 		gameMenu.setupBackground();
-		board.onTouchUp();
+		board.rebuildBackground();
 	}
 
 	public void destroy(boolean finishing) {
@@ -1759,7 +1759,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						refreshState();
 					}
 				};
-				board.moveElement(hints, depths, listener);
+				board.runMoveChain(hints, depths, listener);
 				return;
 			}
 			getNoMovesDialog().show();
@@ -1818,7 +1818,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			options.apply(this);
 			saveState();
 			board.reset();
-			board.onKeyDown(options.scoreMode);
+			board.setBackStyle(options.scoreMode);
 			currentDialog = null;
 			board.layout();
 			refreshState();
@@ -2345,7 +2345,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				board.setState(nearestPlayablePile(7));
-				board.pause();
+				board.requestRender();
 			}
 		});
 		return d;
@@ -3047,7 +3047,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 	@Override
 	public void onDestroyGl() {
-		board.onCreate();
+		board.releaseGl();
 	}
 
 	public int loadFromStore() {
@@ -3225,13 +3225,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (touchMode == 1 && event.getPointerCount() == 2) {
 				if (System.currentTimeMillis() - pinchStartTime > 100L) {
 					touchMode = 2;
-					if (board.isReady()) {
+					if (board.isDragging()) {
 						sound.playForMode(2);
 					}
-					board.onLoad();
+					board.endDrag();
 					board.setPaused(true);
 					board.onMove(pointerPressed.x, pointerPressed.y);
-					board.resume();
+					board.renderFrame();
 				}
 			} else if (touchMode == 2 && event.getPointerCount() == 2) {
 				float distance = pinchDistance(event);
@@ -3243,13 +3243,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				onPointerDragged(x, y);
 			}
 		} else if (action == MotionEvent.ACTION_CANCEL) {
-			if (board.isReady()) {
+			if (board.isDragging()) {
 				sound.playForMode(2);
 			}
-			board.onLoad();
+			board.endDrag();
 			board.setPaused(true);
 			board.onMove(pointerPressed.x, pointerPressed.y);
-			board.resume();
+			board.renderFrame();
 		} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
 			if (event.getPointerCount() == 2) {
 				pinchStartDistance = pinchDistance(event);
@@ -3292,7 +3292,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			container.setDrawerOpen(false);
 		}
 		scheduleIdleTask(true);
-		board.clearView();
+		board.cancelMoves();
 		saveToStore();
 		onPause();
 		board.onStop();
@@ -3308,7 +3308,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			int pile = board.pickAt(x, y, true);
 			if (pile == 100) {
 				board.setPaused(true);
-				board.resume();
+				board.renderFrame();
 				return;
 			}
 			int next = findNextPlayable(pile, pile + 1, 1);
@@ -3316,10 +3316,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				board.setState(next);
 				board.setPaused(false);
 				board.onTouchDown(x, y);
-				board.resume();
+				board.renderFrame();
 			} else {
 				board.setPaused(true);
-				board.resume();
+				board.renderFrame();
 			}
 		}
 	}
@@ -3332,16 +3332,16 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					|| Math.abs(y - pressed.y) > host.density * 5.0F)) {
 				board.onScroll(x, y);
 			} else {
-				board.onLoad();
-				board.resume();
+				board.endDrag();
+				board.renderFrame();
 			}
 		} else {
-			board.onLoad();
+			board.endDrag();
 		}
 	}
 
 	public void onPointerReleased(int x, int y) {
-		board.onLoad();
+		board.endDrag();
 		final int state = game.getState();
 		final int source = game.getSourcePile();
 		int type = game.getPiles().get(board.getState()).getType();
@@ -3382,7 +3382,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			if (releasePile == 100) {
 				board.setPaused(true);
 				board.onMove(pressed.x, pressed.y);
-				board.resume();
+				board.renderFrame();
 				sound.playForMode(2);
 				return;
 			}
@@ -3402,7 +3402,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					do {
 						game.selectCards(selected, false, true, true);
 						Pile hand = game.getHand();
-						Card target = board.getSkin();
+						Card target = board.getFocusedCard();
 						for (int k = 0; k < hand.size(); k++) {
 							if (deck.getCard(hand.cardAt(k)).equals(target)) {
 								found = true;
@@ -3417,14 +3417,14 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						board.onBack(selected);
 						board.setPaused(true);
 						board.onMove(pressed.x, pressed.y);
-						board.resume();
+						board.renderFrame();
 						sound.playForMode(1);
 					}
 				}
 				if (game.getState() == 1) {
 					board.setPaused(true);
 					board.onMove(pressed.x, pressed.y);
-					board.resume();
+					board.renderFrame();
 					if (pressPile != 100 && game.getPiles().get(pressPile).size() > 0) {
 						sound.playForMode(2);
 					}
@@ -3432,7 +3432,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			} else if (type != 0) {
 				if (game.getPiles().get(selected).size() == 0 && game.getHand().size() == 0) {
 					board.setPaused(true);
-					board.resume();
+					board.renderFrame();
 					return;
 				}
 				int target;
@@ -3452,7 +3452,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						while (true) {
 							game.selectCards(selected, false, true, true);
 							Pile hand = game.getHand();
-							Card targetCard = board.getSkin();
+							Card targetCard = board.getFocusedCard();
 							for (int k = 0; k < hand.size(); k++) {
 								if (deck.getCard(hand.cardAt(k)).equals(targetCard)) {
 									found = true;
@@ -3467,7 +3467,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 									board.onBack(selected);
 									board.setPaused(true);
 									board.onMove(pressed.x, pressed.y);
-									board.resume();
+									board.renderFrame();
 								}
 								break;
 							}
@@ -3501,7 +3501,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						}
 					};
 					if (options.confirmMoves) {
-						board.loadElement(selected, target, false, listener);
+						board.runFlipAnimation(selected, target, false, listener);
 					} else {
 						sound.playForMode(2);
 						listener.onEnd(null);
@@ -3509,12 +3509,12 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				} else {
 					board.setPaused(true);
 					board.onMove(pressed.x, pressed.y);
-					board.resume();
+					board.renderFrame();
 					sound.playForMode(2);
 				}
 			} else {
 				board.setPaused(true);
-				board.resume();
+				board.renderFrame();
 			}
 		} else if (state == 2) {
 			if (board.pickAt(x, y, false) == source) {
@@ -3527,7 +3527,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 					if (game.getState() == 1) {
 						board.setPaused(true);
-						board.resume();
+						board.renderFrame();
 					}
 				} else {
 					finishMove();
@@ -3554,7 +3554,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						}
 					};
 					if (options.confirmMoves) {
-						board.loadElement(source, target, false, listener);
+						board.runFlipAnimation(source, target, false, listener);
 					} else {
 						sound.playForMode(2);
 						listener.onEnd(null);

@@ -864,7 +864,7 @@ public class TableRenderer extends RenderView {
 
 		// The board is rebuilt and every pile flagged for redraw, because all framebuffers were
 		// dropped above.
-		onTouchUp();
+		rebuildBackground();
 		for (int i = 0; i < 12; i++) {
 			onBack(i);
 		}
@@ -887,7 +887,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void onCreate() {
+	public void releaseGl() {
 		programLoader.release();
 		effectRenderer.release();
 		if (backgroundTexture != null) {
@@ -966,12 +966,12 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void onKeyDown(int style) {
+	public void setBackStyle(int style) {
 		backStyle = style;
 	}
 
 	@Override
-	public void onTouchUp()
+	public void rebuildBackground()
 	{
 		backgroundDirty = true;
 		layout();
@@ -987,7 +987,7 @@ public class TableRenderer extends RenderView {
 		for (int i = 0; i < 10; i++) {
 			computeColumnPositions(i + 2);
 		}
-		pause();
+		requestRender();
 	}
 
 	@Override
@@ -1028,15 +1028,15 @@ public class TableRenderer extends RenderView {
 	public void matchSize(int x, int y) {
 		super.matchSize(x, y);
 		focusedCard = null;
-		onLoad();
-		clearView();
+		endDrag();
+		cancelMoves();
 		if (taskQueue.isRunning()) {
 			taskQueue.finish();
 		}
 	}
 
 	@Override
-	public void clearView()
+	public void cancelMoves()
 	{
 		moveCancelled = true;
 	}
@@ -1242,7 +1242,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void runTask(int pile, boolean forward, AnimationDriver.Listener listener) {
+	public void runShuffleAnimation(int pile, boolean forward, AnimationDriver.Listener listener) {
 		Animation a = new ShuffleAnimation(pile, forward);
 		a.setStartTime(System.currentTimeMillis());
 		a.setFillEnabled(true);
@@ -1260,7 +1260,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void runLater(final boolean collect, final AnimationDriver.Listener listener) {
+	public void runDealAnimation(final boolean collect, final AnimationDriver.Listener listener) {
 		Animation deal = new DealAnimation(collect);
 		deal.setStartTime(System.currentTimeMillis());
 		deal.setFillEnabled(true);
@@ -1291,7 +1291,7 @@ public class TableRenderer extends RenderView {
 								pileDirty[column] = true;
 								cardFaceUp[i] = false;
 							}
-							resume();
+							renderFrame();
 							fanned = false;
 							animating = false;
 							resetLayer();
@@ -1439,7 +1439,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void moveElement(final TripleStack stack, final int[] delays, final AnimationDriver.Listener listener) {
+	public void runMoveChain(final TripleStack stack, final int[] delays, final AnimationDriver.Listener listener) {
 		AnimationDriver.Listener chain = new AnimationDriver.Listener() {
 			private int index = -1;
 			private IntTriple triple = new IntTriple(0, 0, 0);
@@ -1452,7 +1452,7 @@ public class TableRenderer extends RenderView {
 			@Override
 			public void onEnd(AnimationDriver driver) {
 				// index starts at -1, so the first call below starts item 0. The chain stops early
-				// when clearView has set moveCancelled, and at the deal (no cards to slide).
+				// when cancelMoves has set moveCancelled, and at the deal (no cards to slide).
 				if (++index < stack.size() && !moveCancelled && delays[index] > 0) {
 					stack.setItem(index, triple);
 					if (index == 0) {
@@ -1464,7 +1464,7 @@ public class TableRenderer extends RenderView {
 					return;
 				}
 				setPaused(wasPaused);
-				pause();
+				requestRender();
 				listener.onEnd(driver);
 			}
 		};
@@ -1473,7 +1473,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void loadElement(int sourceIndex, int targetIndex, boolean reverse, AnimationDriver.Listener listener)
+	public void runFlipAnimation(int sourceIndex, int targetIndex, boolean reverse, AnimationDriver.Listener listener)
 	{
 		int n = currentLayer.getState();
 		int i = 200;
@@ -1507,7 +1507,7 @@ public class TableRenderer extends RenderView {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void addTask(AnimationDriver.Listener listener) {
+	public void runScatterAnimation(AnimationDriver.Listener listener) {
 		runningAnimations.clear();
 		Point origin = getPileOrigin(1);
 		Pile visual = currentLayer.getPiles().get(1);
@@ -1595,12 +1595,12 @@ public class TableRenderer extends RenderView {
 			Point pressed = view.getPointerPressedPoint();
 			int j = Math.max(Math.abs(pressed.x - x), Math.abs(pressed.y - y));
 			dragAlpha = (j > largeSize.width ? 0.5f : (j * 0.5f / largeSize.width));
-			resume();
+			renderFrame();
 		}
 	}
 
 	@Override
-	public void onLoad()
+	public void endDrag()
 	{
 		dragging = false;
 	}
@@ -1701,7 +1701,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public Card getSkin()
+	public Card getFocusedCard()
 	{
 		return focusedCard;
 	}
@@ -2000,7 +2000,7 @@ public class TableRenderer extends RenderView {
 				}
 			} catch (Exception exc) {
 			}
-			onKeyDown(layoutPrefs.scoreMode);
+			setBackStyle(layoutPrefs.scoreMode);
 		}
 		// smallSize is the negative sprite margin the renderer needs around a card. Origins
 		// shifted by it leave room for shadows and highlights, and mediumSize is the card plus
@@ -2061,12 +2061,12 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isAnimatingCards() {
 		return liftingCard || hintVisible;
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isDragging()
 	{
 		return dragging;
 	}
