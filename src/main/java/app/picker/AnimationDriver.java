@@ -24,9 +24,9 @@ public class AnimationDriver {
 	
 	private void advanceAnimations(long time) {
 		// Iterates over a snapshot so finished animations can be removed from the vector mid-loop.
-		Object[] anim = animations.toArray();
-		for (int i = 0; i < anim.length; i++) {
-			Animation animation = (Animation) anim[i];
+		Object[] snapshot = animations.toArray();
+		for (int i = 0; i < snapshot.length; i++) {
+			Animation animation = (Animation) snapshot[i];
 			animation.getTransformation(time, null);
 			if (animation.hasEnded())
 				animations.remove(animation);
@@ -36,11 +36,11 @@ public class AnimationDriver {
 	public void add(Animation animation) {
 		// End time is start plus offset plus duration; endTime keeps the latest one, reset when
 		// the list was empty.
-		long time = animation.getStartTime() + animation.getStartOffset() + animation.getDuration();
+		long end = animation.getStartTime() + animation.getStartOffset() + animation.getDuration();
 		if (animations.size() == 0)
-			endTime = time;
+			endTime = end;
 		else 
-			endTime = Math.max(endTime, time);
+			endTime = Math.max(endTime, end);
 		animations.add(animation);
 	}
 	
