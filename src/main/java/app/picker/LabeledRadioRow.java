@@ -25,12 +25,12 @@ public class LabeledRadioRow extends PaddedFrameLayout {
     private View nameView;
     private boolean nameAtStart;
 
-    public LabeledRadioRow(Context context, BaseTheme theme, boolean top, boolean bottom, float pixRad) {
-        this(context, theme, top, bottom, pixRad, true);
+    public LabeledRadioRow(Context context, BaseTheme theme, boolean top, boolean bottom, float cornerSize) {
+        this(context, theme, top, bottom, cornerSize, true);
     }
 
     public LabeledRadioRow(Context context, BaseTheme theme, boolean top, boolean bottom,
-                           float pixRad, boolean nameAtStart) {
+                           float cornerSize, boolean nameAtStart) {
         super(context);
 
         this.nameAtStart = nameAtStart;
@@ -38,7 +38,7 @@ public class LabeledRadioRow extends PaddedFrameLayout {
         // Parent is a frame layout, with the main content provided by a linear layout, and the radio button
         // as a background.
 
-        Bitmap iconSbm = theme.primaryBitmap;
+        Bitmap image = theme.primaryBitmap;
         // The checked and unchecked icons are cut from the same sheet, one icon cell wide and
         // tall, in row 2, at columns 4 and 3. With a 32x32 icon size the checked icon starts at
         // pixel (128, 64).
@@ -54,13 +54,13 @@ public class LabeledRadioRow extends PaddedFrameLayout {
             // the first state set that matches, and an empty set matches every state.
             stateDrawable.addState(new int[] {android.R.attr.state_checked}, theme.createDrawable(
                 context.getResources(), Bitmap.createBitmap(
-                    iconSbm, size.width * 4, size.height * 2, size.width, size.height)));
+                    image, size.width * 4, size.height * 2, size.width, size.height)));
         }
 
         {
             stateDrawable.addState(new int[] {}, theme.createDrawable(
                 context.getResources(), Bitmap.createBitmap(
-                    iconSbm, size.width * 3, size.height * 2, size.width, size.height)));
+                    image, size.width * 3, size.height * 2, size.width, size.height)));
         }
 
         // This override stays empty so the view's own state never changes the icon. Only the radio
@@ -87,7 +87,7 @@ public class LabeledRadioRow extends PaddedFrameLayout {
         // A transparent button drawable hides the stock radio circle. The themed icon takes its
         // place.
         radioButton.setButtonDrawable(new PaintDrawable(Color.TRANSPARENT));
-        radioButton.setBackgroundDrawable(CheckRow.createBackground(top, bottom, pixRad));
+        radioButton.setBackgroundDrawable(CheckRow.createBackground(top, bottom, cornerSize));
 
         {
             container = new LinearLayout(context);
@@ -150,7 +150,6 @@ public class LabeledRadioRow extends PaddedFrameLayout {
      * zero, so it keeps its natural size.
      */
     public void setName(View view) {
-        LinearLayout container = this.container;
         if (nameView != null) {
             container.removeView(nameView);
         }

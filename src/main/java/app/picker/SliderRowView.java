@@ -22,7 +22,7 @@ public class SliderRowView extends PaddedFrameLayout {
     private final Button button;
 
     public SliderRowView(Context context, BaseTheme theme, InterceptScrollView scrollParent,
-                         Bitmap startIcon, Bitmap endIcon, boolean top, boolean bottom, float pixRad)
+                         Bitmap startIcon, Bitmap endIcon, boolean top, boolean bottom, float cornerSize)
     {
         super(context);
 
@@ -43,7 +43,7 @@ public class SliderRowView extends PaddedFrameLayout {
             }
         };
 
-        button.setBackgroundDrawable(CheckRow.createBackground(top, bottom, pixRad));
+        button.setBackgroundDrawable(CheckRow.createBackground(top, bottom, cornerSize));
 
         // The button is the press target, so dragging the thumb also shows the row as pressed.
         slider = new SliderTrackView(context, button, scrollParent);
