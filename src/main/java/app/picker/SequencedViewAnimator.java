@@ -35,9 +35,9 @@ public class SequencedViewAnimator extends ViewAnimator implements Animation.Ani
      */
     @Override
     public void setDisplayedChild(int whichChild) {
-        Animation a = getInAnimation();
-        if (a != null) {
-            a.setAnimationListener(this);
+        Animation animation = getInAnimation();
+        if (animation != null) {
+            animation.setAnimationListener(this);
             animating = true;
         }
 
