@@ -42,9 +42,9 @@ public class SliderTrackView extends View {
      * 0.25 gives an alpha of round(63.75) = 64, which is 0x40ffffff.
      */
     private static int scaleColorAlpha(int color, float scalar) {
-        int a = (int) Math.round(Color.alpha(color) * scalar);
+        int alpha = Math.round(Color.alpha(color) * scalar);
         color &= 0xffffff;
-        return color | (a << 24);
+        return color | (alpha << 24);
     }
 
     /**
@@ -124,14 +124,14 @@ public class SliderTrackView extends View {
             // The value snaps to the nearest 0.05 step and then moves one step. For example, 0.43
             // rounds to step 9 and moves to 10, which is 0.5. The result is clamped to [0, 1],
             // because setValue throws outside that range.
-            float nextValue = ((float) Math.round(value / 0.05f) + 1.0f) * 0.05f;
+            float nextValue = (Math.round(value / 0.05f) + 1.0f) * 0.05f;
             if (nextValue > 1.0f) {
                 nextValue = 1.0f;
             }
             setValue(nextValue);
             return true;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            nextValue = ((float) Math.round(value / 0.05f) - 1.0f) * 0.05f;
+            nextValue = (Math.round(value / 0.05f) - 1.0f) * 0.05f;
             if (nextValue < 0.0f) {
                 nextValue = 0.0f;
             }
@@ -196,11 +196,11 @@ public class SliderTrackView extends View {
         {
             // The value is clamped here, because xToValue can go outside [0, 1] when the finger
             // moves past the ends of the track.
-            float value = xToValue(event.getX());
-            if (value < 0.0f) {
-                value = 0.0f;
+            float newValue = xToValue(event.getX());
+            if (newValue < 0.0f) {
+                newValue = 0.0f;
             }
-            setValue((value > 1.0f) ? 1.0f : value);
+            setValue((newValue > 1.0f) ? 1.0f : newValue);
         }
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
