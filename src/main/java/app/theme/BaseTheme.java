@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -84,19 +85,19 @@ public abstract class BaseTheme {
         this.size = new Size(size.width, size.height);
         window = activity.getWindow();
         scale = density = activity.getResources().getDisplayMetrics().density;
-        dpi = 160;
+        dpi = DisplayMetrics.DENSITY_DEFAULT;
         texture = null;
         backgroundDrawable = null;
         themeMode = (-1);
         isCompact = needsRefresh = false;
-        int dummy, iconPixSize;
-        float kDens;
+        int longSide, bucketWidth, iconPixSize;
+        float bucketRatio;
 
         // the size class and the dp bucket are taken from the shorter side
         if (this.size.height > this.size.width) {
-            dummy = this.size.height;
+            longSide = this.size.height;
             this.size.height = this.size.width;
-            this.size.width = dummy;
+            this.size.width = longSide;
         }
         // Short side in dp; for example, 1080 px at density 3.0 gives 360.
         dpWidthBucket = (int) (this.size.height / density);
@@ -110,63 +111,60 @@ public abstract class BaseTheme {
                         if (this.size.height >= 720) {
                             if (this.size.height > 800) {
                                 if (this.size.height > 900)
-                                    dummy = 10;
-                                else dummy = 9;
+                                    sizeClass = 10;
+                                else sizeClass = 9;
                             } else {
                                 if (this.size.width > 1024)
-                                    dummy = 8;
-                                else dummy = 7;
+                                    sizeClass = 8;
+                                else sizeClass = 7;
                             }
                         } else {
                             if (this.size.width > 800)
-                                dummy = 6;
-                            else dummy = 4;
+                                sizeClass = 6;
+                            else sizeClass = 4;
                         }
-                    } else dummy = 5;
-                } else dummy = 3;
-            } else dummy = 2;
+                    } else sizeClass = 5;
+                } else sizeClass = 3;
+            } else sizeClass = 2;
         } else {
             if (this.size.width > 320)
-                dummy = 1;
-            else dummy = 0;
+                sizeClass = 1;
+            else sizeClass = 0;
         }
-        sizeClass = dummy;
 
         // After this, size holds the caller's original orientation again; only sizeClass and
         // dpWidthBucket used the swapped values.
-        dummy = size.width;
-        this.size.width = dummy;
-        dummy = size.height;
-        this.size.height = dummy;
+        this.size.width = size.width;
+        this.size.height = size.height;
         // Gaps are 2.5% of each side, for example 1080 px gives 27.
         gapX = (int) (size.width * 2.5 / 100.0);
-        gapY = (int) (dummy * 2.5 / 100.0);
+        gapY = (int) (size.height * 2.5 / 100.0);
 
         if (dpWidthBucket <= 360) {
-            dummy = 320;
+            bucketWidth = 320;
             // Density is rescaled so the short side spans the bucket width; for example 360 dp
             // gives 3.0 * 360 / 320 = 3.375.
             scale = density *= dpWidthBucket / 320.0f;
             iconPixSize = (int) (density * 36);
         } else if (dpWidthBucket <= 520) {
-            dummy = 480;
+            bucketWidth = 480;
             scale = (density *= dpWidthBucket / 480.0f) * 1.25f;
             iconPixSize = (int) (scale * 36);
         } else if (dpWidthBucket <= 660) {
-            dummy = 600;
-            kDens = dpWidthBucket / 600.0f;
+            bucketWidth = 600;
+            bucketRatio = dpWidthBucket / 600.0f;
             // At density exactly 1 the icon stays 54 px whatever the bucket ratio.
-            iconPixSize = density != 1 ? (int) (54 * density * kDens) : 54;
-            scale = (density *= kDens) * 1.5f;
+            iconPixSize = density != 1 ? (int) (54 * density * bucketRatio) : 54;
+            scale = (density *= bucketRatio) * 1.5f;
         } else {
-            dummy = 800;
-            kDens = dpWidthBucket / 800.0f;
-            iconPixSize = density != 1 ? (int) (72 * density * kDens) : 72;
-            scale = (density *= kDens) * (2);
+            bucketWidth = 800;
+            bucketRatio = dpWidthBucket / 800.0f;
+            iconPixSize = density != 1 ? (int) (72 * density * bucketRatio) : 72;
+            scale = (density *= bucketRatio) * (2);
         }
         // From here dpWidthBucket holds the bucket width (320, 480, 600 or 800), not the measured
         // dp.
-        dpWidthBucket = dummy;
+        dpWidthBucket = bucketWidth;
         this.spacingSmall = Math.round(12 * scale);
         this.spacingLarge = Math.round(25 * scale);
         // Divided by density, so this is 15 times the bucket multiplier (1, 1.25, 1.5 or 2) rather
@@ -247,39 +245,39 @@ public abstract class BaseTheme {
 
     private void createBackground()
     {
-        int i;
+        int textureId;
         // Theme numbers outside 1 to 5, including 0, use the default texture.
         switch (themeMode) {
             case 1:
-                i = ViewIds.texture2;
+                textureId = ViewIds.texture2;
                 break;
             case 2:
-                i = ViewIds.texture3;
+                textureId = ViewIds.texture3;
                 break;
             case 3:
-                i = ViewIds.texture4;
+                textureId = ViewIds.texture4;
                 break;
             case 4:
-                i = ViewIds.texture5;
+                textureId = ViewIds.texture5;
                 break;
             case 5:
-                i = ViewIds.texture6;
+                textureId = ViewIds.texture6;
                 break;
             default:
-                i = ViewIds.texture;
+                textureId = ViewIds.texture;
                 break;
         }
 
-        texture = decodeStream(activity.getResources().openRawResource(i));
-        BitmapDrawable bmp = createDrawable(activity.getResources(), texture);
-        bmp.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        texture = decodeStream(activity.getResources().openRawResource(textureId));
+        BitmapDrawable tile = createDrawable(activity.getResources(), texture);
+        tile.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        GradientDrawable shade = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0x7F000000});
-        gd.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        gd.setGradientCenter(0.5f, 0.9f);
+        shade.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+        shade.setGradientCenter(0.5f, 0.9f);
         // Radius is 1.1 times the current height, so a size change calls for a rebuilt background.
-        gd.setGradientRadius(size.height * 1.1f);
-        backgroundDrawable = new LayerDrawable(new Drawable[]{bmp, gd});
+        shade.setGradientRadius(size.height * 1.1f);
+        backgroundDrawable = new LayerDrawable(new Drawable[]{tile, shade});
     }
 
     public int dp(int value) {
@@ -307,13 +305,13 @@ public abstract class BaseTheme {
 
     public abstract Bitmap decodeStream(InputStream is);
 
-    public abstract BitmapDrawable createDrawable(Resources res, Bitmap bmp);
+    public abstract BitmapDrawable createDrawable(Resources res, Bitmap bitmap);
 
     public abstract InterceptScrollView createScrollView(Context ctx);
 
     public abstract WebView createWebView(Context ctx);
 
-    public abstract void setupLayer(View v);
+    public abstract void setupLayer(View view);
 
     public abstract boolean isMultiWindow();
 
@@ -344,20 +342,20 @@ public abstract class BaseTheme {
         } else {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        SharedPreferences.Editor ed = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        ed.putInt("statusbar", mode);
+        SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
+        editor.putInt("statusbar", mode);
         // commit writes synchronously on the calling thread.
-        ed.commit();
+        editor.commit();
     }
 
     public void setTheme(int newTheme) {
         themeMode = newTheme;
 
-        SharedPreferences.Editor ed = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        ed.putInt("theme", newTheme);
+        SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
+        editor.putInt("theme", newTheme);
         // The value is stored before the table lookups, so an out-of-range theme is still saved
         // and throws again on the next load.
-        ed.commit();
+        editor.commit();
 
         primaryColor = primaryColors[newTheme];
         primaryDarkColor = primaryDarkColors[newTheme];
