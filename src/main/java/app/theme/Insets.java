@@ -6,10 +6,10 @@ package app.theme;
 public class Insets {
     public int left, top, right, bottom;
 
-    public Insets(int Left, int Top, int Right, int Bottom) {
-        left = Left;
-        top = Top;
-        right = Right;
-        bottom = Bottom;
+    public Insets(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
     }
 }
