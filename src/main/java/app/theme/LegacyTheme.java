@@ -28,7 +28,7 @@ public class LegacyTheme extends BaseTheme {
     @Override
     public Bitmap createBitmap(int width, int height, Bitmap.Config config) {
         Bitmap res = Bitmap.createBitmap(width, height, config);
-        res.setDensity(0);
+        res.setDensity(Bitmap.DENSITY_NONE);
 
         return res;
     }
@@ -44,7 +44,7 @@ public class LegacyTheme extends BaseTheme {
 
         Bitmap bmp = BitmapFactory.decodeResource(res, id, opts);
         if (bmp != null)
-            bmp.setDensity(0);
+            bmp.setDensity(Bitmap.DENSITY_NONE);
 
         return bmp;
     }
@@ -54,7 +54,7 @@ public class LegacyTheme extends BaseTheme {
         // decodeStream may return null for an unreadable stream, which is handed on as it is.
         Bitmap res = BitmapFactory.decodeStream(is);
         if (res != null)
-            res.setDensity(0);
+            res.setDensity(Bitmap.DENSITY_NONE);
 
         return res;
     }

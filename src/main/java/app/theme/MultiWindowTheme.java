@@ -27,7 +27,7 @@ public class MultiWindowTheme extends BaseTheme {
     public Bitmap createBitmap(int width, int height, Bitmap.Config config) {
         Bitmap res = Bitmap.createBitmap(width, height, config);
         // Density 0 stops the framework from rescaling this bitmap when drawing.
-        res.setDensity(0);
+        res.setDensity(Bitmap.DENSITY_NONE);
 
         return res;
     }
@@ -43,7 +43,7 @@ public class MultiWindowTheme extends BaseTheme {
 
         Bitmap bmp = BitmapFactory.decodeResource(res, id, opts);
         if (bmp != null)
-            bmp.setDensity(0);
+            bmp.setDensity(Bitmap.DENSITY_NONE);
 
         return bmp;
     }
@@ -52,7 +52,7 @@ public class MultiWindowTheme extends BaseTheme {
     public Bitmap decodeStream(InputStream is) {
         Bitmap res = BitmapFactory.decodeStream(is);
         if (res != null)
-            res.setDensity(0);
+            res.setDensity(Bitmap.DENSITY_NONE);
 
         return res;
     }
