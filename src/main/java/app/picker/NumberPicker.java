@@ -42,7 +42,7 @@ public class NumberPicker extends LinearLayout {
         };
 
         // create and initialize the wheel views
-        for (int l = 0; l < digits; l++) {
+        for (int i = 0; i < digits; i++) {
             // create the wheel view
             final WheelView next = new WheelView(context);
             next.setChangeListener(listener);
@@ -106,10 +106,10 @@ public class NumberPicker extends LinearLayout {
             return;
         final int count = getChildCount();
         // On the last wheel nothing happens; focus does not wrap.
-        for (int c = 0; c < count - 1; c++)
-            if (focused == getChildAt(c)) {
+        for (int i = 0; i < count - 1; i++)
+            if (focused == getChildAt(i)) {
                 // focus the next element
-                final View next = getChildAt(c + 1);
+                final View next = getChildAt(i + 1);
                 if (next != null)
                     next.requestFocus();
                 return;
@@ -121,10 +121,10 @@ public class NumberPicker extends LinearLayout {
         if (focused == null)
             return;
         final int count = getChildCount();
-        for (int c = 1; c < count; c++)
-            if (focused == getChildAt(c)) {
+        for (int i = 1; i < count; i++)
+            if (focused == getChildAt(i)) {
                 // focus the previous element
-                final View previous = getChildAt(c - 1);
+                final View previous = getChildAt(i - 1);
                 if (previous != null)
                     previous.requestFocus();
                 return;
@@ -136,8 +136,8 @@ public class NumberPicker extends LinearLayout {
             throw new IllegalArgumentException();
         // Digits fill from the rightmost wheel; higher digits than the wheel count are lost, so
         // 12345 on three wheels shows 345.
-        for (int c = getChildCount() - 1; c >= 0; c--, value /= 10)
-            ((WheelView) getChildAt(c)).scrollToValue(value % 10);
+        for (int i = getChildCount() - 1; i >= 0; i--, value /= 10)
+            ((WheelView) getChildAt(i)).scrollToValue(value % 10);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class NumberPicker extends LinearLayout {
             final int oh) {
         // Needs at least one wheel, which the constructor always creates.
         final WheelView wheel = ((WheelView) getChildAt(0));
-        final int lineHeight = Math.round(wheel.getLineHeigh());
+        final int lineHeight = Math.round(wheel.getLineHeight());
         // With a line height of 50 the fades are 20 px and the bevels 10 px tall.
         final int gradientHeight = Math.round(lineHeight * .4f);
         final int bevelHeight = Math.round(lineHeight * .2f);
@@ -217,10 +217,10 @@ public class NumberPicker extends LinearLayout {
     public void setTint(final int tint) {
         // Only the RGB is kept and alpha is forced to 0x3F, so any tint stays at about one quarter
         // opacity.
-        final int c_tint = (tint & 0xFFFFFF) | 0x3F000000;
-        topFill.getPaint().setColor(c_tint);
-        bottomFill.getPaint().setColor(c_tint);
-        centerFill.getPaint().setColor(c_tint);
+        final int color = (tint & 0xFFFFFF) | 0x3F000000;
+        topFill.getPaint().setColor(color);
+        bottomFill.getPaint().setColor(color);
+        centerFill.getPaint().setColor(color);
         invalidate();
     }
 
@@ -229,7 +229,7 @@ public class NumberPicker extends LinearLayout {
             throw new IllegalArgumentException();
         // Same digit order as setDisplayedValue, but sets the value and does not only scroll to
         // it.
-        for (int c = getChildCount() - 1; c >= 0; c--, value /= 10)
-            ((WheelView) getChildAt(c)).setValue(value % 10);
+        for (int i = getChildCount() - 1; i >= 0; i--, value /= 10)
+            ((WheelView) getChildAt(i)).setValue(value % 10);
     }
 }

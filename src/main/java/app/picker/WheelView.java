@@ -75,7 +75,7 @@ public class WheelView extends View {
 		scroller.setInterpolator(new DecelerateInterpolator());
 		scroller.setAnimationListener(listener);
 
-		GestureDetector.OnGestureListener on = new GestureDetector.SimpleOnGestureListener() {
+		GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 			
 			@Override
 			public boolean onDown(MotionEvent e) {
@@ -102,7 +102,7 @@ public class WheelView extends View {
 
 		};
 
-		gestureDetector = new GestureDetector(context, on);
+		gestureDetector = new GestureDetector(context, gestureListener);
 		gestureDetector.setIsLongpressEnabled(false);
 	}
 	
@@ -129,7 +129,7 @@ public class WheelView extends View {
 			offset += lineHeight * 10;
 	}
 
-	public float getLineHeigh() {
+	public float getLineHeight() {
 		return lineHeight;
 	}
 
