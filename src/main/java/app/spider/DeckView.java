@@ -36,9 +36,9 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
     private final DrawerFrame handler;
     private final int innerPadding;
     private final int cardPadding;
-    private View primaryView;
-    private View secondaryView;
-    private CardSlot selectedSlot;
+    private View hintSlot;
+    private View undoSlot;
+    private CardSlot redoSlot;
     private LinearLayout handRow;
     private LinearLayout bottomRow;
     private TableLayout tableLayout;
@@ -373,39 +373,39 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         final GameState game = host.game;
 
         final boolean enabled = game.getState() != 0;
-        if (primaryView != null && primaryView.isEnabled() != enabled) {
-            primaryView.setEnabled(enabled);
+        if (hintSlot != null && hintSlot.isEnabled() != enabled) {
+            hintSlot.setEnabled(enabled);
         }
 
         final boolean enabled2 = !(game.getState() == 0 || game.getLastMove() == null);
-        if (secondaryView != null && secondaryView.isEnabled() != enabled2) {
-            secondaryView.setEnabled(enabled2);
+        if (undoSlot != null && undoSlot.isEnabled() != enabled2) {
+            undoSlot.setEnabled(enabled2);
         }
 
-        if (selectedSlot != null) {
+        if (redoSlot != null) {
             final LabelSet labels = host.getOptions().strings;
             if (game.getState() == 0) {
-                updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
-                selectedSlot.setEnabled(false);
+                updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                redoSlot.setEnabled(false);
             } else {
                 if (game.getNextMove() != null) {
-                    if (selectedSlot.button.getId() != 119) {
-                        updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                    if (redoSlot.button.getId() != 119) {
+                        updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
                     }
-                    selectedSlot.setEnabled(true);
+                    redoSlot.setEnabled(true);
                 } else {
                     // With no selection, the slot shows move only when a move from the cursor to
                     // the target is legal; otherwise it shows a disabled pick.
                     if (!game.isSolvable(game.getDeck().getGameNo(), game.getDifficulty())) {
-                        if (selectedSlot.button.getId() != 119) {
-                            updateSlot(selectedSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                        if (redoSlot.button.getId() != 119) {
+                            updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
                         }
-                        selectedSlot.setEnabled(false);
+                        redoSlot.setEnabled(false);
                     } else {
-                        if (selectedSlot.button.getId() != 132) {
-                            updateSlot(selectedSlot, labels.moveLabel(), config.primaryBitmap, config.iconSize, 132);
+                        if (redoSlot.button.getId() != 132) {
+                            updateSlot(redoSlot, labels.moveLabel(), config.primaryBitmap, config.iconSize, 132);
                         }
-                        selectedSlot.setEnabled(true);
+                        redoSlot.setEnabled(true);
                     }
                 }
             }
@@ -496,19 +496,19 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 View item = (View) handRow.getChildAt(k);
                 View view = item.findViewById(108);
                 if (view != null) {
-                    primaryView = item;
+                    hintSlot = item;
                 }
                 view = item.findViewById(118);
                 if (view != null) {
-                    secondaryView = item;
+                    undoSlot = item;
                 }
                 view = item.findViewById(119);
                 if (view != null) {
-                    selectedSlot = (CardSlot)item;
+                    redoSlot = (CardSlot)item;
                 }
                 view = item.findViewById(132);
                 if (view != null) {
-                    selectedSlot = (CardSlot)item;
+                    redoSlot = (CardSlot)item;
                 }
             }
 
@@ -539,19 +539,19 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                     View item = (View) bottomRow.getChildAt(k);
                     View view = item.findViewById(108);
                     if (view != null) {
-                        primaryView = item;
+                        hintSlot = item;
                     }
                     view = item.findViewById(118);
                     if (view != null) {
-                        secondaryView = item;
+                        undoSlot = item;
                     }
                     view = item.findViewById(119);
                     if (view != null) {
-                        selectedSlot = (CardSlot)item;
+                        redoSlot = (CardSlot)item;
                     }
                     view = item.findViewById(132);
                     if (view != null) {
-                        selectedSlot = (CardSlot)item;
+                        redoSlot = (CardSlot)item;
                     }
                 }
 
@@ -569,19 +569,19 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                         View item = (View) trow.getChildAt(l);
                         View view = item.findViewById(108);
                         if (view != null) {
-                            primaryView = item;
+                            hintSlot = item;
                         }
                         view = item.findViewById(118);
                         if (view != null) {
-                            secondaryView = item;
+                            undoSlot = item;
                         }
                         view = item.findViewById(119);
                         if (view != null) {
-                            selectedSlot = (CardSlot)item;
+                            redoSlot = (CardSlot)item;
                         }
                         view = item.findViewById(132);
                         if (view != null) {
-                            selectedSlot = (CardSlot)item;
+                            redoSlot = (CardSlot)item;
                         }
                     }
                 }
