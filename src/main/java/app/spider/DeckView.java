@@ -237,11 +237,11 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             // of the two faces keeps the row from shifting when it swaps.
             if (command[k] == 119) {
                 pile.measure(0, 0);
-                int size1 = pile.getMeasuredWidth();
+                int redoWidth = pile.getMeasuredWidth();
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, false);
                 alternate.measure(0, 0);
-                int size2 = alternate.getMeasuredWidth();
-                int size = (int) Math.max(size1, size2);
+                int solutionWidth = alternate.getMeasuredWidth();
+                int size = (int) Math.max(redoWidth, solutionWidth);
 
                 params = new LinearLayout.LayoutParams(size, LayoutParams.WRAP_CONTENT, 0.2f);
             }
@@ -281,11 +281,11 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.2f);
             if (command[k] == 119) {
                 pile.measure(0, 0);
-                int size1 = pile.getMeasuredWidth();
+                int redoWidth = pile.getMeasuredWidth();
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
-                int size2 = alternate.getMeasuredWidth();
-                int size = (int) Math.max(size1, size2);
+                int solutionWidth = alternate.getMeasuredWidth();
+                int size = (int) Math.max(redoWidth, solutionWidth);
 
                 params = new LinearLayout.LayoutParams(size, LayoutParams.WRAP_CONTENT, 0.2f);
             }
@@ -318,19 +318,19 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         // view can have only one parent.
         for (int k = 0; k < command.length; k++) {
             pile = createCardButton(ctx, text[k], bitmaps, dim, command[k], true);
-            TableRow.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            TableRow.LayoutParams cellParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             if (command[k] == 119) {
                 pile.measure(0, 0);
-                int size1 = pile.getMeasuredWidth();
+                int redoWidth = pile.getMeasuredWidth();
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
-                int size2 = alternate.getMeasuredWidth();
-                int size = (int) Math.max(size1, size2);
+                int solutionWidth = alternate.getMeasuredWidth();
+                int size = (int) Math.max(redoWidth, solutionWidth);
 
-                params2 = new TableRow.LayoutParams(size, LayoutParams.WRAP_CONTENT);
+                cellParams = new TableRow.LayoutParams(size, LayoutParams.WRAP_CONTENT);
             }
 
-            current.addView(pile, params2);
+            current.addView(pile, cellParams);
 
             // the first four buttons fill the top row
             current = k == 3 ? row2 : current;
@@ -341,13 +341,13 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         // The spacer at index 2 of row2 goes between the second and third buttons placed there.
         row2.addView(pile, 2);
 
-        TableLayout table2 = new TableLayout(ctx);
-        table2.setStretchAllColumns(true);
+        TableLayout table = new TableLayout(ctx);
+        table.setStretchAllColumns(true);
 
-        table2.addView(row1);
-        table2.addView(row2);
+        table.addView(row1);
+        table.addView(row2);
 
-        tableLayout = table2;
+        tableLayout = table;
 
         setDefaultView(102);
 
@@ -377,9 +377,9 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             hintSlot.setEnabled(enabled);
         }
 
-        final boolean enabled2 = !(game.getState() == 0 || game.getLastMove() == null);
-        if (undoSlot != null && undoSlot.isEnabled() != enabled2) {
-            undoSlot.setEnabled(enabled2);
+        final boolean undoEnabled = !(game.getState() == 0 || game.getLastMove() == null);
+        if (undoSlot != null && undoSlot.isEnabled() != undoEnabled) {
+            undoSlot.setEnabled(undoEnabled);
         }
 
         if (redoSlot != null) {
@@ -413,15 +413,15 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
         // The draw pile is active only while the game is running, pile 0 has cards and the hand
         // row is the one on screen. It also becomes the default focus when active.
-        boolean enabled3 = !(host.game.getState() == 0 || host.game.getPiles().get(0).size() <= 0);
+        boolean pileEnabled = !(host.game.getState() == 0 || host.game.getPiles().get(0).size() <= 0);
 
         if (getChildAt(0) != handRow) {
-            enabled3 = false;
+            pileEnabled = false;
         }
-        if (drawPile.isEnabled() != enabled3) {
-            drawPile.setEnabled(enabled3);
+        if (drawPile.isEnabled() != pileEnabled) {
+            drawPile.setEnabled(pileEnabled);
         }
-        if (enabled3) {
+        if (pileEnabled) {
             setDefaultView(150);
         } else {
             setDefaultView(102);
@@ -565,8 +565,8 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 for (int k = 0; k < rows; k++) {
                     TableRow trow = (TableRow) tableLayout.getChildAt(k);
                     final int cols = trow.getChildCount();
-                    for (int l = 0; l < cols; l++) {
-                        View item = (View) trow.getChildAt(l);
+                    for (int j = 0; j < cols; j++) {
+                        View item = (View) trow.getChildAt(j);
                         View view = item.findViewById(108);
                         if (view != null) {
                             hintSlot = item;
