@@ -241,7 +241,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, false);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
-                int size = (int) Math.max(redoWidth, solutionWidth);
+                int size = Math.max(redoWidth, solutionWidth);
 
                 params = new LinearLayout.LayoutParams(size, LayoutParams.WRAP_CONTENT, 0.2f);
             }
@@ -250,7 +250,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
 
             // Focus wraps around the row in both directions. Down stays on the same button, and up
             // goes to id 65535.
-            View view = (View) row.findViewById(command[k]);
+            View view = row.findViewById(command[k]);
             int next = k + 1 >= command.length ? 0 : k + 1;
             view.setNextFocusRightId(command[next]);
 
@@ -285,14 +285,14 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
-                int size = (int) Math.max(redoWidth, solutionWidth);
+                int size = Math.max(redoWidth, solutionWidth);
 
                 params = new LinearLayout.LayoutParams(size, LayoutParams.WRAP_CONTENT, 0.2f);
             }
 
             row.addView(pile, params);
 
-            View view = (View) row.findViewById(command[k]);
+            View view = row.findViewById(command[k]);
             view.setNextFocusRightId(command[(k + 1 >= command.length ? 0 : k + 1)]);
             view.setNextFocusLeftId(command[(k - 1 < 0 ? command.length - 1 : k - 1)]);
             view.setNextFocusDownId(command[k]);
@@ -325,7 +325,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
-                int size = (int) Math.max(redoWidth, solutionWidth);
+                int size = Math.max(redoWidth, solutionWidth);
 
                 cellParams = new TableRow.LayoutParams(size, LayoutParams.WRAP_CONTENT);
             }
@@ -493,7 +493,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             // find references
             int rows = handRow.getChildCount();
             for (int k = 0; k < rows; k++) {
-                View item = (View) handRow.getChildAt(k);
+                View item = handRow.getChildAt(k);
                 View view = item.findViewById(108);
                 if (view != null) {
                     hintSlot = item;
@@ -536,7 +536,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                 // find references
                 int rows = bottomRow.getChildCount();
                 for (int k = 0; k < rows; k++) {
-                    View item = (View) bottomRow.getChildAt(k);
+                    View item = bottomRow.getChildAt(k);
                     View view = item.findViewById(108);
                     if (view != null) {
                         hintSlot = item;
@@ -566,7 +566,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
                     TableRow trow = (TableRow) tableLayout.getChildAt(k);
                     final int cols = trow.getChildCount();
                     for (int j = 0; j < cols; j++) {
-                        View item = (View) trow.getChildAt(j);
+                        View item = trow.getChildAt(j);
                         View view = item.findViewById(108);
                         if (view != null) {
                             hintSlot = item;
