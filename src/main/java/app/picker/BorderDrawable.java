@@ -33,13 +33,13 @@ public class BorderDrawable extends Drawable {
         }
     };
 
-    public BorderDrawable(final Resources resources, final Bitmap drawable,
+    public BorderDrawable(final Resources resources, final Bitmap bitmap,
             final int inset) {
         // Inset is the corner size in pixels and has to be at least 1 to give non-empty slices.
         if (inset < 1)
             throw new IllegalArgumentException();
 
-        final int width = drawable.getWidth(), height = drawable.getHeight();
+        final int width = bitmap.getWidth(), height = bitmap.getHeight();
 
         // Each side has to exceed twice the inset so the edge strips are at least one pixel long;
         // a 10x10 bitmap allows an inset of at most 4.
@@ -48,24 +48,24 @@ public class BorderDrawable extends Drawable {
 
         this.inset = inset;
 
-        topLeft = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+        topLeft = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 0, 0, inset, inset));
-        topRight = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+        topRight = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 width - inset, 0, inset, inset));
         bottomRight = new BitmapDrawable(resources, Bitmap.createBitmap(
-                drawable, width - inset, height - inset, inset, inset));
-        bottomLeft = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+                bitmap, width - inset, height - inset, inset, inset));
+        bottomLeft = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 0, height - inset, inset, inset));
 
         // Edge strips leave out the corners; with a 20x30 bitmap and inset 4, left and right are
         // 4x22 and top and bottom are 12x4.
-        left = new BitmapDrawable(resources, Bitmap.createBitmap(drawable, 0,
+        left = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap, 0,
                 inset, inset, height - inset * 2));
-        top = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+        top = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 inset, 0, width - inset * 2, inset));
-        right = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+        right = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 width - inset, inset, inset, height - inset * 2));
-        bottom = new BitmapDrawable(resources, Bitmap.createBitmap(drawable,
+        bottom = new BitmapDrawable(resources, Bitmap.createBitmap(bitmap,
                 inset, height - inset, width - inset * 2, inset));
     }
 
