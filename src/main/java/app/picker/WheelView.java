@@ -88,8 +88,8 @@ public class WheelView extends View {
 				// Fling duration grows with speed in lines per second: 2000 px/s over 30 px lines
 				// gives 3.3 s, and the target is then rounded to a whole line.
 				float durn = Math.abs(velocityY / lineHeight) * 0.05f;
-				float value = offset - 0.5f * durn * velocityY;
-				animateOffset(lineHeight * Math.round(value / lineHeight), (long) (durn * 1000));
+				float target = offset - 0.5f * durn * velocityY;
+				animateOffset(lineHeight * Math.round(target / lineHeight), (long) (durn * 1000));
 				return true;
 			}
 			
