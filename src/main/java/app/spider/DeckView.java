@@ -120,9 +120,9 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // icons sit six to a row in the sprite sheet
-        int post = id - 100;
-        int column = post % 6;
-        int row = post / 6;
+        int index = id - 100;
+        int column = index % 6;
+        int row = index / 6;
 
         slot.icon.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         slot.icon.setImageBitmap(Bitmap.createBitmap(cards, column * dim.width, row * dim.height, dim.width, dim.height));
@@ -153,9 +153,9 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
      */
     private void updateSlot(CardSlot slot, String text, Bitmap cards, Size dim, int id) {
 
-        int post = id - 100;
-        int column = post % 6;
-        int row = post / 6;
+        int index = id - 100;
+        int column = index % 6;
+        int row = index / 6;
 
         slot.icon.setImageBitmap(Bitmap.createBitmap(cards, column * dim.width, row * dim.height, dim.width, dim.height));
         slot.label.setText(text.subSequence(0, text.length()));
