@@ -59,7 +59,7 @@ public class AdmobRewarded implements BannerHost {
 				// showing; it is cleared afterwards, so each showing needs setRewardListener
 				// again.
 				if (rewardListener != null)
-					rewardListener.onVisibilityChanged(rewardItem != null);
+					rewardListener.onAdClosed(rewardItem != null);
 				rewardItem = null;
 				rewardListener = null;
 				// After dismissal the listener is asked to refresh, since the shown ad is used up
@@ -74,7 +74,7 @@ public class AdmobRewarded implements BannerHost {
 				rewardedAd = null;
 				if (volume == 0) setStreamMuted(false);
 				if (rewardListener != null)
-					rewardListener.onVisibilityChanged(rewardItem != null);
+					rewardListener.onAdClosed(rewardItem != null);
 				rewardItem = null;
 				rewardListener = null;
 				if (listener != null)

@@ -11,7 +11,7 @@ public interface BannerHost {
      * Hears, after each showing, whether a reward was earned.
      */
     public interface VisibilityListener {
-        void onVisibilityChanged(boolean rewarded);
+        void onAdClosed(boolean rewarded);
     }
 
     /**

@@ -1776,8 +1776,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					if (!AdController.showFullscreenIfReady(new BannerHost.VisibilityListener() {
 
 						@Override
-						public void onVisibilityChanged(boolean visible) {
-							if (visible) {
+						public void onAdClosed(boolean rewarded) {
+							if (rewarded) {
 								startSolutionRequest(game.getDeck().getGameNo(), game.getDifficulty(), 0, waitDialog);
 							} else {
 								waitDialog.dismiss();
