@@ -116,10 +116,6 @@ public class GameState {
 		return this.piles.get(pile).size() - 1 - runStart(pile);
 	}
 
-	public int getRunStart(int pile) {
-		return countSelected(pile);
-	}
-
 	/**
 	 * How many cards after index continue a run descending by step from the card at index.
 	 */
@@ -145,13 +141,13 @@ public class GameState {
 			this.handState = m.first == 0 ? 6 : m.first == m.second ? 5 : m.second == 1 ? 7 : 2;
 			this.source = pile;
 			do {
-				this.hand.setCardIndex(from.pop());
+				this.hand.push(from.pop());
 			} while (this.hand.topCard() != m.third);
 			return;
 		}
 		if (this.hand.size() > 0) {
 			if (replay || from.size() > 0 && follows(from.topCard(), this.hand.topCard(), true, 1)) {
-				this.hand.setCardIndex(from.pop());
+				this.hand.push(from.pop());
 			} else {
 				moveHand(this.piles.get(this.source));
 			}
@@ -163,12 +159,12 @@ public class GameState {
 			from = this.piles.get(pile + 10);
 			this.handState = 5;
 		}
-		this.hand.setCardIndex(from.pop());
+		this.hand.push(from.pop());
 	}
 
 	private void moveHand(Pile to) {
 		while (this.hand.size() > 0) {
-			to.setCardIndex(this.hand.pop());
+			to.push(this.hand.pop());
 		}
 	}
 
@@ -331,10 +327,10 @@ public class GameState {
 		resetGame();
 		this.deck.deal(shuffle, gameNo);
 		for (int i = 0; i < 44; i++) {
-			this.piles.get(12 + i % 10).setCardIndex(this.deck.popOrder());
+			this.piles.get(12 + i % 10).push(this.deck.popOrder());
 		}
 		for (int i = 0; i < 60; i++) {
-			this.piles.get(0).setCardIndex(this.deck.popOrder());
+			this.piles.get(0).push(this.deck.popOrder());
 		}
 		this.phase = 1;
 	}

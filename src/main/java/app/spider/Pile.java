@@ -34,7 +34,7 @@ public class Pile {
 	}
 
 	// Places a card on top.
-	public void setCardIndex(int id) {
+	public void push(int id) {
 		this.cards[this.count++] = id;
 	}
 

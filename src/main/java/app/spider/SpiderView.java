@@ -1328,7 +1328,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 					IntTriple triple = new IntTriple(0, 0, 0);
 					for (int j = 0; j < stack.size(); j++) {
-						stack.setItem(j, triple);
+						stack.getItem(j, triple);
 						if (triple.second == i)
 							return i;
 					}
@@ -1733,7 +1733,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				// For each hint, how many cards from the top of the source pile are moved.
 				int[] depths = new int[hints.size()];
 				for (int i = 0; i < hints.size(); i++) {
-					hints.setItem(i, move);
+					hints.getItem(i, move);
 					int from = move.first;
 					if (from == move.second && from == 0) {
 						break;

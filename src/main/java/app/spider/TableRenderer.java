@@ -946,7 +946,7 @@ public class TableRenderer extends RenderView {
 			if (m > 0) {
 				m--;
 			}
-			int n = currentLayer.getRunStart(i);
+			int n = currentLayer.countSelected(i);
 			// firstMovable is the index of the first card of the movable run, counted from the top
 			// of the pile.
 			int firstMovable = j - (n + 1);
@@ -1287,7 +1287,7 @@ public class TableRenderer extends RenderView {
 							PileSet piles = currentLayer.getPiles();
 							for (int i = 0; i < 10; i++) {
 								int column = i + 2;
-								piles.get(column).setCardIndex(cardIndices[i]);
+								piles.get(column).push(cardIndices[i]);
 								pileDirty[column] = true;
 								cardFaceUp[i] = false;
 							}
@@ -1454,7 +1454,7 @@ public class TableRenderer extends RenderView {
 				// index starts at -1, so the first call below starts item 0. The chain stops early
 				// when cancelMoves has set moveCancelled, and at the deal (no cards to slide).
 				if (++index < stack.size() && !moveCancelled && delays[index] > 0) {
-					stack.setItem(index, triple);
+					stack.getItem(index, triple);
 					if (index == 0) {
 						// The paused state is saved on the first step and restored once the chain
 						// ends.
@@ -2846,7 +2846,7 @@ public class TableRenderer extends RenderView {
 							// Only the card at position 0 writes its index back to the stock when
 							// it lands.
 							if (cardFaceUp[i] && i == 0) {
-								currentLayer.getPiles().get(0).setCardIndex(cardIndices[i]);
+								currentLayer.getPiles().get(0).push(cardIndices[i]);
 								pileDirty[0] = true;
 							}
 							cardFaceUp[i] = false;

@@ -36,10 +36,10 @@ public class TripleStack {
     }
 
     /**
-     * Copies the entry at offset into output; despite the name, it reads rather than writes.
+     * Copies the entry at offset into output.
      * Offsets at or beyond count throw even if a slot exists.
      */
-    public void setItem(int offset, IntTriple output) {
+    public void getItem(int offset, IntTriple output) {
 
         if (offset < count) {
             items[offset].copyTo(output);

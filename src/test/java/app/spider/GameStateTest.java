@@ -26,7 +26,7 @@ public class GameStateTest {
 
 	static void put(GameState g, int pile, int... ids) {
 		for (int id : ids)
-			g.getPiles().get(pile).setCardIndex(id);
+			g.getPiles().get(pile).push(id);
 	}
 
 	static String table(GameState g) {
@@ -89,7 +89,7 @@ public class GameStateTest {
 		for (int i = 0; i < n; i++) {
 			int moves = g.getMoves();
 			TripleStack hints = g.getHints();
-			hints.setItem(i * 7 % hints.size(), t);
+			hints.getItem(i * 7 % hints.size(), t);
 			if (t.first == 0)
 				dealRow(g);
 			else
@@ -134,7 +134,7 @@ public class GameStateTest {
 		assertEquals(2, g.getHand().size());
 		TripleStack targets = g.getTargetMoves();
 		IntTriple t = new IntTriple(0, 0, 0);
-		targets.setItem(0, t);
+		targets.getItem(0, t);
 		assertEquals(1, targets.size());
 		assertEquals(3, t.second);
 		g.putCards(3, false);
@@ -159,11 +159,11 @@ public class GameStateTest {
 		move(g, 4, 5, 4);
 		assertEquals(0, g.getPiles().get(4).size());
 		TripleStack hints = g.getHints();
-		hints.setItem(hints.size() - 1, t);
+		hints.getItem(hints.size() - 1, t);
 		assertNotEquals(0, t.first + t.second);
 		g.applyOptions(2, false, false, false);
 		hints = g.getHints();
-		hints.setItem(hints.size() - 1, t);
+		hints.getItem(hints.size() - 1, t);
 		assertEquals(0, t.first + t.second);
 		dealRow(g);
 		assertEquals(0, g.getPiles().get(0).size());
@@ -237,7 +237,7 @@ public class GameStateTest {
 		for (int i = 0; i < 10; i++)
 			put(g, 2 + i, i < 8 ? 12 + 13 * i : 13 * i - 104); // eight Kings, two Aces
 		TripleStack hints = g.getHints();
-		hints.setItem(0, m = new IntTriple(1, 1, 1));
+		hints.getItem(0, m = new IntTriple(1, 1, 1));
 		assertEquals(1, hints.size());
 		assertEquals(0, m.first + m.second);
 	}

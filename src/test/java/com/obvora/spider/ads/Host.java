@@ -102,7 +102,7 @@ public final class Host {
         app.spider.TripleStack hints = view.game.getHints();
         for (int i = 0; i < hints.size(); i++) {
             app.spider.IntTriple m = new app.spider.IntTriple(0, 0, 0);
-            hints.setItem(i, m);
+            hints.getItem(i, m);
             if (m.first != 0 && view.game.getPiles().get(m.second).size() > 0) {
                 return m;
             }

@@ -62,12 +62,12 @@ public class ResultJobsTest {
         PileSet piles = g.getPiles();
         piles.clear();
         for (int id = 0; id < 91; id++) {
-            piles.get(1).setCardIndex(id);
+            piles.get(1).push(id);
         }
         for (int id = 103; id > 91; id--) {
-            piles.get(2).setCardIndex(id);
+            piles.get(2).push(id);
         }
-        piles.get(3).setCardIndex(91);
+        piles.get(3).push(91);
         for (int s = 0; s < 75; s++) {
             g.tick();
         }
@@ -112,7 +112,7 @@ public class ResultJobsTest {
     static IntTriple playHint(Host host, IntTriple not) {
         IntTriple m = new IntTriple(0, 0, 0);
         for (int i = 0; m.first == 0 || not != null && m.first == not.first && m.second == not.second; i++) {
-            host.view.game.getHints().setItem(i, m);
+            host.view.game.getHints().getItem(i, m);
         }
         host.drag(m.first, m.second);
         return m;
