@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 /**
  * Draws cards, card backs, empty slots, highlights and shadows from the card atlases, and blits
  * textures. Positions are pixels from the top-left corner of the target set by setProjection. A
- * card fills the size set by setViewSize at (x, y); the larger sprites are scaled with it and
+ * card fills the size set by setCardSize at (x, y); the larger sprites are scaled with it and
  * centred on it.
  * <p>
  * An atlas holds cells of the sizes createTextureLevel gets (card cw x ch, slot sw x sh,
@@ -25,7 +25,7 @@ import java.nio.FloatBuffer;
  * <p>
  * Sprites are premultiplied (as Bitmaps upload) and blend over the target with (ONE,
  * ONE_MINUS_SRC_ALPHA), which is right both on the opaque board and in a buffer cleared to
- * transparent; the blits keep the caller's blending. setViewSize, computeMaxOffset,
+ * transparent; the blits keep the caller's blending. setCardSize, computeMaxOffset,
  * setProjection and getSizeThreshold do no GL; the other calls must run on the thread whose GL
  * context is current.
  */
@@ -124,7 +124,7 @@ public class CardRenderer {
     }
 
     /** The card size drawn from now on. */
-    public void setViewSize(int cardWidth, int cardHeight) {
+    public void setCardSize(int cardWidth, int cardHeight) {
         this.cardWidth = cardWidth;
         this.cardHeight = cardHeight;
     }
@@ -286,7 +286,7 @@ public class CardRenderer {
      * Draws the shadow of a card at (x, y), or of a column of cards when extraHeight is the
      * distance from its first card to its last: the middle row of the shadow is stretched.
      */
-    public void drawPrintRow(int x, int y, int extraHeight) {
+    public void drawShadow(int x, int y, int extraHeight) {
         Atlas atlas = level();
         if (atlas == null) {
             return;
@@ -317,7 +317,7 @@ public class CardRenderer {
      * Fills the w x h area at (x, y) with a Bitmap texture repeated at its pixel size from the
      * top-left corner, as the view's tiled background drawable does, under the caller's blending.
      */
-    public void drawTextureFit(GlTexture texture, int x, int y, int w, int h, float alpha) {
+    public void drawTextureTiled(GlTexture texture, int x, int y, int w, int h, float alpha) {
         use(texture, orthoMatrix, 1, alpha);
         int tw = texture.getWidth();
         int th = texture.getHeight();

@@ -140,11 +140,11 @@ public class TableRenderer extends RenderView {
 			if (dragBuffer == null) {
 				int width = cardWidth;
 				int height = baseCardSize.height * cardWidth / baseCardSize.width;
-				spriteRenderer.setViewSize(width, height);
+				spriteRenderer.setCardSize(width, height);
 				int maxOffset = spriteRenderer.computeMaxOffset();
-				// computeMaxOffset depends on the view size, so the size is set to the drag card,
+				// computeMaxOffset depends on the card size, so the size is set to the drag card,
 				// measured, and then reset to the board card size.
-				spriteRenderer.setViewSize(largeSize.width, largeSize.height);
+				spriteRenderer.setCardSize(largeSize.width, largeSize.height);
 				int padding = maxOffset * 2;
 				dragBuffer = new FrameBuffer(width + padding, height + padding, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
 				dragBuffer.create();
@@ -492,10 +492,10 @@ public class TableRenderer extends RenderView {
 		int height = baseCardSize.height * width / baseCardSize.width;
 		int smallWidth = minCardWidth;
 		int smallHeight = baseCardSize.height * smallWidth / baseCardSize.width;
-		spriteRenderer.setViewSize(width, height);
+		spriteRenderer.setCardSize(width, height);
 		int maxOffset = spriteRenderer.computeMaxOffset();
-		spriteRenderer.setViewSize(smallWidth, smallHeight);
-		spriteRenderer.setViewSize(largeSize.width, largeSize.height);
+		spriteRenderer.setCardSize(smallWidth, smallHeight);
+		spriteRenderer.setCardSize(largeSize.width, largeSize.height);
 		int margin = Math.round(width * 0.1F);
 		int padding = maxOffset * 2;
 		// The snapshot height fits 12 overlapped cards (30% of the height each) plus a full card,
@@ -618,7 +618,7 @@ public class TableRenderer extends RenderView {
 				if (cardFaceUp[i]) {
 					if (cardRotations[i] == 180.0f) {
 						Point position = cardPositions[i];
-						spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
+						spriteRenderer.drawShadow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 					}
 					Card card = cardsAtPositions[i];
 					float angle = cardRotations[i];
@@ -650,7 +650,7 @@ public class TableRenderer extends RenderView {
 					if (stackFaceUp[i]) {
 						if (currentLayer.getPiles().get(1).size() > 0) {
 							Point position = stackPositions[i];
-							spriteRenderer.drawPrintRow(position.x + shadowOffset.width / 2, position.y + shadowOffset.height, 0);
+							spriteRenderer.drawShadow(position.x + shadowOffset.width / 2, position.y + shadowOffset.height, 0);
 						}
 						Point position = stackPositions[i];
 						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
@@ -662,7 +662,7 @@ public class TableRenderer extends RenderView {
 					if (stackMoving[k]) {
 						Card card = stackCards[k];
 						Point position = stackPositions[k];
-						spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
+						spriteRenderer.drawShadow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 						spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 0.7f, 1.0f);
 					}
 				}
@@ -672,7 +672,7 @@ public class TableRenderer extends RenderView {
 				if (stackMoving[k]) {
 					Card card = stackCards[k];
 					Point position = stackPositions[k];
-					spriteRenderer.drawPrintRow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
+					spriteRenderer.drawShadow(position.x + shadowOffset.width, position.y + shadowOffset.height, 0);
 					spriteRenderer.drawCell(position.x, position.y, card.offset, card.frames - 1, cardVariant, 1, 0.7f, 1.0f);
 				}
 			}
@@ -748,7 +748,7 @@ public class TableRenderer extends RenderView {
 				} else {
 					shadowHeight = 0;
 				}
-				spriteRenderer.drawPrintRow(origin.x + shadowOffset.width, origin.y + shadowOffset.height, shadowHeight);
+				spriteRenderer.drawShadow(origin.x + shadowOffset.width, origin.y + shadowOffset.height, shadowHeight);
 				int y = origin.y;
 				for (int k = 0; k < count; k++) {
 					// The drag pile is read from its end, so the card at count-1 is drawn first at
@@ -816,7 +816,7 @@ public class TableRenderer extends RenderView {
 		GLES20.glClearColor(0, 0, 0, 0);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		GLES20.glDisable(GLES20.GL_BLEND);
-		spriteRenderer.drawTextureFit(texture, 0, 0, width, height, 1.0f);
+		spriteRenderer.drawTextureTiled(texture, 0, 0, width, height, 1.0f);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		float fillHeight = height;
@@ -1327,7 +1327,7 @@ public class TableRenderer extends RenderView {
 						if (k == 0) {
 							spriteRenderer.drawBlankCell(origin.x, origin.y, backStyle, 1, 1.0f, 1.0f);
 						} else {
-							spriteRenderer.drawPrintRow(origin.x + shadowOffset.width / 2, origin.y + shadowOffset.height, 0);
+							spriteRenderer.drawShadow(origin.x + shadowOffset.width / 2, origin.y + shadowOffset.height, 0);
 							spriteRenderer.drawBlankCell(origin.x, origin.y, backStyle, 1, 1.0f, 1.0f);
 						}
 						// origin is moved in place. Callers that reuse the Point see it at the
@@ -1418,7 +1418,7 @@ public class TableRenderer extends RenderView {
 						if (k == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						} else {
-							spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
+							spriteRenderer.drawShadow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						}
 						x -= step;
@@ -1428,7 +1428,7 @@ public class TableRenderer extends RenderView {
 						if (full == 0) {
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						} else {
-							spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
+							spriteRenderer.drawShadow(shadowOffset.width / 2 + x, origin.y + shadowOffset.height, 0);
 							spriteRenderer.drawCell(x, origin.y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 						}
 					}
@@ -1647,17 +1647,17 @@ public class TableRenderer extends RenderView {
 					x -= stackStep;
 
 					card = deck.getCard(77);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawShadow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					x -= stackStep;
 
 					card = deck.getCard(38);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawShadow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 					x -= stackStep;
 
 					card = deck.getCard(51);
-					spriteRenderer.drawPrintRow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawShadow(shadowOffset.width / 2 + x, shadowOffset.height + y, 0);
 					spriteRenderer.drawCell(x, y, card.offset, card.frames - 1, cardVariant, 1, 1.0f, 1.0f);
 				} else {
 					Point originDealt = getPileOrigin(1);
@@ -2005,7 +2005,7 @@ public class TableRenderer extends RenderView {
 		// smallSize is the negative sprite margin the renderer needs around a card. Origins
 		// shifted by it leave room for shadows and highlights, and mediumSize is the card plus
 		// that margin on both sides.
-		spriteRenderer.setViewSize(largeSize.width, largeSize.height);
+		spriteRenderer.setCardSize(largeSize.width, largeSize.height);
 		smallSize.width = (-spriteRenderer.computeMaxOffset());
 		smallSize.height = (-spriteRenderer.computeMaxOffset());
 		mediumSize.width = (largeSize.width - smallSize.width * 2);
@@ -2302,7 +2302,7 @@ public class TableRenderer extends RenderView {
 				i0 = cardCount - 1;
 
 			if (!settled) {
-				spriteRenderer.drawPrintRow(
+				spriteRenderer.drawShadow(
 						(int) (originX - largeSize.width * 0.5f + shadowOffset.width / 2),
 						(int) (originY - largeSize.height * 0.5f + shadowOffset.height),
 						0);
@@ -2674,12 +2674,12 @@ public class TableRenderer extends RenderView {
 				int x = -smallSize.width;
 				int y = -smallSize.height;
 				if (count == 1) {
-					spriteRenderer.drawPrintRow(shadowOffset.width + x, shadowOffset.height + y, 0);
+					spriteRenderer.drawShadow(shadowOffset.width + x, shadowOffset.height + y, 0);
 				} else if (count > 1) {
 					// The shadow spans from the first moved card to the last, using the squeezed
 					// positions of the column.
 					int shadowHeight = positions[(positions.length - 1)] - positions[(positions.length - 1 - (count - 1))];
-					spriteRenderer.drawPrintRow(shadowOffset.width + x, shadowOffset.height + y, shadowHeight);
+					spriteRenderer.drawShadow(shadowOffset.width + x, shadowOffset.height + y, shadowHeight);
 				}
 				int n = sourceSize - count;
 				fromPoint.x = origin.x;
