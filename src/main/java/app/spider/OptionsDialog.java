@@ -29,7 +29,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
 	private static final int[] COUNTS = { 5, 3, 3, 3, 3, BaseTheme.primaryColors.length, 3 };
 
 	private final SpiderView view;
-	private final BaseTheme host;
+	private final BaseTheme theme;
 	private final GameSettings options;
 	private final LabelSet strings;
 	private final int[] values;
@@ -40,67 +40,67 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
 	public OptionsDialog(Activity activity, SpiderView view) {
 		super(activity, (view.host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? StringIds.stringId2 : StringIds.stringId3);
 		this.view = view;
-		host = view.host;
+		theme = view.host;
 		options = view.getOptions();
 		strings = options.strings;
-		values = new int[] { options.hintLevel, options.orientation, options.drawMode, options.dealMode, options.scoreMode, host.themeMode, host.statusBarMode };
+		values = new int[] { options.hintLevel, options.orientation, options.drawMode, options.dealMode, options.scoreMode, theme.themeMode, theme.statusBarMode };
 		String[] pickerLabels = { strings.difficultyLabel(), strings.orientationLabel(), strings.cardStyleLabel(), strings.cardSizeLabel(),
 				strings.cardBackLabel(), strings.tableThemeLabel(), strings.statusBarLabel() };
 		String[] checkLabels = { strings.classicRulesLabel(), strings.solvableOnlyLabel(), strings.timedLabel(), strings.animateMovesLabel(),
 				strings.animateDealLabel(), strings.winAnimationLabel(), strings.soundLabel() };
 		boolean[] checked = { options.autoMove, options.animate, options.showHints, options.confirmMoves, options.dragEnabled, options.highlight, options.soundEnabled };
-		float corner = host.spacing - host.sliceScale;
-		int padding = host.dp(8);
-		InterceptScrollView scroll = host.createScrollView(activity);
+		float corner = theme.spacing - theme.sliceScale;
+		int padding = theme.dp(8);
+		InterceptScrollView scroll = theme.createScrollView(activity);
 		LinearLayout rows = new LinearLayout(activity);
 		rows.setOrientation(LinearLayout.VERTICAL);
-		rows.setMinimumWidth(Math.min(host.size.width, host.size.height) * 3 / 4);
+		rows.setMinimumWidth(Math.min(theme.size.width, theme.size.height) * 3 / 4);
 		addPicker(rows, 0, pickerLabels[0], padding, corner);
 		for (int k = 0; k < checks.length; k++) {
-			checks[k] = new CheckRow(activity, host, false, false, corner);
+			checks[k] = new CheckRow(activity, theme, false, false, corner);
 			checks[k].getCheckBox().setChecked(checked[k]);
 			checks[k].setContentPadding(padding, 0, padding, 0);
 			checks[k].setName(createText(checkLabels[k]));
-			rows.addView(checks[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+			rows.addView(checks[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, theme.buttonHeight));
 		}
 		// The volume slider follows the sound switch; its end icons are the sheet's decrease and increase cells (18, 19).
-		volume = new SliderRowView(activity, host, scroll, CheckRow.cropBitmap(host, 0, 3), CheckRow.cropBitmap(host, 1, 3), false, false, corner);
+		volume = new SliderRowView(activity, theme, scroll, CheckRow.cropBitmap(theme, 0, 3), CheckRow.cropBitmap(theme, 1, 3), false, false, corner);
 		volume.setContentPadding(padding, 0, padding, 0);
 		volume.setValue(options.soundVolume);
 		TextView volumeText = createText(strings.volumeLabel());
 		volumeText.setPadding(padding, 0, padding, 0);
 		rows.addView(volumeText);
-		rows.addView(volume, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+		rows.addView(volume, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, theme.buttonHeight));
 		for (int k = 1; k < pickers.length; k++) {
 			addPicker(rows, k, pickerLabels[k], padding, corner);
 		}
 		scroll.addView(rows);
-		ButtonPanel panel = new ButtonPanel(activity, host, strings.settingsTitle());
+		ButtonPanel panel = new ButtonPanel(activity, theme, strings.settingsTitle());
 		// The done button leads the header, so BACK presses it.
 		panel.addButton(activity, strings.doneButton(), 1, 0, this).setContentDescription(strings.doneButton());
 		panel.setContent(scroll);
-		ShadowContainer frame = new ShadowContainer(activity, host);
+		ShadowContainer frame = new ShadowContainer(activity, theme);
 		frame.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(frame);
 		setOnDismissListener(this);
 	}
 
 	private void addPicker(LinearLayout rows, int k, String label, int padding, float corner) {
-		pickers[k] = new PickerRow(getContext(), host, false, false, corner);
+		pickers[k] = new PickerRow(getContext(), theme, false, false, corner);
 		pickers[k].setContentPadding(padding, 0, padding, 0);
 		pickers[k].setName(createText(label));
 		pickers[k].setValue(createText(valueName(k, values[k])));
 		pickers[k].getButton().setOnClickListener(this);
-		rows.addView(pickers[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.buttonHeight));
+		rows.addView(pickers[k], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, theme.buttonHeight));
 	}
 
 	private TextView createText(String text) {
-		TextView view = new TextView(getContext());
-		view.setTextColor(0xFFFFFFFF);
-		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
-		view.setText(text.subSequence(0, text.length()));
-		view.setTypeface(Typeface.DEFAULT);
-		return view;
+		TextView textView = new TextView(getContext());
+		textView.setTextColor(0xFFFFFFFF);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.spacingXLarge);
+		textView.setText(text.subSequence(0, text.length()));
+		textView.setTypeface(Typeface.DEFAULT);
+		return textView;
 	}
 
 	private String valueName(int row, int value) {
@@ -124,7 +124,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
 
 	// Keeps the dialog's fullscreen flag in step with the game window.
 	public void relayout() {
-		if ((host.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
+		if ((theme.window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -138,10 +138,10 @@ public class OptionsDialog extends Dialog implements View.OnClickListener, Dialo
 				values[i] = (values[i] + 1) % COUNTS[i];
 				((TextView) pickers[i].getValue()).setText(valueName(i, values[i]));
 				if (i == 5) {
-					host.setTheme(values[i]);
+					theme.setTheme(values[i]);
 					view.applyTheme();
 				} else if (i == 6) {
-					host.setStatusBar(values[i]);
+					theme.setStatusBar(values[i]);
 					relayout();
 				}
 				return;
