@@ -1,6 +1,7 @@
 package app.spider;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import app.ads.ViewIds;
@@ -17,7 +18,7 @@ public class SoundPlayer {
 		this.controller = controller;
 		this.settings = settings;
 		// Up to 16 streams at once on stream type 3.
-		this.soundPool = new SoundPool(16, 3, 0);
+		this.soundPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 		loadSamples(context);
 		this.state = 2;
 	}
