@@ -1,5 +1,7 @@
 package app.spider;
 
+import android.content.pm.ActivityInfo;
+
 import app.ads.AdController;
 import app.labels.LabelSet;
 import java.io.DataInputStream;
@@ -140,13 +142,13 @@ public class GameSettings {
 		}
 		switch (this.orientation) {
 			case 0:
-				controller.host.activity.setRequestedOrientation(-1);
+				controller.host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				break;
 			case 1:
-				controller.host.activity.setRequestedOrientation(6);
+				controller.host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
 			case 2:
-				controller.host.activity.setRequestedOrientation(7);
+				controller.host.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 		}
 		if (controller.host.needsRefresh) {
