@@ -64,9 +64,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
     private final BaseTheme theme;
 
-    private CheckRow row1, row2, row3, row4, row5, row6, row7;
+    private CheckRow gamesRow, totalMovesRow, totalTimeRow, bestMovesRow, bestTimeRow, averageMovesRow, averageTimeRow;
 
-    private CheckRow row8, row9, row10, row11, row12, row13;
+    private CheckRow wonRow, lostRow, percentRow, sequenceWonRow, sequenceLostRow, sequenceTotalRow;
 
     private int statsType;
 
@@ -448,16 +448,16 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         // Each section keeps placeholders that are replaced by the shown values below.
         String generalText = "";
         empty = true;
-        if (row1.getCheckBox().isChecked()) {
+        if (gamesRow.getCheckBox().isChecked()) {
             empty = false;
             generalText += strings.reportGames(shortForm) + "\u0001";
         }
-        if (row2.getCheckBox().isChecked()) {
+        if (totalMovesRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else generalText += (shortForm) ? "," : ", ";
             generalText += strings.reportMoves(shortForm) + "\u0003";
         }
-        if (row3 != null && row3.getCheckBox().isChecked()) {
+        if (totalTimeRow != null && totalTimeRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else generalText += (shortForm) ? "," : ", ";
             generalText += strings.reportTime(shortForm) + "\u0004";
@@ -471,11 +471,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         String bestText = "";
         empty = true;
-        if (row4.getCheckBox().isChecked()) {
+        if (bestMovesRow.getCheckBox().isChecked()) {
             empty = false;
             bestText += strings.reportMoves(shortForm) + "\u0001";
         }
-        if (row5 != null && row5.getCheckBox().isChecked()) {
+        if (bestTimeRow != null && bestTimeRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else bestText += (shortForm) ? "," : ", ";
             bestText += strings.reportTime(shortForm) + "\u0002";
@@ -484,11 +484,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         String averageText = "";
         empty = true;
-        if (row6.getCheckBox().isChecked()) {
+        if (averageMovesRow.getCheckBox().isChecked()) {
             empty = false;
             averageText += strings.reportMoves(shortForm) + "\u0001";
         }
-        if (row7 != null && row7.getCheckBox().isChecked()) {
+        if (averageTimeRow != null && averageTimeRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else averageText += (shortForm) ? "," : ", ";
             averageText += strings.reportTime(shortForm) + "\u0002";
@@ -497,19 +497,19 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         String gamesText = "";
         empty = true;
-        if (row8.getCheckBox().isChecked() || row9.getCheckBox().isChecked()) {
-            if (shortForm || row8.getCheckBox().isChecked()) {
+        if (wonRow.getCheckBox().isChecked() || lostRow.getCheckBox().isChecked()) {
+            if (shortForm || wonRow.getCheckBox().isChecked()) {
                 gamesText += strings.reportWon(shortForm) + "\u0001";
                 gamesText += (shortForm) ? "-" : "";
             }
-            if (shortForm || row9.getCheckBox().isChecked()) {
-                if (row8.getCheckBox().isChecked())
+            if (shortForm || lostRow.getCheckBox().isChecked()) {
+                if (wonRow.getCheckBox().isChecked())
                     gamesText += (shortForm) ? "" : ", ";
                 gamesText += strings.reportLost(shortForm) + "\u0002";
             }
             empty = false;
         }
-        if (row10.getCheckBox().isChecked()) {
+        if (percentRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else gamesText += (shortForm) ? "," : ", ";
             gamesText += strings.reportPercent(shortForm) + "\u0003";
@@ -518,19 +518,19 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         String sequenceText = "";
         empty = true;
-        if (row11.getCheckBox().isChecked() || row12.getCheckBox().isChecked()) {
-            if (shortForm || row11.getCheckBox().isChecked()) {
+        if (sequenceWonRow.getCheckBox().isChecked() || sequenceLostRow.getCheckBox().isChecked()) {
+            if (shortForm || sequenceWonRow.getCheckBox().isChecked()) {
                 sequenceText += strings.reportWon(shortForm) + "\u0001";
                 sequenceText += (shortForm) ? "-" : "";
             }
-            if (shortForm || row12.getCheckBox().isChecked()) {
-                if (row11.getCheckBox().isChecked())
+            if (shortForm || sequenceLostRow.getCheckBox().isChecked()) {
+                if (sequenceWonRow.getCheckBox().isChecked())
                     sequenceText += (shortForm) ? "" : ", ";
                 sequenceText += strings.reportLost(shortForm) + "\u0002";
             }
             empty = false;
         }
-        if (row13.getCheckBox().isChecked()) {
+        if (sequenceTotalRow.getCheckBox().isChecked()) {
             if (empty) empty = false;
             else sequenceText += (shortForm) ? "," : ", ";
             sequenceText += strings.reportSequenceTotal(shortForm) + "\u0003";
@@ -541,17 +541,17 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 ((TextView)findViewById(358)).getText().toString());
         temp = SpiderView.replaceToken(temp, "\u0003",
                 ((TextView)findViewById(360)).getText().toString());
-        if (row3 != null)
+        if (totalTimeRow != null)
             temp = SpiderView.replaceToken(temp, "\u0004",
                     ((TextView)findViewById(370)).getText().toString());
         String temp_ = SpiderView.replaceToken(bestText, "\u0001",
                 ((TextView)findViewById(351)).getText().toString());
-        if (row5 != null)
+        if (bestTimeRow != null)
             temp_ = SpiderView.replaceToken(temp_, "\u0002",
                     ((TextView)findViewById(350)).getText().toString());
         String temp_2 = SpiderView.replaceToken(averageText, "\u0001",
                 ((TextView)findViewById(373)).getText().toString());
-        if (row7 != null)
+        if (averageTimeRow != null)
             temp_2 = SpiderView.replaceToken(temp_2, "\u0002",
                     ((TextView)findViewById(374)).getText().toString());
         String temp_3 = SpiderView.replaceToken(gamesText, "\u0001",
@@ -1002,36 +1002,36 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         boolean enable = (state.getMode() == 0 && state.getPlayedCount() != 0);
 
-        row1 = createCheckRow(
+        gamesRow = createCheckRow(
                     strings.gamesLabel(),
                     ((TextView)findViewById(358)).
                         getText().toString(),
                     true, true, false, 61501);
-        row2 = createCheckRow(
+        totalMovesRow = createCheckRow(
                     strings.movesLabel(),
                     ((TextView)findViewById(360)).
                         getText().toString(),
                     enable, false, !state.isTimed(),
                     61502);
-        row2.setEnabled(enable);
-        theme.setupLayer(row2);
-        generalLayout.addView(row1);
+        totalMovesRow.setEnabled(enable);
+        theme.setupLayer(totalMovesRow);
+        generalLayout.addView(gamesRow);
         generalLayout.addView(createDivider());
-        generalLayout.addView(row2);
+        generalLayout.addView(totalMovesRow);
 
         int nextId = 61503;
         if (state.isTimed()) {
             enable = enable & (state.getTotalTime() != 0);
 
-            row3 = createCheckRow(
+            totalTimeRow = createCheckRow(
                         strings.timeLabel(),
                         ((TextView)findViewById(370)).
                             getText().toString(),
                         enable, false, true, 61503);
-            row3.setEnabled(enable);
-            theme.setupLayer(row3);
+            totalTimeRow.setEnabled(enable);
+            theme.setupLayer(totalTimeRow);
             generalLayout.addView(createDivider());
-            generalLayout.addView(row3);
+            generalLayout.addView(totalTimeRow);
             nextId++;
         }
 
@@ -1055,20 +1055,20 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         LinearLayout wonFastestLayout = new LinearLayout(context);
         wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonFastestLayout.addView(row4 = createCheckRow(
+        wonFastestLayout.addView(bestMovesRow = createCheckRow(
             strings.movesLabel(),
             ((TextView)findViewById(351)).
                 getText().toString(),
             true, true, !state.isTimed(), nextId));
         nextId++;
         if (state.isTimed()) {
-            row5 = createCheckRow(
+            bestTimeRow = createCheckRow(
                         strings.timeLabel(),
                         ((TextView)findViewById(350)).
                             getText().toString(),
                         true, false, true, nextId);
             wonFastestLayout.addView(createDivider());
-            wonFastestLayout.addView(row5);
+            wonFastestLayout.addView(bestTimeRow);
             nextId++;
         }
 
@@ -1092,20 +1092,20 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         LinearLayout wonShortestLayout = new LinearLayout(context);
         wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonShortestLayout.addView(row6 = createCheckRow(
+        wonShortestLayout.addView(averageMovesRow = createCheckRow(
             strings.movesLabel(),
             ((TextView)findViewById(373)).
                 getText().toString(),
             true, true, !state.isTimed(), nextId));
         nextId++;
         if (state.isTimed()) {
-            row7 = createCheckRow(
+            averageTimeRow = createCheckRow(
                         strings.timeLabel(),
                         ((TextView)findViewById(374)).
                             getText().toString(),
                         true, false, true, nextId);
             wonShortestLayout.addView(createDivider());
-            wonShortestLayout.addView(row7);
+            wonShortestLayout.addView(averageTimeRow);
             nextId++;
         }
 
@@ -1129,21 +1129,21 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         LinearLayout gameStatsLayout = new LinearLayout(context);
         gameStatsLayout.setOrientation(LinearLayout.VERTICAL);
 
-        gameStatsLayout.addView(row8 = createCheckRow(
+        gameStatsLayout.addView(wonRow = createCheckRow(
             strings.wonLabel(),
             ((TextView)findViewById(352)).
                 getText().toString(),
             true, true, false, nextId));
         nextId++;
         gameStatsLayout.addView(createDivider());
-        gameStatsLayout.addView(row9 = createCheckRow(
+        gameStatsLayout.addView(lostRow = createCheckRow(
             strings.lostLabel(),
             ((TextView)findViewById(353)).
                 getText().toString(),
             false, false, false, nextId));
         nextId++;
         gameStatsLayout.addView(createDivider());
-        gameStatsLayout.addView(row10 = createCheckRow(
+        gameStatsLayout.addView(percentRow = createCheckRow(
             strings.percentLabel(),
             ((TextView)findViewById(354)).
                 getText().toString(),
@@ -1170,28 +1170,28 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         LinearLayout sequenceLayout = new LinearLayout(context);
         sequenceLayout.setOrientation(LinearLayout.VERTICAL);
 
-        row11 = createCheckRow(
+        sequenceWonRow = createCheckRow(
             strings.wonLabel(),
             ((TextView)findViewById(355)).
                 getText().toString(),
             true, true, false, nextId);
-        sequenceLayout.addView(row11);
+        sequenceLayout.addView(sequenceWonRow);
         nextId++;
-        row12 = createCheckRow(
+        sequenceLostRow = createCheckRow(
             strings.lostLabel(),
             ((TextView)findViewById(356)).
                 getText().toString(),
             false, false, false, nextId);
         sequenceLayout.addView(createDivider());
-        sequenceLayout.addView(row12);
+        sequenceLayout.addView(sequenceLostRow);
         nextId++;
-        row13 = createCheckRow(
+        sequenceTotalRow = createCheckRow(
             strings.totalLabel(),
             ((TextView)findViewById(357)).
                 getText().toString(),
             false, false, true, nextId);
         sequenceLayout.addView(createDivider());
-        sequenceLayout.addView(row13);
+        sequenceLayout.addView(sequenceTotalRow);
 
         sequenceLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -1203,7 +1203,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         scrollView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT));
         scrollView.setId(61500);
-        row1.getCheckBox().setNextFocusUpId(share.getId());
+        gamesRow.getCheckBox().setNextFocusUpId(share.getId());
 
         mainPanel.setContent(scrollView);
 
