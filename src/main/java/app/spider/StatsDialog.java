@@ -121,7 +121,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout generalBox = new FrameLayout(context);
         generalBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout generalBox_ = createRoundedFrame(context, theme.spacing,
+        FrameLayout generalFrame = createRoundedFrame(context, theme.spacing,
                 theme.sliceScale);
         LinearLayout generalLayout = new LinearLayout(context);
         generalLayout.setOrientation(LinearLayout.VERTICAL);
@@ -145,8 +145,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         generalLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        generalBox_.addView(generalLayout);
-        generalBox.addView(generalBox_);
+        generalFrame.addView(generalLayout);
+        generalBox.addView(generalFrame);
         panel.addView(generalBox);
 
         // Best game stats
@@ -158,7 +158,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout wonFastestBox = new FrameLayout(context);
         wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout wonFastestBox_ = createRoundedFrame(context,
+        FrameLayout bestFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout wonFastestLayout = new LinearLayout(context);
         wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
@@ -173,8 +173,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         wonFastestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        wonFastestBox_.addView(wonFastestLayout);
-        wonFastestBox.addView(wonFastestBox_);
+        bestFrame.addView(wonFastestLayout);
+        wonFastestBox.addView(bestFrame);
         panel.addView(wonFastestBox);
 
         // Average game stats
@@ -186,7 +186,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout wonShortestBox = new FrameLayout(context);
         wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout wonShortestBox_ = createRoundedFrame(context,
+        FrameLayout averageFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout wonShortestLayout = new LinearLayout(context);
         wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
@@ -201,8 +201,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         wonShortestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        wonShortestBox_.addView(wonShortestLayout);
-        wonShortestBox.addView(wonShortestBox_);
+        averageFrame.addView(wonShortestLayout);
+        wonShortestBox.addView(averageFrame);
         panel.addView(wonShortestBox);
 
         // General won/lost games stats.
@@ -214,7 +214,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout gameStatsBox = new FrameLayout(context);
         gameStatsBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout gameStatsBox_ = createRoundedFrame(context,
+        FrameLayout gameStatsFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout gameStatsLayout = new LinearLayout(context);
         gameStatsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -230,8 +230,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         gameStatsLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        gameStatsBox_.addView(gameStatsLayout);
-        gameStatsBox.addView(gameStatsBox_);
+        gameStatsFrame.addView(gameStatsLayout);
+        gameStatsBox.addView(gameStatsFrame);
         panel.addView(gameStatsBox);
 
         // Games won in sequence stats
@@ -243,7 +243,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout sequenceBox = new FrameLayout(context);
         sequenceBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout sequenceBox_ = createRoundedFrame(context,
+        FrameLayout sequenceFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout sequenceLayout = new LinearLayout(context);
         sequenceLayout.setOrientation(LinearLayout.VERTICAL);
@@ -259,8 +259,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         sequenceLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        sequenceBox_.addView(sequenceLayout);
-        sequenceBox.addView(sequenceBox_);
+        sequenceFrame.addView(sequenceLayout);
+        sequenceBox.addView(sequenceFrame);
         panel.addView(sequenceBox);
 
         scrollView.addView(panel);
@@ -537,56 +537,56 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         }
         if (!empty) textToSend += strings.reportSequenceSection(shortForm) + br;
 
-        String temp = SpiderView.replaceToken(generalText, "\u0001",
+        String generalReport = SpiderView.replaceToken(generalText, "\u0001",
                 ((TextView)findViewById(358)).getText().toString());
-        temp = SpiderView.replaceToken(temp, "\u0003",
+        generalReport = SpiderView.replaceToken(generalReport, "\u0003",
                 ((TextView)findViewById(360)).getText().toString());
         if (totalTimeRow != null)
-            temp = SpiderView.replaceToken(temp, "\u0004",
+            generalReport = SpiderView.replaceToken(generalReport, "\u0004",
                     ((TextView)findViewById(370)).getText().toString());
-        String temp_ = SpiderView.replaceToken(bestText, "\u0001",
+        String bestReport = SpiderView.replaceToken(bestText, "\u0001",
                 ((TextView)findViewById(351)).getText().toString());
         if (bestTimeRow != null)
-            temp_ = SpiderView.replaceToken(temp_, "\u0002",
+            bestReport = SpiderView.replaceToken(bestReport, "\u0002",
                     ((TextView)findViewById(350)).getText().toString());
-        String temp_2 = SpiderView.replaceToken(averageText, "\u0001",
+        String averageReport = SpiderView.replaceToken(averageText, "\u0001",
                 ((TextView)findViewById(373)).getText().toString());
         if (averageTimeRow != null)
-            temp_2 = SpiderView.replaceToken(temp_2, "\u0002",
+            averageReport = SpiderView.replaceToken(averageReport, "\u0002",
                     ((TextView)findViewById(374)).getText().toString());
-        String temp_3 = SpiderView.replaceToken(gamesText, "\u0001",
+        String gamesReport = SpiderView.replaceToken(gamesText, "\u0001",
                 ((TextView)findViewById(352)).getText().toString());
-        temp_3 = SpiderView.replaceToken(temp_3, "\u0002",
+        gamesReport = SpiderView.replaceToken(gamesReport, "\u0002",
                 ((TextView)findViewById(353)).getText().toString());
-        temp_3 = SpiderView.replaceToken(temp_3, "\u0003",
+        gamesReport = SpiderView.replaceToken(gamesReport, "\u0003",
                 ((TextView)findViewById(354)).getText().toString());
-        String temp_4 = SpiderView.replaceToken(sequenceText, "\u0001",
+        String sequenceReport = SpiderView.replaceToken(sequenceText, "\u0001",
                 ((TextView)findViewById(355)).getText().toString());
-        temp_4 = SpiderView.replaceToken(temp_4, "\u0002",
+        sequenceReport = SpiderView.replaceToken(sequenceReport, "\u0002",
                 ((TextView)findViewById(356)).getText().toString());
-        if (!shortForm) temp_4 = SpiderView.replaceToken(temp_4, "\u0003",
+        if (!shortForm) sequenceReport = SpiderView.replaceToken(sequenceReport, "\u0003",
                 ((TextView)findViewById(357)).getText().toString());
         else {
             int delta = (int)host.game.getStatistics(statsType)[4];
             String deltaString = (delta == 0) ? "0" :
                 String.valueOf(Math.abs(delta)) +
                 ((delta > 0) ? strings.wonSuffix() : strings.lostSuffix());
-            temp_4 = SpiderView.replaceToken(temp_4, "\u0003", deltaString);
+            sequenceReport = SpiderView.replaceToken(sequenceReport, "\u0003", deltaString);
         }
 
-        String textToSend_ = SpiderView.replaceToken(textToSend, "\u0006", typeText);
-        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0001", temp);
-        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0002", temp_);
-        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0003", temp_2);
-        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0004", temp_3);
-        textToSend_ = SpiderView.replaceToken(textToSend_, "\u0005", temp_4);
+        String report = SpiderView.replaceToken(textToSend, "\u0006", typeText);
+        report = SpiderView.replaceToken(report, "\u0001", generalReport);
+        report = SpiderView.replaceToken(report, "\u0002", bestReport);
+        report = SpiderView.replaceToken(report, "\u0003", averageReport);
+        report = SpiderView.replaceToken(report, "\u0004", gamesReport);
+        report = SpiderView.replaceToken(report, "\u0005", sequenceReport);
 
-        textToSend_ = SpiderView.replaceToken(strings.reportWrapper(mode), "\u0001", textToSend_);
+        report = SpiderView.replaceToken(strings.reportWrapper(mode), "\u0001", report);
 
         if (isHtml)
-            textToSend_ = "<p>" + textToSend_ + "</p>";
+            report = "<p>" + report + "</p>";
 
-        return textToSend_.trim();
+        return report.trim();
     }
 
     private void importStats(String plainText) {
@@ -970,8 +970,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     String typeText = reports[host.game.getDifficulty()];
 
                     String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", typeText);
-                    String textToSend_ = plainText + ":\n\n" + buildReport(4);
-                    host.shareResult(4, plainText, textToSend_);
+                    String text = plainText + ":\n\n" + buildReport(4);
+                    host.shareResult(4, plainText, text);
                 }
             }
         };
@@ -995,7 +995,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout generalBox = new FrameLayout(context);
         generalBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout generalBox_ = createRoundedFrame(context,
+        FrameLayout generalFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout generalLayout = new LinearLayout(context);
         generalLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1037,8 +1037,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         generalLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        generalBox_.addView(generalLayout);
-        generalBox.addView(generalBox_);
+        generalFrame.addView(generalLayout);
+        generalBox.addView(generalFrame);
         panel.addView(generalBox);
 
         // Best game stats
@@ -1050,7 +1050,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout wonFastestBox = new FrameLayout(context);
         wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout wonFastestBox_ = createRoundedFrame(context,
+        FrameLayout bestFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout wonFastestLayout = new LinearLayout(context);
         wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1074,8 +1074,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         wonFastestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        wonFastestBox_.addView(wonFastestLayout);
-        wonFastestBox.addView(wonFastestBox_);
+        bestFrame.addView(wonFastestLayout);
+        wonFastestBox.addView(bestFrame);
         panel.addView(wonFastestBox);
 
         // Average game stats
@@ -1087,7 +1087,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout wonShortestBox = new FrameLayout(context);
         wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout wonShortestBox_ = createRoundedFrame(context,
+        FrameLayout averageFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout wonShortestLayout = new LinearLayout(context);
         wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1111,8 +1111,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         wonShortestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        wonShortestBox_.addView(wonShortestLayout);
-        wonShortestBox.addView(wonShortestBox_);
+        averageFrame.addView(wonShortestLayout);
+        wonShortestBox.addView(averageFrame);
         panel.addView(wonShortestBox);
 
         // General won/lost games stats.
@@ -1124,7 +1124,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout gameStatsBox = new FrameLayout(context);
         gameStatsBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout gameStatsBox_ = createRoundedFrame(context,
+        FrameLayout gameStatsFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout gameStatsLayout = new LinearLayout(context);
         gameStatsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1152,8 +1152,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         gameStatsLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        gameStatsBox_.addView(gameStatsLayout);
-        gameStatsBox.addView(gameStatsBox_);
+        gameStatsFrame.addView(gameStatsLayout);
+        gameStatsBox.addView(gameStatsFrame);
         panel.addView(gameStatsBox);
 
         // Games won in sequence stats
@@ -1165,7 +1165,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         FrameLayout sequenceBox = new FrameLayout(context);
         sequenceBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
-        FrameLayout sequenceBox_ = createRoundedFrame(context,
+        FrameLayout sequenceFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
         LinearLayout sequenceLayout = new LinearLayout(context);
         sequenceLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1195,8 +1195,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         sequenceLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        sequenceBox_.addView(sequenceLayout);
-        sequenceBox.addView(sequenceBox_);
+        sequenceFrame.addView(sequenceLayout);
+        sequenceBox.addView(sequenceFrame);
         panel.addView(sequenceBox);
 
         scrollView.addView(panel);
