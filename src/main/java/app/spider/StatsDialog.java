@@ -350,7 +350,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             out.writeInt(scores.length);
             out.write(scores);
         } catch (Exception e) {}
-        final byte[] scores_ = buf.toByteArray();
+        final byte[] payload = buf.toByteArray();
 
         (uploadThread = new Thread() {
             @Override
@@ -366,11 +366,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
-                    connection.setRequestProperty("Content-Length", String.valueOf(scores_.length));
+                    connection.setRequestProperty("Content-Length", String.valueOf(payload.length));
                     connection.setRequestProperty("User-Agent", theme.userAgent());
                     out = connection.getOutputStream();
 
-                    out.write(scores_);
+                    out.write(payload);
                     out.flush();
 
                     int status = connection.getResponseCode();
@@ -598,7 +598,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             out.writeInt(1);
             out.writeUTF(plainText);
         } catch (Exception e) {}
-        final byte[] scores_ = buf.toByteArray();
+        final byte[] payload = buf.toByteArray();
 
         (uploadThread = new Thread() {
             @Override
@@ -614,11 +614,11 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
-                    connection.setRequestProperty("Content-Length", String.valueOf(scores_.length));
+                    connection.setRequestProperty("Content-Length", String.valueOf(payload.length));
                     connection.setRequestProperty("User-Agent", theme.userAgent());
                     out = connection.getOutputStream();
 
-                    out.write(scores_);
+                    out.write(payload);
                     out.flush();
 
                     int status = connection.getResponseCode();
@@ -869,7 +869,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         return text;
     }
 
-    private ViewGroup createOptionButton(Context context, String label, Bitmap x, Size size,
+    private ViewGroup createOptionButton(Context context, String label, Bitmap buttons, Size size,
             int id, int baseId, View.OnClickListener listener, int gravity) {
         final ButtonStateDrawable DEFAULT_DRAWABLE =
             new ButtonStateDrawable(theme, Color.TRANSPARENT, 0x5F000000, 0x7F000000);
@@ -891,12 +891,12 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         layout.setGravity(gravity);
 
         // The icon sheet holds six icons per row
-        int level = id - baseId, x_ = level % 6, y_ = level / 6;
+        int index = id - baseId, column = index % 6, row = index / 6;
         ImageView image = new ImageView(context);
         image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         image.setImageBitmap(
-                Bitmap.createBitmap(x, x_*size.width, y_*size.height,
+                Bitmap.createBitmap(buttons, column*size.width, row*size.height,
                     size.width, size.height));
         layout.addView(image);
 
@@ -1216,9 +1216,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         BaseTheme theStyle = theme;
 
         int wstyle = theStyle.window.getAttributes().flags;
-        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+        int dialogTheme = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
                 ? StringIds.stringId2 : StringIds.stringId3;
-        dialog = new Dialog(context, theme_) {
+        dialog = new Dialog(context, dialogTheme) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -1257,8 +1257,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         name.setBackgroundDrawable(new PaintDrawable(0));
         layout.addView(name);
 
-        LinearLayout box_2 = new LinearLayout(context);
-        box_2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap buttons = theme.primaryBitmap;
         Size sz = theme.iconSize;
@@ -1270,8 +1270,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     theDialog.dismiss();
                 else if (v.getId() == 331) {
                     theDialog.dismiss();
-                    Dialog theDialog_ = createMessageDialog(strings.importing());
-                    replaceShownDialog(theDialog_);
+                    replaceShownDialog(createMessageDialog(strings.importing()));
                     String scores = name.getText().toString();
                     importStats(scores);
                 }
@@ -1280,15 +1279,15 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         ViewGroup cancel = createOptionButton(context, strings.importCancel(), buttons,
                 sz, 301, 300, listener, Gravity.CENTER);
-        box_2.addView(cancel,
+        buttonRow.addView(cancel,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
         ViewGroup save = createOptionButton(context, strings.importAction(), buttons,
                 sz, 331, 300, listener, Gravity.CENTER);
-        box_2.addView(save,
+        buttonRow.addView(save,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-        layout.addView(box_2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        layout.addView(buttonRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ShadowContainer box = new ShadowContainer(context, theme);
@@ -1296,7 +1295,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout box_ = new LinearLayout(context) {
+        LinearLayout root = new LinearLayout(context) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
@@ -1311,10 +1310,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         };
-        box_.setGravity(Gravity.CENTER);
-        box_.addView(box);
+        root.setGravity(Gravity.CENTER);
+        root.addView(box);
 
-        dialog.setContentView(box_);
+        dialog.setContentView(root);
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
@@ -1325,12 +1324,12 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         private Button okButton;
 
-        public MessageDialog(Context context, int theme_, String message) {
-            super(context, theme_);
+        public MessageDialog(Context context, int dialogTheme, String message) {
+            super(context, dialogTheme);
 
-            LinearLayout box_ = new LinearLayout(StatsDialog.this.context);
-            box_.setOrientation(LinearLayout.HORIZONTAL);
-            box_.setGravity(Gravity.CENTER);
+            LinearLayout row = new LinearLayout(StatsDialog.this.context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER);
 
             TextView confirm = new TextView(StatsDialog.this.context);
             confirm.setTextColor(0xffffffff);
@@ -1340,26 +1339,26 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             confirm.setPadding(theme.paddingBox.x, theme.paddingBox.y, theme.paddingBox.x, theme.paddingBox.y);
             confirm.setGravity(Gravity.CENTER);
             confirm.setBackgroundDrawable(new PaintDrawable(0));
-            box_.addView(confirm);
+            row.addView(confirm);
 
-            Bitmap x__ = theme.primaryBitmap;
+            Bitmap buttons = theme.primaryBitmap;
             Size sz = theme.iconSize;
 
             final MessageDialog theDialog = this;
             View.OnClickListener listener = this;
 
-            ViewGroup cancel = createOptionButton(StatsDialog.this.context, null, x__,
+            ViewGroup cancel = createOptionButton(StatsDialog.this.context, null, buttons,
                     sz, 334, 300, listener, Gravity.CENTER);
             okButton = (Button)cancel.getChildAt(0);
-            box_.addView(cancel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            row.addView(cancel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ShadowContainer box = new ShadowContainer(StatsDialog.this.context, theme);
-            box.addView(box_);
+            box.addView(row);
             box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            LinearLayout box__ = new LinearLayout(StatsDialog.this.context) {
+            LinearLayout root = new LinearLayout(StatsDialog.this.context) {
                 @Override
                 protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                     super.onSizeChanged(w, h, oldw, oldh);
@@ -1374,10 +1373,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             };
-            box__.setGravity(Gravity.CENTER);
-            box__.addView(box);
+            root.setGravity(Gravity.CENTER);
+            root.addView(box);
 
-            setContentView(box__);
+            setContentView(root);
             setOnDismissListener(new OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     uploadThread = null;
@@ -1415,9 +1414,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         BaseTheme theStyle = theme;
 
         int wstyle = theStyle.window.getAttributes().flags;
-        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+        int dialogTheme = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
                 ? StringIds.stringId2 : StringIds.stringId3;
-        dialog = new MessageDialog(context, theme_, message);
+        dialog = new MessageDialog(context, dialogTheme, message);
 
         return dialog;
     }
@@ -1427,9 +1426,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         BaseTheme theStyle = theme;
 
         int wstyle = theStyle.window.getAttributes().flags;
-        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+        int dialogTheme = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
                 ? StringIds.stringId2 : StringIds.stringId3;
-        dialog = new Dialog(context, theme_) {
+        dialog = new Dialog(context, dialogTheme) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -1466,19 +1465,18 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     dialog.show();
                 }
                 else if (v.getId() == 330) {
-                    Dialog theDialog2 = createMessageDialog(strings.exporting());
-                    replaceShownDialog(theDialog2);
+                    replaceShownDialog(createMessageDialog(strings.exporting()));
 
                     try {
                         ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         DataOutputStream output = new DataOutputStream(buf);
                         host.game.writeStats(output);
 
-                        byte[] scores_ = buf.toByteArray();
+                        byte[] scores = buf.toByteArray();
                         output.close();
                         buf.close();
 
-                        uploadStats(scores_);
+                        uploadStats(scores);
                     }
                     catch (Exception e) {}
                 }
@@ -1510,7 +1508,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout box_ = new LinearLayout(context) {
+        LinearLayout root = new LinearLayout(context) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
@@ -1525,10 +1523,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         };
-        box_.setGravity(Gravity.CENTER);
-        box_.addView(box);
+        root.setGravity(Gravity.CENTER);
+        root.addView(box);
 
-        dialog.setContentView(box_);
+        dialog.setContentView(root);
 
         return dialog;
     }
@@ -1538,9 +1536,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         BaseTheme theStyle = theme;
 
         int wstyle = theStyle.window.getAttributes().flags;
-        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+        int dialogTheme = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
                 ? StringIds.stringId2 : StringIds.stringId3;
-        dialog = new Dialog(context, theme_) {
+        dialog = new Dialog(context, dialogTheme) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -1566,8 +1564,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         prompt.setBackgroundDrawable(new PaintDrawable(0));
         layout.addView(prompt);
 
-        LinearLayout box_ = new LinearLayout(context);
-        box_.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap buttons = theme.primaryBitmap;
         Size sz = theme.iconSize;
@@ -1587,15 +1585,15 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         ViewGroup cancel = createOptionButton(context, strings.resetCancel(), buttons,
                 sz, 301, 300, listener, Gravity.CENTER);
-        box_.addView(cancel,
+        buttonRow.addView(cancel,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
         ViewGroup confirm = createOptionButton(context, strings.resetConfirm(), buttons,
                 sz, 310, 300, listener, Gravity.CENTER);
-        box_.addView(confirm,
+        buttonRow.addView(confirm,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-        layout.addView(box_, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        layout.addView(buttonRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ShadowContainer box = new ShadowContainer(context, theme);
@@ -1603,7 +1601,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout box__ = new LinearLayout(context) {
+        LinearLayout root = new LinearLayout(context) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
@@ -1618,10 +1616,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         };
-        box__.setGravity(Gravity.CENTER);
-        box__.addView(box);
+        root.setGravity(Gravity.CENTER);
+        root.addView(box);
 
-        dialog.setContentView(box__);
+        dialog.setContentView(root);
 
         return dialog;
     }
@@ -1630,9 +1628,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         BaseTheme theStyle = theme;
 
         int wstyle = theStyle.window.getAttributes().flags;
-        int theme_ = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+        int dialogTheme = ((wstyle & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
                 ? StringIds.stringId2 : StringIds.stringId3;
-        final Dialog theDialog = new Dialog(context, theme_) {
+        final Dialog theDialog = new Dialog(context, dialogTheme) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP &&
@@ -1669,7 +1667,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout box_ = new LinearLayout(context) {
+        LinearLayout root = new LinearLayout(context) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
                 super.onSizeChanged(w, h, oldw, oldh);
@@ -1684,10 +1682,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         };
-        box_.setGravity(Gravity.CENTER);
-        box_.addView(box);
+        root.setGravity(Gravity.CENTER);
+        root.addView(box);
 
-        theDialog.setContentView(box_);
+        theDialog.setContentView(root);
 
         return theDialog;
     }
