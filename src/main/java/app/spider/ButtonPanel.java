@@ -161,13 +161,13 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) { // menu moves focus to the buttons
             if (action == KeyEvent.ACTION_UP) {
-                View target2 = firstButton;
-                if (target2 != null) {
-                    target2.requestFocus();
+                View target = firstButton;
+                if (target != null) {
+                    target.requestFocus();
                 } else {
-                    target2 = lastButton;
-                    if (target2 != null) {
-                        target2.requestFocus();
+                    target = lastButton;
+                    if (target != null) {
+                        target.requestFocus();
                     }
                 }
             }
