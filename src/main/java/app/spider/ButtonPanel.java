@@ -55,7 +55,7 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
     }
     
     private ViewGroup createButtonCell(Context context, String label, Bitmap iconBitmap,
-            Size iconSize, int buttonIndex, int iconColumn, OnClickListener clickListener) {
+            Size iconSize, int buttonId, int baseId, OnClickListener clickListener) {
         int outerPadding = this.settings.dp(4);
         int innerPadding = this.settings.dp(4);
         ButtonStateDrawable buttonDrawable = new ButtonStateDrawable(this.settings, 0x00000000,
@@ -66,9 +66,9 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         buttonView.setFocusable(true);
         buttonView.setFocusableInTouchMode(false);
         buttonView.setBackgroundDrawable(buttonDrawable);
-        // The index doubles as the view id, so onClick reports it to the listener and focus links
+        // The id is set on the button, so onClick reports it to the listener and focus links
         // in setContent use it.
-        buttonView.setId(buttonIndex);
+        buttonView.setId(buttonId);
         buttonView.setOnClickListener(clickListener);
         buttonView.setSingleLine(false);
         LinearLayout iconContainer = new LinearLayout(context);
@@ -76,11 +76,11 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         iconContainer.setOrientation(LinearLayout.VERTICAL);
         iconContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         // The icon bitmap is a sheet with six cells per row
-        int columnOffset = buttonIndex - iconColumn;
-        // Worked example: buttonIndex 9 with iconColumn 1 gives offset 8, so row 1, col 2 of the
+        int index = buttonId - baseId;
+        // Worked example: buttonId 9 with baseId 1 gives index 8, so row 1, col 2 of the
         // sheet.
-        int row = columnOffset / 6;
-        int col = columnOffset % 6;
+        int row = index / 6;
+        int col = index % 6;
         ImageView iconView = new ImageView(context);
         iconView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         int cellWidth = iconSize.width;
@@ -99,13 +99,13 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         return outerContainer;
     }
     
-    public Button addButton(Context context, String label, int buttonIndex, int iconColumn, OnClickListener clickListener) {
+    public Button addButton(Context context, String label, int buttonId, int baseId, OnClickListener clickListener) {
         if (clickListener == null) {
             clickListener = this;
         }
         BaseTheme baseSettings = this.settings;        
         ViewGroup buttonContainer = this.createButtonCell(context, label, baseSettings.primaryBitmap,
-                baseSettings.iconSize, buttonIndex, iconColumn, clickListener);
+                baseSettings.iconSize, buttonId, baseId, clickListener);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.0f);
         // Inserted at position 0, so each call puts its button before the title and earlier
@@ -115,13 +115,13 @@ public class ButtonPanel extends LinearLayout implements View.OnClickListener {
         return this.firstButton;
     }
     
-    public Button addTrailingButton(Context context, String text, int index, int flags, OnClickListener listener) {
+    public Button addTrailingButton(Context context, String text, int buttonId, int baseId, OnClickListener listener) {
         if (listener == null) {
             listener = this;
         }
         BaseTheme settings = this.settings;
         ViewGroup buttonView = this.createButtonCell(context, text, settings.primaryBitmap,
-                settings.iconSize, index, flags, listener);
+                settings.iconSize, buttonId, baseId, listener);
         if (this.lastButton != null) {
             // Every trailing button after the first drops its left padding, so adjacent cells sit
             // one padding apart.
