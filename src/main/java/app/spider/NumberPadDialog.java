@@ -148,14 +148,14 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 				// The icon atlas is laid out six cells per row, indexed by the id offset.
 				int relativeId = buttonId - baseId;
 				// Example: id 519 with base 500 gives offset 19, so column 1 and row 3.
-				int i2 = relativeId % 6;
-				int i3 = relativeId / 6;
+				int column = relativeId % 6;
+				int row = relativeId / 6;
 				image = new ImageView(context);
 				image.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
 				int cellWidth = sourceSize.width;
 				int cellHeight = sourceSize.height;
-				int srcX = i2 * cellWidth;
-				int srcY = i3 * cellHeight;
+				int srcX = column * cellWidth;
+				int srcY = row * cellHeight;
 				Bitmap tile = Bitmap.createBitmap(atlas, srcX, srcY, cellWidth, cellHeight);
 				image.setImageBitmap(tile);
 				content.addView(image);
