@@ -54,9 +54,9 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
         // icons sit six to a row in the sprite sheet
-        int post = id - 400;
-        int column = post % 6;
-        int row = post / 6;
+        int index = id - 400;
+        int column = index % 6;
+        int row = index / 6;
 
         slot.icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         slot.icon.setImageBitmap(Bitmap.createBitmap(cards, column * dim.width, row * dim.height, dim.width, dim.height));
@@ -134,7 +134,7 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         wrapper.addView(layout);
         wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        final LinearLayout control2 = new LinearLayout(theme.activity) {
+        final LinearLayout root = new LinearLayout(theme.activity) {
 
             @Override
             protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
@@ -150,8 +150,8 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
             }
         };
 
-        control2.setGravity(Gravity.CENTER);
-        control2.addView(wrapper);
+        root.setGravity(Gravity.CENTER);
+        root.addView(wrapper);
 
         // Vertical focus wraps between the first and last option.
         CardSlot firstButton = (CardSlot)layout.getChildAt(0);
@@ -159,7 +159,7 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         firstButton.button.setNextFocusUpId(lastButton.button.getId());
         lastButton.button.setNextFocusDownId(firstButton.button.getId());
 
-        setContentView(control2);
+        setContentView(root);
 
         setOnDismissListener(this);
     }
