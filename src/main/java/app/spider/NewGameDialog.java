@@ -104,13 +104,13 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         final GameState score = host.game;
 
         String[] text = new String[]{labels.newGameLabel(), labels.optionsLabel(), labels.restartLabel(), labels.resumeLabel(), labels.quitLabel()};
-        int[] options = new int[]{402, 405, 404, 400, 403};
+        int[] ids = new int[]{402, 405, 404, 400, 403};
         // Restart and resume are disabled when the game status is 0.
         boolean[] enabled = new boolean[]{true, true, score.getState() != 0, score.getState() != 0, true};
 
         for (int k = 0; k < text.length; k++) {
 
-            View control = createOptionButton(ctx, text[k], cards, dim, options[k]);
+            View control = createOptionButton(ctx, text[k], cards, dim, ids[k]);
             layout.addView(control, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
 
             if (!enabled[k]) {
