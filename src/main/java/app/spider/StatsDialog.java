@@ -837,14 +837,14 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         return text;
     }
 
-    private CheckRow createCheckRow(String label, String value, boolean enabled,
-            boolean forceEnabled, boolean fixedHeight, int id) {
+    private CheckRow createCheckRow(String label, String value, boolean checked,
+            boolean top, boolean bottom, int id) {
         int padding = theme.dp(8);
         int height = theme.buttonHeight;
 
-        CheckRow row = new CheckRow(context, theme, forceEnabled, fixedHeight,
+        CheckRow row = new CheckRow(context, theme, top, bottom,
                 theme.spacing - theme.sliceScale);
-        row.getCheckBox().setChecked(enabled);
+        row.getCheckBox().setChecked(checked);
         row.setContentPadding(padding, 0, padding, 0);
         row.setName(createLabelText(label));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -943,7 +943,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         return frame;
     }
 
-    private View createOptionsPanel(final Context context) {
+    private View createSharePanel(final Context context) {
         GameState state = host.game;
         final LabelSet strings = this.strings;
         View.OnClickListener listener = new View.OnClickListener() {
@@ -1210,7 +1210,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         return mainPanel;
     }
 
-    public Dialog createNameDialog() {
+    public Dialog createImportDialog() {
         Dialog dialog;
 
         BaseTheme theStyle = theme;
@@ -1347,10 +1347,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             final MessageDialog theDialog = this;
             View.OnClickListener listener = this;
 
-            ViewGroup cancel = createOptionButton(StatsDialog.this.context, null, buttons,
+            ViewGroup okCell = createOptionButton(StatsDialog.this.context, null, buttons,
                     sz, 334, 300, listener, Gravity.CENTER);
-            okButton = (Button)cancel.getChildAt(0);
-            row.addView(cancel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            okButton = (Button)okCell.getChildAt(0);
+            row.addView(okCell, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ShadowContainer box = new ShadowContainer(StatsDialog.this.context, theme);
@@ -1461,7 +1461,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     dialog.show();
                 }
                 else if (v.getId() == 331) {
-                    Dialog dialog = createNameDialog();
+                    Dialog dialog = createImportDialog();
                     dialog.show();
                 }
                 else if (v.getId() == 330) {
@@ -1706,7 +1706,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             dialog.show();
         }
         else if (v.getId() == 317) {
-            final View options = createOptionsPanel(context);
+            final View options = createSharePanel(context);
             flipper.addView(options);
 
             flipper.setInAnimation(slideInRight());
