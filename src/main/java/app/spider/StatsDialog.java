@@ -438,10 +438,10 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         GameState state = host.game;
 
-        String reports[] = new String[] { strings.firstTypeName(), strings.secondTypeName(),
+        String typeNames[] = new String[] { strings.firstTypeName(), strings.secondTypeName(),
                 strings.thirdTypeName(), strings.fourthTypeName(), strings.fifthTypeName() };
 
-        String typeText = reports[state.getDifficulty()];
+        String typeName = typeNames[state.getDifficulty()];
         String textToSend = strings.reportHeader(shortForm) + br;
         boolean empty;
 
@@ -574,7 +574,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             sequenceReport = SpiderView.replaceToken(sequenceReport, "\u0003", deltaString);
         }
 
-        String report = SpiderView.replaceToken(textToSend, "\u0006", typeText);
+        String report = SpiderView.replaceToken(textToSend, "\u0006", typeName);
         report = SpiderView.replaceToken(report, "\u0001", generalReport);
         report = SpiderView.replaceToken(report, "\u0002", bestReport);
         report = SpiderView.replaceToken(report, "\u0003", averageReport);
@@ -589,14 +589,14 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         return report.trim();
     }
 
-    private void importStats(String plainText) {
+    private void importStats(String code) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         try {
             final int STORAGE_VERSION = 7;
             out.writeInt(STORAGE_VERSION);
             out.writeInt(1);
-            out.writeUTF(plainText);
+            out.writeUTF(code);
         } catch (Exception e) {}
         final byte[] payload = buf.toByteArray();
 
@@ -771,7 +771,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         String gamesWonMax = String.valueOf(stats[2]);
         String gamesLostMax = String.valueOf(stats[3]);
-        String deltaMax = (stats[4] == 0L) ? "0" : String.valueOf(Math.abs(stats[4])) + " " +
+        String currentStreak = (stats[4] == 0L) ? "0" : String.valueOf(Math.abs(stats[4])) + " " +
             ((stats[4] > 0L) ? strings.wonLabel() : strings.lostLabel());
 
 
@@ -803,7 +803,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         ((TextView)findViewById(356)).
             setText(gamesLostMax.subSequence(0, gamesLostMax.length()));
         ((TextView)findViewById(357)).
-            setText(deltaMax.subSequence(0, deltaMax.length()));
+            setText(currentStreak.subSequence(0, currentStreak.length()));
 
     }
 
@@ -964,12 +964,12 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     flipper.removeViewAt(flipper.getChildCount() - 1);
                 }
                 else if (v.getId() == 397) {
-                    String[] reports = new String[] { strings.firstTypeName(),
+                    String[] typeNames = new String[] { strings.firstTypeName(),
                         strings.secondTypeName(), strings.thirdTypeName(),
                         strings.fourthTypeName(), strings.fifthTypeName() };
-                    String typeText = reports[host.game.getDifficulty()];
+                    String typeName = typeNames[host.game.getDifficulty()];
 
-                    String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", typeText);
+                    String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", typeName);
                     String text = plainText + ":\n\n" + buildReport(4);
                     host.shareResult(4, plainText, text);
                 }
@@ -1282,9 +1282,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         buttonRow.addView(cancel,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-        ViewGroup save = createOptionButton(context, strings.importAction(), buttons,
+        ViewGroup importButton = createOptionButton(context, strings.importAction(), buttons,
                 sz, 331, 300, listener, Gravity.CENTER);
-        buttonRow.addView(save,
+        buttonRow.addView(importButton,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
         layout.addView(buttonRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -1484,13 +1484,13 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
             }
         };
 
-        ViewGroup cancel = createOptionButton(context, strings.resetAction(), buttons,
+        ViewGroup reset = createOptionButton(context, strings.resetAction(), buttons,
                 sz, 310, 300, listener, Gravity.CENTER_VERTICAL);
-        layout.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        layout.addView(reset, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
-        ViewGroup save = createOptionButton(context, strings.importAction(), buttons,
+        ViewGroup importButton = createOptionButton(context, strings.importAction(), buttons,
                 sz, 331, 300, listener, Gravity.CENTER_VERTICAL);
-        layout.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        layout.addView(importButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.2f));
         ViewGroup export = createOptionButton(context, strings.exportAction(), buttons,
                 sz, 330, 300, listener, Gravity.CENTER_VERTICAL);
