@@ -264,7 +264,7 @@ public class LabelSet {
     }
 
     /** Button 119: plays the next move again (redo or solution step). */
-    public String pickLabel() {
+    public String redoLabel() {
         return "Redo";
     }
 
@@ -274,7 +274,7 @@ public class LabelSet {
     }
 
     /** Button 132: asks for the solution. */
-    public String moveLabel() {
+    public String solutionLabel() {
         return "Solution";
     }
 
@@ -298,7 +298,7 @@ public class LabelSet {
     }
 
     /** Button 405: opens the number pad to choose a game number. */
-    public String optionsLabel() {
+    public String gameNumberLabel() {
         return "Game number";
     }
 
@@ -308,12 +308,12 @@ public class LabelSet {
     }
 
     /** Button 400: ends the current game. */
-    public String resumeLabel() {
+    public String quitGameLabel() {
         return "Quit game";
     }
 
     /** Button 403: closes the app. */
-    public String quitLabel() {
+    public String exitLabel() {
         return "Exit";
     }
 
@@ -328,7 +328,7 @@ public class LabelSet {
         return "Stats";
     }
 
-    public String optionsTitle() {
+    public String shareTitle() {
         return "Share statistics";
     }
 
@@ -387,26 +387,6 @@ public class LabelSet {
 
     public String lostSuffix() {
         return "L";
-    }
-
-    public String firstTypeName() {
-        return levelVeryEasy();
-    }
-
-    public String secondTypeName() {
-        return levelEasy();
-    }
-
-    public String thirdTypeName() {
-        return levelMedium();
-    }
-
-    public String fourthTypeName() {
-        return levelHard();
-    }
-
-    public String fifthTypeName() {
-        return levelVeryHard();
     }
 
     // Statistics report: the header holds \6 (game type); each section holds its own

@@ -184,7 +184,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         String[] text;
         int[] separators = new int[2];
 
-        // Size classes 0 and 2 get shorter rows: class 0 drops hint and pick, class 2 drops pick.
+        // Size classes 0 and 2 get shorter rows: class 0 drops hint and redo, class 2 drops redo.
         // Class 1 and class 3 and above get the full row.
         int sizeClass = c.sizeClass;
         if (sizeClass < 3 && sizeClass != 1) {
@@ -203,7 +203,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             }
         } else {
             command = new int[]{102, 118, 119, 108, 106, 107, 109, 150};
-            text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.pickLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
+            text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.redoLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel(), null};
             separators[0] = 4;
             separators[1] = 8;
         }
@@ -233,12 +233,12 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             // sized to content; the swapping button takes the width of its wider face
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.2f);
 
-            // The pick button later swaps to the move face (id 132). Fixing its width to the wider
+            // The redo button later swaps to the solution face (id 132). Fixing its width to the wider
             // of the two faces keeps the row from shifting when it swaps.
             if (command[k] == 119) {
                 pile.measure(0, 0);
                 int redoWidth = pile.getMeasuredWidth();
-                View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, false);
+                View alternate = createCardButton(ctx, labels.solutionLabel(), bitmaps, dim, 132, false);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
                 int size = Math.max(redoWidth, solutionWidth);
@@ -270,7 +270,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         this.handRow = row;
 
         command = new int[]{102, 118, 119, 108, 106, 107, 109};
-        text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.pickLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel()};
+        text = new String[]{labels.menuLabel(), labels.undoLabel(), labels.redoLabel(), labels.hintLabel(), labels.settingsLabel(), labels.statsLabel(), labels.helpLabel()};
 
         row = new LinearLayout(ctx);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -282,7 +282,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             if (command[k] == 119) {
                 pile.measure(0, 0);
                 int redoWidth = pile.getMeasuredWidth();
-                View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
+                View alternate = createCardButton(ctx, labels.solutionLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
                 int size = Math.max(redoWidth, solutionWidth);
@@ -322,7 +322,7 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
             if (command[k] == 119) {
                 pile.measure(0, 0);
                 int redoWidth = pile.getMeasuredWidth();
-                View alternate = createCardButton(ctx, labels.moveLabel(), bitmaps, dim, 132, true);
+                View alternate = createCardButton(ctx, labels.solutionLabel(), bitmaps, dim, 132, true);
                 alternate.measure(0, 0);
                 int solutionWidth = alternate.getMeasuredWidth();
                 int size = Math.max(redoWidth, solutionWidth);
@@ -385,25 +385,25 @@ public final class DeckView extends DefaultFocusLinearLayout implements View.OnC
         if (redoSlot != null) {
             final LabelSet labels = host.getOptions().strings;
             if (game.getState() == 0) {
-                updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                updateSlot(redoSlot, labels.redoLabel(), config.primaryBitmap, config.iconSize, 119);
                 redoSlot.setEnabled(false);
             } else {
                 if (game.getNextMove() != null) {
                     if (redoSlot.button.getId() != 119) {
-                        updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                        updateSlot(redoSlot, labels.redoLabel(), config.primaryBitmap, config.iconSize, 119);
                     }
                     redoSlot.setEnabled(true);
                 } else {
-                    // With no selection, the slot shows move only when a move from the cursor to
-                    // the target is legal; otherwise it shows a disabled pick.
+                    // With no move to redo, the slot shows the solution button for a solvable
+                    // game; otherwise it shows a disabled redo.
                     if (!game.isSolvable(game.getDeck().getGameNo(), game.getDifficulty())) {
                         if (redoSlot.button.getId() != 119) {
-                            updateSlot(redoSlot, labels.pickLabel(), config.primaryBitmap, config.iconSize, 119);
+                            updateSlot(redoSlot, labels.redoLabel(), config.primaryBitmap, config.iconSize, 119);
                         }
                         redoSlot.setEnabled(false);
                     } else {
                         if (redoSlot.button.getId() != 132) {
-                            updateSlot(redoSlot, labels.moveLabel(), config.primaryBitmap, config.iconSize, 132);
+                            updateSlot(redoSlot, labels.solutionLabel(), config.primaryBitmap, config.iconSize, 132);
                         }
                         redoSlot.setEnabled(true);
                     }

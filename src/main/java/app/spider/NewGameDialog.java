@@ -103,7 +103,7 @@ public class NewGameDialog extends Dialog implements View.OnClickListener, Dialo
         final LabelSet labels = host.getOptions().strings;
         final GameState score = host.game;
 
-        String[] text = new String[]{labels.newGameLabel(), labels.optionsLabel(), labels.restartLabel(), labels.resumeLabel(), labels.quitLabel()};
+        String[] text = new String[]{labels.newGameLabel(), labels.gameNumberLabel(), labels.restartLabel(), labels.quitGameLabel(), labels.exitLabel()};
         int[] ids = new int[]{402, 405, 404, 400, 403};
         // Restart and resume are disabled when the game status is 0.
         boolean[] enabled = new boolean[]{true, true, score.getState() != 0, score.getState() != 0, true};

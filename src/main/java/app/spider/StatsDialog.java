@@ -438,8 +438,8 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
 
         GameState state = host.game;
 
-        String typeNames[] = new String[] { strings.firstTypeName(), strings.secondTypeName(),
-                strings.thirdTypeName(), strings.fourthTypeName(), strings.fifthTypeName() };
+        String typeNames[] = new String[] { strings.levelVeryEasy(), strings.levelEasy(),
+                strings.levelMedium(), strings.levelHard(), strings.levelVeryHard() };
 
         String typeName = typeNames[state.getDifficulty()];
         String textToSend = strings.reportHeader(shortForm) + br;
@@ -964,9 +964,9 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                     flipper.removeViewAt(flipper.getChildCount() - 1);
                 }
                 else if (v.getId() == 397) {
-                    String[] typeNames = new String[] { strings.firstTypeName(),
-                        strings.secondTypeName(), strings.thirdTypeName(),
-                        strings.fourthTypeName(), strings.fifthTypeName() };
+                    String[] typeNames = new String[] { strings.levelVeryEasy(),
+                        strings.levelEasy(), strings.levelMedium(),
+                        strings.levelHard(), strings.levelVeryHard() };
                     String typeName = typeNames[host.game.getDifficulty()];
 
                     String plainText = SpiderView.replaceToken(strings.shareSubject(), "\u0001", typeName);
@@ -977,7 +977,7 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
         };
 
         ButtonPanel mainPanel = new ButtonPanel(context, theme,
-                strings.optionsTitle());
+                strings.shareTitle());
         mainPanel.addButton(context, "", 381, 380, listener);
         View share = mainPanel.addTrailingButton(context, "", 397, 380, listener);
 
