@@ -653,7 +653,7 @@ public class AdController {
         }
     }
 
-    public static void notifyScrollChanged(float volume, boolean muted) {
+    public static void setAdVolume(float volume, boolean muted) {
         if (instance != null) {
             instance.setVolume(volume, muted);
         }

@@ -154,7 +154,7 @@ public class GameSettings {
 		if (controller.host.needsRefresh) {
 			controller.host.isCompact = this.fullscreen;
 		}
-		AdController.notifyScrollChanged(this.soundVolume, !this.soundEnabled);
+		AdController.setAdVolume(this.soundVolume, !this.soundEnabled);
 	}
 
 	/**
