@@ -200,7 +200,7 @@ public abstract class RenderView {
 	public abstract void onTouchDown(int x, int y);
 	public abstract void onMove(int x, int y);
 	public abstract void onScroll(int dx, int dy);
-	public abstract void onBack(int key);
+	public abstract void markPileDirty(int pile);
 	public abstract void onUpdate();
 	public abstract int pickAt(int x, int y, boolean capture);
 	public abstract boolean isAnimatingCards();

@@ -322,8 +322,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			int state = board.getState();
 			if (tableState == 2) {
 				game.putCards(state, false);
-				board.onBack(state);
-				board.onBack(1);
+				board.markPileDirty(state);
+				board.markPileDirty(1);
 				tableState = game.getState();
 				stateOnKeyDown = 1;
 				if (game.getState() == 1 && controlType == 0)
@@ -358,7 +358,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			game.takeCards(source, false, true);
 			while ((game.getHand().topCard()) != move.third)
 				game.takeCards(source, false, true);
-			board.onBack(source);
+			board.markPileDirty(source);
 			final AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 				@Override
@@ -370,8 +370,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.setState(destination);
 					game.putCards(destination, false);
-					board.onBack(destination);
-					board.onBack(source);
+					board.markPileDirty(destination);
+					board.markPileDirty(source);
 					int tableState = game.getState();
 					boolean autoToMode = animate || (tableState == 7);
 					boolean needsScroll = false;
@@ -582,7 +582,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				final int pile = i;
 				board.setState(i);
 				game.takeCards(i, false, false);
-				board.onBack(i);
+				board.markPileDirty(i);
 				AnimationDriver.Listener listener = new AnimationDriver.Listener() {
 
 					@Override
@@ -593,7 +593,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					@Override
 					public void onEnd(AnimationDriver a) {
 						game.putCards(pile, false);
-						board.onBack(pile);
+						board.markPileDirty(pile);
 						advanceToNextPile(selectWhenDone);
 					}
 				};
@@ -632,10 +632,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					Card card;
 					do {
 						game.takeCards(pile, false, false);
-						board.onBack(pile);
+						board.markPileDirty(pile);
 						card = game.getDeck().getCard(game.getHand().topCard());
 						game.putCards(1, false);
-						board.onBack(1);
+						board.markPileDirty(1);
 					} while (card.rank != 13);
 					if (deal && nextDealRow < 10) {
 						dealNextRow(nextDealRow);
@@ -680,8 +680,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 								game.takeCards(source, false, false);
 							}
 						}
-						board.onBack(source);
-						board.onBack(selected);
+						board.markPileDirty(source);
+						board.markPileDirty(selected);
 						board.setPaused(controlType == 1);
 						board.requestRender();
 						refreshState();
@@ -761,8 +761,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 
 				@Override
 				public void onEnd(AnimationDriver a) {
-					board.onBack(1);
-					board.onBack(origin);
+					board.markPileDirty(1);
+					board.markPileDirty(origin);
 					board.requestRender();
 					undoLastMove(true);
 				}
@@ -770,7 +770,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			board.runShuffleAnimation(origin, true, suitListener);
 			return;
 		}
-		board.onBack(to);
+		board.markPileDirty(to);
 		final boolean suitRemoved = game.getState() == 5;
 		final int moveFrom = from;
 		final int moveTo = to;
@@ -784,8 +784,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			public void onEnd(AnimationDriver a) {
 				board.setState(moveFrom);
 				game.putCards(moveFrom, true);
-				board.onBack(moveFrom);
-				board.onBack(moveTo);
+				board.markPileDirty(moveFrom);
+				board.markPileDirty(moveTo);
 				int state = game.getState();
 				if (state != 7 && state != 6 && !suitRemoved) {
 					if (moveFrom == 0) {
@@ -925,7 +925,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			public void onEnd(AnimationDriver a) {
 				board.setState(2);
 				game.putCards(2, false);
-				board.onBack(2);
+				board.markPileDirty(2);
 				if (game.getState() == 7)
 					autoMove(2, true, 1);
 				else
@@ -942,7 +942,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		game.takeCards(0, false, false);
 		board.setState(2 + nextDealRow);
 		game.putCards(2 + nextDealRow, false);
-		board.onBack(2 + nextDealRow);
+		board.markPileDirty(2 + nextDealRow);
 		if (game.getState() == 7) {
 			autoMove(2 + nextDealRow, true, nextDealRow + 1);
 		} else {
@@ -952,7 +952,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			}
 			if (container.isDrawerOpen())
 				gameMenu.refreshState();
-			board.onBack(0);
+			board.markPileDirty(0);
 			advanceToNextPile(0);
 			if (!options.dragEnabled)
 				sound.playForMode(2);
@@ -1034,7 +1034,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			case 1: {
 				boolean byUser = (controlType == 1);
 				game.selectCards(selected, false, grow, byUser);
-				board.onBack(selected);
+				board.markPileDirty(selected);
 				if (controlType == 0) {
 					if (game.getState() == 2) {
 						sound.playForMode(1);
@@ -1377,8 +1377,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
-						board.onBack(current);
-						board.onBack(target);
+						board.markPileDirty(current);
+						board.markPileDirty(target);
 					}
 					board.requestRender();
 				}
@@ -1389,7 +1389,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				listener.onEnd(null);
 			} else {
 				board.setState(next);
-				board.onBack(next);
+				board.markPileDirty(next);
 				board.runFlipAnimation(current, next, false, listener);
 			}
 		}
@@ -1419,8 +1419,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				public void onEnd(AnimationDriver a) {
 					board.setState(target);
 					if (tableState == 2) {
-						board.onBack(current);
-						board.onBack(target);
+						board.markPileDirty(current);
+						board.markPileDirty(target);
 					}
 					board.requestRender();
 				}
@@ -1431,7 +1431,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				listener.onEnd(null);
 			} else {
 				board.setState(next);
-				board.onBack(next);
+				board.markPileDirty(next);
 				board.runFlipAnimation(current, next, false, listener);
 			}
 		}
@@ -3414,7 +3414,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						game.selectCards(selected, false, false, true);
 					}
 					if (game.getState() != 1) {
-						board.onBack(selected);
+						board.markPileDirty(selected);
 						board.setPaused(true);
 						board.onMove(pressed.x, pressed.y);
 						board.renderFrame();
@@ -3464,7 +3464,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 									game.selectCards(selected, false, false, true);
 								}
 								if (game.getState() != 1) {
-									board.onBack(selected);
+									board.markPileDirty(selected);
 									board.setPaused(true);
 									board.onMove(pressed.x, pressed.y);
 									board.renderFrame();
@@ -3479,7 +3479,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 					}
 					target = findNextPlayable(releasePile, releasePile + 1, 1);
 				}
-				board.onBack(selected);
+				board.markPileDirty(selected);
 				final int stateAfter = game.getState();
 				if (target != 100) {
 					final int destination = target;
@@ -3494,8 +3494,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						public void onEnd(AnimationDriver a) {
 							board.setState(destination);
 							if (stateAfter == 2) {
-								board.onBack(origin);
-								board.onBack(destination);
+								board.markPileDirty(origin);
+								board.markPileDirty(destination);
 							}
 							finishMove();
 						}
@@ -3547,8 +3547,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 						public void onEnd(AnimationDriver a) {
 							board.setState(target);
 							if (state == 2) {
-								board.onBack(source);
-								board.onBack(target);
+								board.markPileDirty(source);
+								board.markPileDirty(target);
 							}
 							finishMove();
 						}

@@ -866,7 +866,7 @@ public class TableRenderer extends RenderView {
 		// dropped above.
 		rebuildBackground();
 		for (int i = 0; i < 12; i++) {
-			onBack(i);
+			markPileDirty(i);
 		}
 	}
 
@@ -954,7 +954,7 @@ public class TableRenderer extends RenderView {
 				m = firstMovable;
 			}
 			focusedCard = currentLayer.getDeck().getCard(pile.cardAt(m));
-			onBack(i);
+			markPileDirty(i);
 		} else if (j > 0) {
 			focusedCard = currentLayer.getDeck().getCard(pile.topCard());
 		}
@@ -991,7 +991,7 @@ public class TableRenderer extends RenderView {
 	}
 
 	@Override
-	public void onBack(int pile)
+	public void markPileDirty(int pile)
 	{
 		if (pile < 2) {
 			pileDirty[pile] = true;
@@ -1574,7 +1574,7 @@ public class TableRenderer extends RenderView {
 			return;
 		}
 		if (currentLayer.getPiles().get(i).getType() == 1) {
-			onBack(i);
+			markPileDirty(i);
 		}
 	}
 
@@ -2886,7 +2886,7 @@ public class TableRenderer extends RenderView {
 								// redraw with one back fewer.
 								if (i == cardPositions.length - 1 && !reversed) {
 									reversed = true;
-									onBack(0);
+									markPileDirty(0);
 								}
 							}
 							cardFaceUp[i] = true;
