@@ -155,27 +155,27 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 theme.paddingBox.x, 0);
         panel.addView(labelText);
 
-        FrameLayout wonFastestBox = new FrameLayout(context);
-        wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+        FrameLayout bestBox = new FrameLayout(context);
+        bestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
         FrameLayout bestFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
-        LinearLayout wonFastestLayout = new LinearLayout(context);
-        wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout bestLayout = new LinearLayout(context);
+        bestLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonFastestLayout.addView(createStatRow(
+        bestLayout.addView(createStatRow(
                 strings.movesLabel(), "", 351));
         if (state.isTimed()) {
-            wonFastestLayout.addView(createDivider());
-            wonFastestLayout.addView(createStatRow(
+            bestLayout.addView(createDivider());
+            bestLayout.addView(createStatRow(
                     strings.timeLabel(), "", 350));
         }
 
-        wonFastestLayout.setLayoutParams(new LayoutParams(
+        bestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        bestFrame.addView(wonFastestLayout);
-        wonFastestBox.addView(bestFrame);
-        panel.addView(wonFastestBox);
+        bestFrame.addView(bestLayout);
+        bestBox.addView(bestFrame);
+        panel.addView(bestBox);
 
         // Average game stats
         labelText = createHeadingText(strings.averageHeading());
@@ -183,27 +183,27 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 theme.paddingBox.x, 0);
         panel.addView(labelText);
 
-        FrameLayout wonShortestBox = new FrameLayout(context);
-        wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+        FrameLayout averageBox = new FrameLayout(context);
+        averageBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
         FrameLayout averageFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
-        LinearLayout wonShortestLayout = new LinearLayout(context);
-        wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout averageLayout = new LinearLayout(context);
+        averageLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonShortestLayout.addView(createStatRow(
+        averageLayout.addView(createStatRow(
                 strings.movesLabel(), "", 373));
         if (state.isTimed()) {
-            wonShortestLayout.addView(createDivider());
-            wonShortestLayout.addView(createStatRow(
+            averageLayout.addView(createDivider());
+            averageLayout.addView(createStatRow(
                     strings.timeLabel(), "", 374));
         }
 
-        wonShortestLayout.setLayoutParams(new LayoutParams(
+        averageLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        averageFrame.addView(wonShortestLayout);
-        wonShortestBox.addView(averageFrame);
-        panel.addView(wonShortestBox);
+        averageFrame.addView(averageLayout);
+        averageBox.addView(averageFrame);
+        panel.addView(averageBox);
 
         // General won/lost games stats.
         labelText = createHeadingText(strings.resultsHeading());
@@ -1047,15 +1047,15 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 theme.paddingBox.x, 0);
         panel.addView(labelText);
 
-        FrameLayout wonFastestBox = new FrameLayout(context);
-        wonFastestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+        FrameLayout bestBox = new FrameLayout(context);
+        bestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
         FrameLayout bestFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
-        LinearLayout wonFastestLayout = new LinearLayout(context);
-        wonFastestLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout bestLayout = new LinearLayout(context);
+        bestLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonFastestLayout.addView(bestMovesRow = createCheckRow(
+        bestLayout.addView(bestMovesRow = createCheckRow(
             strings.movesLabel(),
             ((TextView)findViewById(351)).
                 getText().toString(),
@@ -1067,16 +1067,16 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                         ((TextView)findViewById(350)).
                             getText().toString(),
                         true, false, true, nextId);
-            wonFastestLayout.addView(createDivider());
-            wonFastestLayout.addView(bestTimeRow);
+            bestLayout.addView(createDivider());
+            bestLayout.addView(bestTimeRow);
             nextId++;
         }
 
-        wonFastestLayout.setLayoutParams(new LayoutParams(
+        bestLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        bestFrame.addView(wonFastestLayout);
-        wonFastestBox.addView(bestFrame);
-        panel.addView(wonFastestBox);
+        bestFrame.addView(bestLayout);
+        bestBox.addView(bestFrame);
+        panel.addView(bestBox);
 
         // Average game stats
         labelText = createHeadingText(strings.averageHeading());
@@ -1084,15 +1084,15 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                 theme.paddingBox.x, 0);
         panel.addView(labelText);
 
-        FrameLayout wonShortestBox = new FrameLayout(context);
-        wonShortestBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
+        FrameLayout averageBox = new FrameLayout(context);
+        averageBox.setPadding(theme.paddingBox.x, theme.paddingBox.y,
                 theme.paddingBox.x, theme.paddingBox.y);
         FrameLayout averageFrame = createRoundedFrame(context,
                 theme.spacing, theme.sliceScale);
-        LinearLayout wonShortestLayout = new LinearLayout(context);
-        wonShortestLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout averageLayout = new LinearLayout(context);
+        averageLayout.setOrientation(LinearLayout.VERTICAL);
 
-        wonShortestLayout.addView(averageMovesRow = createCheckRow(
+        averageLayout.addView(averageMovesRow = createCheckRow(
             strings.movesLabel(),
             ((TextView)findViewById(373)).
                 getText().toString(),
@@ -1104,16 +1104,16 @@ public class StatsDialog extends Dialog implements View.OnClickListener {
                         ((TextView)findViewById(374)).
                             getText().toString(),
                         true, false, true, nextId);
-            wonShortestLayout.addView(createDivider());
-            wonShortestLayout.addView(averageTimeRow);
+            averageLayout.addView(createDivider());
+            averageLayout.addView(averageTimeRow);
             nextId++;
         }
 
-        wonShortestLayout.setLayoutParams(new LayoutParams(
+        averageLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        averageFrame.addView(wonShortestLayout);
-        wonShortestBox.addView(averageFrame);
-        panel.addView(wonShortestBox);
+        averageFrame.addView(averageLayout);
+        averageBox.addView(averageFrame);
+        panel.addView(averageBox);
 
         // General won/lost games stats.
         labelText = createHeadingText(strings.resultsHeading());
