@@ -25,19 +25,19 @@ import app.theme.BaseTheme;
 import app.theme.Size;
 
 public class NumberPadDialog extends Dialog implements View.OnClickListener, DialogInterface.OnDismissListener {
-	private final BaseTheme activity;
+	private final BaseTheme theme;
 	private final SpiderView controller;
 	private final TextView valueView;
 	private final NumberPicker numberPicker;
 
-	public NumberPadDialog(Context context, BaseTheme activity, SpiderView controller) {
+	public NumberPadDialog(Context context, BaseTheme theme, SpiderView controller) {
 		// The dialog style follows whether the host window has the fullscreen flag (1024) set.
-		super(context, (activity.window.getAttributes().flags & 1024) != 0 ? StringIds.stringId3 : StringIds.stringId2);
-		this.activity = activity;
+		super(context, (theme.window.getAttributes().flags & 1024) != 0 ? StringIds.stringId3 : StringIds.stringId2);
+		this.theme = theme;
 		this.controller = controller;
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(1);
-		int spacing = activity.dp(6);
+		int spacing = theme.dp(6);
 		LinearLayout spinnerLayout = new LinearLayout(context);
 		spinnerLayout.setPadding(0, 0, 0, spacing);
 		spinnerLayout.setGravity(16);
@@ -45,14 +45,14 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 		String numberText = String.valueOf(controller.getOptions().gameNumber);
 		TextView textView = new TextView(context);
 		textView.setTextColor(-1);
-		textView.setTextSize(0, activity.spacingLarge);
+		textView.setTextSize(0, theme.spacingLarge);
 		textView.setText(numberText.subSequence(0, numberText.length()));
 		textView.setTypeface(Typeface.DEFAULT);
 		textView.setGravity(17);
 		this.valueView = textView;
-		ViewGroup buttonGo = buildCell(context, activity.primaryBitmap, activity.iconSize, 502, 500, this);
-		ViewGroup buttonDec = buildCell(context, activity.primaryBitmap, activity.iconSize, 518, 500, this);
-		ViewGroup buttonInc = buildCell(context, activity.primaryBitmap, activity.iconSize, 519, 500, this);
+		ViewGroup buttonGo = buildCell(context, theme.primaryBitmap, theme.iconSize, 502, 500, this);
+		ViewGroup buttonDec = buildCell(context, theme.primaryBitmap, theme.iconSize, 518, 500, this);
+		ViewGroup buttonInc = buildCell(context, theme.primaryBitmap, theme.iconSize, 519, 500, this);
 		LinearLayout.LayoutParams fixedParams = new LinearLayout.LayoutParams(-2, -2, 0.0f);
 		spinnerLayout.addView(buttonDec, fixedParams);
 		spinnerLayout.addView(buttonInc, fixedParams);
@@ -60,11 +60,11 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 		spinnerLayout.addView(buttonGo, fixedParams);
 		layout.addView(spinnerLayout, new LinearLayout.LayoutParams(-1, -2));
 		// The picker shows six digits, so 1000000 cannot be shown directly and is held as 0.
-		NumberPicker picker = new NumberPicker(activity.activity, 6);
+		NumberPicker picker = new NumberPicker(theme.activity, 6);
 		this.numberPicker = picker;
 		picker.setBackgroundColor(-16777216);
-		picker.setTextSize(activity.spacingXLarge);
-		picker.setTint(activity.primaryDarkColor);
+		picker.setTextSize(theme.spacingXLarge);
+		picker.setTint(theme.primaryDarkColor);
 		picker.setValue(controller.getOptions().gameNumber);
 		picker.setId(550);
 		picker.setChangeListener(new WheelView.ChangeListener() {
@@ -79,7 +79,7 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 		layout.addView(picker, new LinearLayout.LayoutParams(-1, -2));
 		// Always reports touches inside the panel as handled, so they do not reach the dialog's
 		// dismiss-on-unhandled logic.
-		ShadowContainer shadowLayout = new ShadowContainer(activity.activity, activity) {
+		ShadowContainer shadowLayout = new ShadowContainer(theme.activity, theme) {
 			@Override
 			public boolean dispatchTouchEvent(MotionEvent event) {
 				super.dispatchTouchEvent(event);
@@ -88,12 +88,12 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 		};
 		shadowLayout.addView(layout);
 		shadowLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-		LinearLayout centeredLayout = new LinearLayout(activity.activity) {
+		LinearLayout centeredLayout = new LinearLayout(theme.activity) {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
 				// Re-syncs the fullscreen flag with the host window whenever the layout resizes.
-				if ((NumberPadDialog.this.activity.window.getAttributes().flags & 1024) == 0) {
+				if ((NumberPadDialog.this.theme.window.getAttributes().flags & 1024) == 0) {
 					NumberPadDialog.this.getWindow().clearFlags(1024);
 				} else {
 					NumberPadDialog.this.getWindow().setFlags(1024, 1024);
@@ -129,8 +129,8 @@ public class NumberPadDialog extends Dialog implements View.OnClickListener, Dia
 		Button button;
 		LinearLayout content;
 		ImageView image;
-		int padding = this.activity.dp(4);
-		ButtonStateDrawable drawable = new ButtonStateDrawable(this.activity, 0, 1593835520, 2130706432);
+		int padding = this.theme.dp(4);
+		ButtonStateDrawable drawable = new ButtonStateDrawable(this.theme, 0, 1593835520, 2130706432);
 		container = new PaddedFrameLayout(context);
 		button = new Button(context);
 		{
