@@ -821,8 +821,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		CheckRow row = new CheckRow(host.activity, host, separatorTop, separatorBottom, w);
 		row.getCheckBox().setChecked(checked);
 		row.setContentPadding(horzPadding, 0, horzPadding, 0);
-		LinearLayout g2 = new LinearLayout(host.activity);
-		g2.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout labels = new LinearLayout(host.activity);
+		labels.setOrientation(LinearLayout.VERTICAL);
 		TextView txtTitle = new TextView(host.activity);
 		txtTitle.setTextColor(Color.WHITE);
 		txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingXLarge);
@@ -834,9 +834,9 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txtDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.spacingTiny);
 		txtDescription.setText(descriptionText.subSequence(0, descriptionText.length()));
 		txtDescription.setTypeface(typeface);
-		g2.addView(txtTitle);
-		g2.addView(txtDescription);
-		row.setName(g2);
+		labels.addView(txtTitle);
+		labels.addView(txtDescription);
+		row.setName(labels);
 		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height, 1.0f));
 		View cb = row.getCheckBox();
 		cb.setId(id);
@@ -851,8 +851,8 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int padding = host.dp(4);
 		int margin = host.dp(4);
 		ButtonStateDrawable bk = new ButtonStateDrawable(host, 0, 0x5f000000, 0x7f000000);
-		PaddedFrameLayout g0 = new PaddedFrameLayout(context);
-		g0.setPadding(padding, padding, padding, padding);
+		PaddedFrameLayout tile = new PaddedFrameLayout(context);
+		tile.setPadding(padding, padding, padding, padding);
 		Button b = new Button(context);
 		b.setFocusable(true);
 		b.setFocusableInTouchMode(false);
@@ -860,10 +860,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		b.setId(buttonId);
 		b.setOnClickListener(listener);
 		b.setSingleLine(false);
-		LinearLayout g1 = new LinearLayout(context);
-		g1.setPadding(margin, margin, margin, margin);
-		g1.setOrientation(LinearLayout.HORIZONTAL);
-		g1.setGravity(gravity);
+		LinearLayout content = new LinearLayout(context);
+		content.setPadding(margin, margin, margin, margin);
+		content.setOrientation(LinearLayout.HORIZONTAL);
+		content.setGravity(gravity);
 		int cellIndex = buttonId - base;
 		int x = cellIndex % 6;
 		int y = cellIndex / 6;
@@ -872,7 +872,7 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		int w = size.width;
 		int h = size.height;
 		icon.setImageBitmap(Bitmap.createBitmap(tex, x * w, y * h, w, h));
-		g1.addView(icon);
+		content.addView(icon);
 		if (text != null) {
 			TextView tv = new TextView(context);
 			tv.setTextColor(Color.WHITE);
@@ -881,13 +881,13 @@ public class SpiderView extends AnimatedGlView implements Callback {
 			tv.setSingleLine();
 			tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			tv.setPadding(margin, 0, margin, 0);
-			g1.addView(tv);
+			content.addView(tv);
 		}
 		b.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		g0.addView(b);
-		g1.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		g0.addView(g1);
-		return g0;
+		tile.addView(b);
+		content.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		tile.addView(content);
+		return tile;
 	}
 
 	private void saveState() {
@@ -1857,10 +1857,10 @@ public class SpiderView extends AnimatedGlView implements Callback {
 		txt.setPadding(padding, padding, padding, padding);
 		txt.setGravity(Gravity.CENTER);
 		txt.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
-		ShadowContainer g2 = new ShadowContainer(host.activity, host);
-		g2.addView(txt);
-		g2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout g3 = new LinearLayout(host.activity) {
+		ShadowContainer frame = new ShadowContainer(host.activity, host);
+		frame.addView(txt);
+		frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		LinearLayout wrapper = new LinearLayout(host.activity) {
 
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -1872,9 +1872,9 @@ public class SpiderView extends AnimatedGlView implements Callback {
 				}
 			}
 		};
-		g3.setGravity(Gravity.CENTER);
-		g3.addView(g2);
-		d.setContentView(g3);
+		wrapper.setGravity(Gravity.CENTER);
+		wrapper.addView(frame);
+		d.setContentView(wrapper);
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
